@@ -45,6 +45,9 @@ public class CNetPinPolicy implements IPinPolicy {
 	private boolean changeDisabled = false;
 	private boolean changeRequiresAdmin = false;
 	private boolean lockedOnUse = false;
+	private int attempts = 0;
+	private boolean secureEntry = false;
+	private boolean initialized = false;
 
 	/**
 	 * Kept when the constructor is given null, so getString always has a resource to call.
@@ -229,6 +232,30 @@ public class CNetPinPolicy implements IPinPolicy {
 
 	final void setChangeRequiresAdmin(boolean changeRequiresAdmin) {
 		this.changeRequiresAdmin = changeRequiresAdmin;
+	}
+
+	public int getAttempts() {
+		return attempts;
+	}
+
+	public void setAttempts(int attempts) {
+		this.attempts = attempts;
+	}
+
+	public void setChangeLocked(boolean changeLocked) {
+		this.changeDisabled = changeLocked;
+	}
+
+	public void setUnblockable(boolean unblockable) {
+		this.unblockAllowed = unblockable;
+	}
+
+	public void setSecureEntry(boolean secureEntry) {
+		this.secureEntry = secureEntry;
+	}
+
+	public void setInitialized(boolean initialized) {
+		this.initialized = initialized;
 	}
 
 	final int getPinType() {

@@ -755,7 +755,7 @@ public class NetCard implements IMinidriverCard
 			{
 				try
 				{
-					MDCardKeyContainer c = cont.GetContainer(i, new MDCardKeyContainer(), 2);
+					MDCardKeyContainer c = (MDCardKeyContainer) cont.GetContainer(i, new MDCardKeyContainer(), 2);
 					pinSet.add(c.getPinId());
 				}
 				catch(Exception e)
@@ -1039,6 +1039,25 @@ public class NetCard implements IMinidriverCard
 		transport.throwCardError();
 		
 		return  (byte[]) result;
+	}
+
+	@Override
+	public Minidriver_CardMod.PIN_SET getUnblockPinList(Minidriver_CardMod.PIN_SET pins)
+	{
+		return new Minidriver_CardMod.PIN_SET(0);
+	}
+
+	@Override
+	public Minidriver_CardMod.PIN_SET getUnblockBy(PIN_ID rolePin) throws Exception
+	{
+		return getPinInfo(rolePin).dwUnblockPermission;
+	}
+
+	@Override
+	public void unblockRolePin(PIN_ID unblockPin, PIN_ID byPin, byte[] adminKey, byte[] userPIN,
+			int adminKeyType) throws Exception
+	{
+		throw new Exception("CNetCard.unblockRolePin: not supported.");
 	}
 
 	@Override

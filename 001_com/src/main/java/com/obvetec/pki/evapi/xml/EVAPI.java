@@ -466,7 +466,7 @@ public class EVAPI extends Reloadable {
 				throw new Exception(certver.status().description());
 			}
 			String testId = "EVAPI TEST";
-			String runnerInstanceName = null;
+			String[] runnerInstanceName = null;
 
 			int numIterations = 5;
 			long timeBetweenThreadsMs = 2000;

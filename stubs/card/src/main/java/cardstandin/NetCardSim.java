@@ -1,0 +1,20 @@
+package cardstandin;
+
+import java.util.Map;
+
+/** Placeholder: filled by its own issue. */
+public class NetCardSim implements VirtualCard {
+	public NetCardSim(Map<String, String> opts) {
+	}
+
+	public byte[] atr() {
+		return new byte[] { 0x3B, 0x00 };
+	}
+
+	public void reset() {
+	}
+
+	public byte[] process(byte[] apdu) {
+		return new byte[] { 0x6D, 0x00 };
+	}
+}
