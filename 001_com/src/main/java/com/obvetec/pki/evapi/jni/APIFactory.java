@@ -34,7 +34,7 @@ public class APIFactory {
                 API.logException(x);
             }
         }
-        long hInst = getConfig1("vsec_id_server_java_api");
+        long hInst = libraryLoaded ? getConfig1("vsec_id_server_java_api") : 0;
         if (!apiInitialized) {
             try {
                 API.log("hInst=0x" + Long.toHexString(hInst));        
