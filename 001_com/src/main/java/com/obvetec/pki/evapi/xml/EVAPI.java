@@ -476,7 +476,7 @@ public class EVAPI extends Reloadable {
 			certver.runTest(testId, runnerInstanceName, numIterations,
 					timeBetweenThreadsMs, timeoutSeconds, skipInitialization,
 					pw);
-			System.out.flush();
+			pw.flush();
 
 			System.out.println("\n\n-----------------------------");
 			System.out.println("Test results");
