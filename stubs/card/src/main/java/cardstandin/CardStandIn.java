@@ -37,8 +37,9 @@ public class CardStandIn {
 		System.out.println("card stand-in: " + kind + " card for " + host + ":" + port);
 		while (true) {
 			try (Socket s = new Socket(host, port)) {
+				s.setTcpNoDelay(true);
 				System.out.println("card stand-in: inserted");
-				serve(card, new DataInputStream(s.getInputStream()), new DataOutputStream(s.getOutputStream()));
+				serve(s, card, new DataInputStream(s.getInputStream()), new DataOutputStream(s.getOutputStream()));
 			} catch (IOException e) {
 				// the reader is not up yet, or it went away: try again
 			}
@@ -46,9 +47,11 @@ public class CardStandIn {
 		}
 	}
 
-	private static void serve(VirtualCard card, DataInputStream in, DataOutputStream out) throws IOException {
+	private static void serve(Socket s, VirtualCard card, DataInputStream in, DataOutputStream out) throws IOException {
 		while (true) {
+			s.setOption(jdk.net.ExtendedSocketOptions.TCP_QUICKACK, true);
 			int len = in.readUnsignedShort();
+			s.setOption(jdk.net.ExtendedSocketOptions.TCP_QUICKACK, true);
 			byte[] msg = new byte[len];
 			in.readFully(msg);
 			byte[] reply = null;

@@ -1,0 +1,120 @@
+package com.obvetec.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.obvetec.crypto.symmetric.DES3ECB;
+import com.obvetec.crypto.symmetric.DES3Key;
+import com.obvetec.pcsc.BasicPCSC;
+import com.obvetec.pcsc.CardList;
+import com.obvetec.pcsc.CardListStatusChange;
+import com.obvetec.util.Conversions;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The key tool's card jobs, called as its tabs call them, on the Raak card stand-in in reader
+ * "Virtual PCD 00 00" (stubs/card/start.sh raak). Each test leaves the card in its starting
+ * state: admin key 24 zero bytes, user PIN 1234, 3 user tries, 5 admin tries.
+ */
+public class RaakCardTest {
+	private static final String READER = "Virtual PCD 00 00";
+	private static final String ZERO_KEY = "00".repeat(24);
+	private IMinidriverCard card;
+	private PIN_ID user;
+
+	@Before
+	public void open() throws Exception {
+		card = CardFactory.createInstance(new BasicPCSC(READER, null), null, null);
+		assertTrue(card instanceof RaakCard);
+		user = card.getCardContainerPinList(true).getRoles()[0];
+	}
+
+	@After
+	public void close() {
+		card.close(true);
+	}
+
+	/** The admin response as TabPanelChangeAdminKey makes it: the card's challenge under the key, triple-DES ECB. */
+	private byte[] response(String hexKey) throws Exception {
+		DES3ECB des = new DES3ECB(null);
+		des.setKey(new DES3Key(Conversions.hexStringToByteArray(hexKey), null));
+		return des.encrypt(card.getChallenge());
+	}
+
+	@Test
+	public void changeUserPin() throws Exception {
+		card.changeRolePin(user, "1234".getBytes(), "567890".getBytes());
+		card.changeRolePin(user, "567890".getBytes(), "1234".getBytes());
+	}
+
+	@Test
+	public void changeAdminKey() throws Exception {
+		String newKey = "0123456789abcdef".repeat(3);
+		card.SetAdminKey(response(ZERO_KEY), Conversions.hexStringToByteArray(newKey), -1);
+		card.SetAdminKey(response(newKey), Conversions.hexStringToByteArray(ZERO_KEY), -1);
+	}
+
+	@Test
+	public void unblockUserPin() throws Exception {
+		for (int i = 0; i < 3; i++) {
+			try {
+				card.LoginRole(user, "0000".getBytes());
+				fail("wrong PIN accepted");
+			} catch (Exception e) {
+			}
+		}
+		assertEquals(0, card.getRoleTriesLeft(user));
+		card.unblockRolePin(user, response(ZERO_KEY), "1234".getBytes(), -1);
+		card.LoginRole(user, "1234".getBytes());
+	}
+
+	@Test
+	public void wrongOldPinLeavesTriesCount() throws Exception {
+		try {
+			card.changeRolePin(user, "9999".getBytes(), "5678".getBytes());
+			fail("wrong PIN accepted");
+		} catch (Exception e) {
+			assertEquals(2, card.getRoleTriesLeft(user));
+		}
+		card.LoginRole(user, "1234".getBytes());
+	}
+
+	@Test
+	public void wrongAdminKeyLowersTries() throws Exception {
+		try {
+			card.SetAdminKey(response("11".repeat(24)), Conversions.hexStringToByteArray(ZERO_KEY), -1);
+			fail("wrong admin key accepted");
+		} catch (Exception e) {
+			assertEquals(4, card.getAdminTriesLeft());
+		}
+		card.LoginAdmin(response(ZERO_KEY));
+	}
+
+	@Test
+	public void cardListReportsInsertion() throws Exception {
+		BlockingQueue<CardListStatusChange> changes = new LinkedBlockingQueue<CardListStatusChange>();
+		CardList list = new CardList(null);
+		list.addObserver((o, change) -> changes.add((CardListStatusChange) change));
+		list.startWatching();
+		try {
+			CardListStatusChange change;
+			do {
+				change = changes.poll(5, TimeUnit.SECONDS);
+				assertNotNull("no insertion reported", change);
+			} while (!READER.equals(change.m_Pcsc.getReaderName()));
+			assertTrue(change.m_bCardAvailable);
+			assertNotNull(list.GetCardPcsc(READER));
+		} finally {
+			list.stopWatching();
+		}
+	}
+}
