@@ -301,7 +301,7 @@ public class CalculateCryptogramDialog extends javax.swing.JDialog {
 
 			// In applet mode the parent-based position is skipped and only the placement relative
 			// to this dialog below applies.
-			if (USeriesApplet.isApplet == false) {
+			if (KeyToolApplet.isApplet == false) {
 				// Throws IllegalComponentStateException if the parent is not showing, which ends
 				// the method through the catch below.
 				Point parentLocation = parent.getLocationOnScreen();

@@ -619,8 +619,8 @@ public class GetCertificateFromFile extends javax.swing.JDialog {
         // showing, is caught below. The passed dialog is then never made visible.
         try {
             Container frame = this.getParent();
-            // When USeriesApplet.isApplet is set, the centring arithmetic is skipped.
-            if (!USeriesApplet.isApplet) {
+            // When KeyToolApplet.isApplet is set, the centring arithmetic is skipped.
+            if (!KeyToolApplet.isApplet) {
                 Point parentLocation = frame.getLocationOnScreen();
                 Dimension frameSize = frame.getSize();
                 Dimension appSize = this.getSize();

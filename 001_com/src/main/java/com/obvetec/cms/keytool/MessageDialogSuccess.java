@@ -119,7 +119,7 @@ public class MessageDialogSuccess extends JDialog {
     public void displaySuccessDialog(final JDialog successDialog, final String message) {
         try {
             final Container aComponent = this.getParent();
-            if (USeriesApplet.isApplet == false) {
+            if (KeyToolApplet.isApplet == false) {
                 // getLocationOnScreen throws if the parent is not showing; that lands in the catch
                 // below, so nothing is displayed.
                 final Point topLeft = aComponent.getLocationOnScreen();

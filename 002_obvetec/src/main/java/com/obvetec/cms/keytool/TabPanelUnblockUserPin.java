@@ -167,7 +167,7 @@ public class TabPanelUnblockUserPin extends ITabPanel {
 
 	private void loadCard(int hashAlgo){
 		try {
-			pcsc = m_view.cardListSource.getCardList().GetCardPcsc(m_szCurrentReader);
+			pcsc = m_view.cardManager.getCardList().GetCardPcsc(m_szCurrentReader);
 			card = CardFactory.createInstance(pcsc, m_resource, m_log);
 			pinSet = card.getCardContainerPinList(true);
 			roles = pinSet.getRoles();

@@ -304,7 +304,7 @@ public class ViewCertificateDialog extends JDialog {
             Container parent = getParent();
 
             // move the window to position it over the application
-            if (!USeriesApplet.isApplet) {
+            if (!KeyToolApplet.isApplet) {
                 // The parent must be showing on screen. Otherwise getLocationOnScreen throws, the
                 // empty catch swallows it, and caller is never made visible.
                 Point parentLocation = parent.getLocationOnScreen();
