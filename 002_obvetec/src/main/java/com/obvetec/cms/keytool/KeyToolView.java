@@ -484,6 +484,10 @@ public class KeyToolView extends FrameView implements Observer {
 	 */
 	public void update(Observable o, Object arg) {
 		final boolean removed = (arg instanceof CardListStatusChange) && !((CardListStatusChange) arg).m_bCardAvailable;
+		// The reader keeps its connection to a removed card; closing it makes the next card
+		// connect afresh.
+		if (removed && ((CardListStatusChange) arg).m_Pcsc != null)
+			((CardListStatusChange) arg).m_Pcsc.CloseCardConnection(false);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				if (removed)

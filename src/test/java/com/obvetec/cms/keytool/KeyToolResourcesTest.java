@@ -1,0 +1,132 @@
+package com.obvetec.cms.keytool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obvetec.cards.CNetPinPolicy;
+import com.obvetec.cards.IPinPolicy;
+import com.obvetec.util.BundleStringResource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.ResourceBundle;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import javax.swing.JFrame;
+
+import org.junit.Test;
+
+/**
+ * Headless checks of what the key tool's windows rest on: the Bundle and resource maps they read,
+ * the PIN-rule rendering, the hex/length rule of the key fields and the certificate file filter.
+ */
+public class KeyToolResourcesTest {
+
+	/**
+	 * The classes that read the Bundle when they load, and every Bundle key any keytool source
+	 * reads in its constructor.
+	 */
+	@Test
+	public void bundleHoldsEveryKeyTheClassesRead() throws Exception {
+		for (String c : new String[] { "MessageDialogs", "ViewCertificateDialog", "CertFileFilter" })
+			Class.forName("com.obvetec.cms.keytool." + c);
+		assertEquals("The PIN was changed.", MessageDialogs.T2_PASSCODE_CHANGED);
+
+		ResourceBundle bundle = ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle");
+		Pattern read = Pattern.compile("keytool/Bundle\"\\)\\)?\\s*\\.getString\\(\\s*\"([^\"]+)\"");
+		int keys = 0;
+		for (String dir : new String[] { "001_com", "002_obvetec" }) {
+			try (Stream<Path> files = Files.list(Paths.get(dir, "src/main/java/com/obvetec/cms/keytool"))) {
+				for (Path f : (Iterable<Path>) files::iterator) {
+					Matcher m = read.matcher(new String(Files.readAllBytes(f), "UTF-8"));
+					while (m.find()) {
+						assertTrue(f + " reads " + m.group(1), bundle.containsKey(m.group(1)));
+						keys++;
+					}
+				}
+			}
+		}
+		assertTrue(keys > 70);
+	}
+
+	/**
+	 * The bsaf resource maps hold every key their classes read (bsaf itself needs a screen, so the
+	 * files are read as properties), the images they name exist, and so do the help pages.
+	 */
+	@Test
+	public void resourceMapsHoldTheKeysAndImages() throws Exception {
+		Pattern read = Pattern.compile("resourceMap\\w*\\.get\\w+\\(\"([^\"]+)\"\\)|\"(\\w+Label)\"\\s*[,}]");
+		for (String c : new String[] { "001_com/MessageDialogSuccess", "001_com/MessageDialogError", "002_obvetec/KeyToolView" }) {
+			String name = c.substring(c.indexOf('/') + 1);
+			Properties map = new Properties();
+			map.load(getClass().getResourceAsStream("resources/KeyToolApp.properties"));
+			map.load(getClass().getResourceAsStream("resources/" + name + ".properties"));
+			String src = new String(Files.readAllBytes(Paths.get(c.replace("/", "/src/main/java/com/obvetec/cms/keytool/") + ".java")), "UTF-8");
+			Matcher m = read.matcher(src);
+			while (m.find()) {
+				String key = (m.group(1) != null) ? m.group(1) : m.group(2) + ".text";
+				assertTrue(name + " reads " + key, map.containsKey(key));
+				if (key.endsWith(".icon"))
+					assertNotNull(map.getProperty(key), getClass().getResource("resources/" + map.getProperty(key)));
+			}
+		}
+		for (String image : new String[] { "vs.logo.png", "head1.png", "vs.48x48.png", "Ok1Btn_Std.png", "Ok1Btn_Over.png" })
+			assertNotNull(image, getClass().getResource("/com/obvetec/cms/keytool/resources/" + image));
+		assertNotNull(HtmlHelpBrowser.class.getResource("cms.useries.help.default.html"));
+		assertNotNull(HtmlHelpBrowser.class.getResource("cms.useries.help.advanced.html"));
+	}
+
+	/**
+	 * A card's PIN-policy result, joined as the PIN handlers join it, renders one marked line per
+	 * rule with no raw markers left; a failed rule is seen as failed.
+	 */
+	@Test
+	public void pinRulesRenderPassAndFail() {
+		IPinPolicy.CValidatePinResult v = new CNetPinPolicy(new BundleStringResource("com/obvetec/cms/keytool/Bundle")).validatePin("12", "13");
+		String rules = "";
+		int failed = 0;
+		for (int i = 0; i < v.arResult.size(); i++) {
+			rules += v.arResult.get(i).szMsg;
+			if (!v.arResult.get(i).bValid)
+				failed++;
+		}
+		String html = KeyToolView.renderPinRules(rules);
+		assertFalse(html.contains("$$$"));
+		assertTrue(html.contains("Must be confirmed correctly"));
+		assertEquals(v.arResult.size(), html.split("<br>").length - 1);
+		assertEquals(failed, html.split("&#10008;").length - 1);
+		assertEquals(v.arResult.size() - failed, html.split("&#10004;").length - 1);
+		assertTrue(KeyToolView.pinRulesFailed(rules));
+		assertFalse(KeyToolView.pinRulesFailed("$$$OK$$$Must be confirmed correctly"));
+	}
+
+	/**
+	 * The key fields drop spaces and cut what passes their length.
+	 */
+	@Test
+	public void keyFieldKeepsHexUpToItsLength() throws Exception {
+		FixedSizeDocument doc = new FixedSizeDocument(6, (JFrame) null);
+		doc.insertString(0, "01 23", null);
+		doc.insertString(4, "AB CD", null);
+		assertEquals("0123AB", doc.getText(0, doc.getLength()));
+		assertTrue(doc.isHexDigit("aF09"));
+		assertFalse(doc.isHexDigit("0G"));
+	}
+
+	@Test
+	public void certFileFilterGoesByExtension() {
+		CertFileFilter filter = new CertFileFilter();
+		assertTrue(filter.accept(new File("user.PFX")));
+		assertTrue(filter.accept(new File("dir.d/user.cer")));
+		assertFalse(filter.accept(new File("user.txt")));
+		assertFalse(filter.accept(new File("p12")));
+		assertEquals("p12", Utils.getExtension(new File("a.b.P12")));
+	}
+}
