@@ -533,8 +533,12 @@ public class KeyToolView extends FrameView implements Observer {
 		for (int i = 7; i <= 9; i++)
 			if (textFields[i] != null)
 				resetText(i);
-		if (calculateButton != null)
+		if (calculateButton != null) {
 			calculateButton.setEnabled(false);
+			unblockRoleComboBox.removeAllItems();
+			unblockRoleLabel.setVisible(false);
+			unblockRoleComboBox.setVisible(false);
+		}
 		if (textFields[12] != null)
 			resetText(12);
 	}
