@@ -51,6 +51,7 @@ public class KeyToolView extends FrameView implements Observer {
 	private TabPanelChangeUserPin userPinTab;
 	private TabPanelUnblockUserPin unblockPinTab;
 	private String currentReader = null;
+	private String chosenReader = null;
 	private boolean updatingReaders = false;
 	/**
 	 * The text fields by the numbers the tab handlers use (index 0 is unused).
@@ -498,23 +499,23 @@ public class KeyToolView extends FrameView implements Observer {
 	}
 
 	/**
-	 * Lists the readers that hold a supported card, keeps the chosen one if it is still there and
-	 * shows why nothing can be chosen otherwise.
+	 * Lists the readers that hold a supported card and selects the reader last chosen (the first
+	 * one until a reader has been chosen); while the chosen reader's card is out, none is
+	 * selected, so no action reaches another card. Shows why nothing is selected.
 	 */
 	private void refreshReaders() {
 		CardList cardList = cardManager.getCardList();
-		Object selected = readerComboBox.getSelectedItem();
 		updatingReaders = true;
 		readerComboBox.removeAllItems();
 		int count = (cardList == null) ? 0 : cardList.GetAvailableCardsCnt(null);
 		for (int i = 0; i < count; i++)
 			readerComboBox.addItem(cardList.GetCardReaderName(i, null));
-		if (selected != null)
-			readerComboBox.setSelectedItem(selected);
+		readerComboBox.setSelectedIndex((chosenReader == null) ? Math.min(count, 1) - 1
+				: ((javax.swing.DefaultComboBoxModel<String>) readerComboBox.getModel()).getIndexOf(chosenReader));
 		updatingReaders = false;
 		if (cardList == null || !cardList.isReaderAvailable())
 			statusLabel.setText(MessageDialogs.NO_SMART_CARD_READER_DETECTED);
-		else if (count == 0)
+		else if (readerComboBox.getSelectedItem() == null)
 			statusLabel.setText(MessageDialogs.NO_SMART_CARD_ATTACHED);
 		else
 			statusLabel.setText(" ");
@@ -524,6 +525,8 @@ public class KeyToolView extends FrameView implements Observer {
 	private void selectReader(String reader) {
 		if (reader != null && reader.equals(currentReader))
 			return;
+		if (reader != null)
+			chosenReader = reader;
 		currentReader = reader;
 		loadPinRoles();
 		dropCards();
