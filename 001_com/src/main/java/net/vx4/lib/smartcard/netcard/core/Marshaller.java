@@ -261,7 +261,7 @@ public class Marshaller {
                     	}
 	        	    }
 	        	    return wrap;
-    			} else if ( (ct == 0xAB8C) || (ct == 0x4697) || (returnType == Void.class)) {
+    			} else if ( (ct == (short) 0xAB8C) || (ct == 0x4697) || (returnType == Void.class)) {
     				String msg = "null";
     				if(buff.remaining() > 0) {
 	    				int len = buff.getShort();
