@@ -1,0 +1,174 @@
+package com.obvetec.cards;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.obvetec.crypto.symmetric.DES3ECB;
+import com.obvetec.crypto.symmetric.DES3Key;
+import com.obvetec.pcsc.BasicPCSC;
+import com.obvetec.util.Conversions;
+
+import javax.smartcardio.Card;
+import javax.smartcardio.TerminalFactory;
+
+import net.vx4.lib.smartcard.netcard.core.PCSCTransport;
+import net.vx4.lib.smartcard.netcard.core.Service;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The key tool's card jobs, called as its tabs call them, on the .NET card stand-in in reader
+ * "Virtual PCD 00 01" (stubs/card/start.sh net). Each test leaves the card in its starting state:
+ * admin key 24 zero bytes, user PIN 1234 (role 1), signature PIN 123456 (role 3), 3 PIN tries,
+ * 5 admin tries.
+ */
+public class NetCardTest {
+	private static final String READER = "Virtual PCD 00 01";
+	private static final String ZERO_KEY = "00".repeat(24);
+	private IMinidriverCard card;
+	private PIN_ID user;
+
+	@Before
+	public void open() throws Exception {
+		card = openCard();
+		user = card.getCardContainerPinList(true).getRoles()[0];
+	}
+
+	@After
+	public void close() {
+		card.close(true);
+	}
+
+	/** CardFactory on the reader, as the tabs get their card; waits a little for a card just put in. */
+	private static IMinidriverCard openCard() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		IMinidriverCard c;
+		while (!((c = CardFactory.createInstance(new BasicPCSC(READER, null), null, null)) instanceof NetCard)
+				&& System.currentTimeMillis() < end)
+			Thread.sleep(200);
+		assertTrue("no .NET card in " + READER, c instanceof NetCard);
+		return c;
+	}
+
+	/** The admin response as TabPanelChangeAdminKey makes it: the card's challenge under the key, triple-DES ECB. */
+	private byte[] response(String hexKey) throws Exception {
+		DES3ECB des = new DES3ECB(null);
+		des.setKey(new DES3Key(Conversions.hexStringToByteArray(hexKey), null));
+		return des.encrypt(card.getChallenge());
+	}
+
+	@Test
+	public void changeRolePin() throws Exception {
+		assertTrue(card.readPinPolicy(user).validatePin("567890", "567890").m_bResult);
+		card.changeRolePin(user, "1234".getBytes(), "567890".getBytes());
+		card.LoginRole(user, "567890".getBytes());
+		card.changeRolePin(user, "567890".getBytes(), "1234".getBytes());
+	}
+
+	@Test
+	public void changeAdminKey() throws Exception {
+		String newKey = "0123456789abcdef".repeat(3);
+		for (String[] keys : new String[][] { { ZERO_KEY, newKey }, { newKey, ZERO_KEY } }) {
+			byte[] key = Conversions.hexStringToByteArray(keys[1]);
+			card.SetAdminKey(response(keys[0]), key, -1);
+			card.setAdminKeyIsDefault(key, keys[1].equals(ZERO_KEY));
+			// the admin-key state file, written after logging in with the new key
+			assertArrayEquals(new byte[] { (byte) (keys[1].equals(ZERO_KEY) ? 1 : 0), 0, 0, 0 }, card.ReadFile(null, "akid"));
+		}
+	}
+
+	@Test
+	public void refusedAdminKeyIsReported() throws Exception {
+		// 50 hex digits pass the tab's length check; the card takes only 24-byte keys
+		try {
+			card.SetAdminKey(response(ZERO_KEY), new byte[25], -1);
+			fail("a refused admin key reported as set");
+		} catch (Exception e) {
+		}
+		card.LoginAdmin(response(ZERO_KEY));
+	}
+
+	@Test
+	public void unblockRolePin() throws Exception {
+		// role 1 goes through ChangeReferenceData, the signature PIN through ChangeAuthenticatorEx
+		PIN_ID[] roles = { user, new PIN_ID(3) };
+		String[] pins = { "1234", "123456" };
+		for (int r = 0; r < roles.length; r++) {
+			for (int i = 0; i < 3; i++) {
+				try {
+					card.LoginRole(roles[r], "000000".getBytes());
+					fail("wrong PIN accepted");
+				} catch (Exception e) {
+				}
+			}
+			assertEquals(0, card.getRoleTriesLeft(roles[r]));
+			card.unblockRolePin(roles[r], response(ZERO_KEY), pins[r].getBytes(), -1);
+			assertEquals(3, card.getRoleTriesLeft(roles[r]));
+			card.LoginRole(roles[r], pins[r].getBytes());
+		}
+	}
+
+	@Test
+	public void policyRejectsShortPin() throws Exception {
+		IPinPolicy.CValidatePinResult result = card.readPinPolicy(user).validatePin("12", "12");
+		assertFalse(result.m_bResult);
+		boolean failedRule = false;
+		for (IPinPolicy.CValidatePinResultEntry e : result.arResult)
+			failedRule |= !e.bValid && e.szMsg.startsWith("$$$FAILED$$$");
+		assertTrue(failedRule);
+		// each PIN role has its own policy: 4 characters pass for the user PIN, not for the signature PIN
+		assertTrue(card.readPinPolicy(user).validatePin("1234", "1234").m_bResult);
+		assertFalse(card.readPinPolicy(new PIN_ID(3)).validatePin("1234", "1234").m_bResult);
+	}
+
+	@Test
+	public void wrongOldPinLowersTries() throws Exception {
+		try {
+			card.changeRolePin(user, "9999".getBytes(), "5678".getBytes());
+			fail("wrong PIN accepted");
+		} catch (Exception e) {
+			assertEquals(2, card.getRoleTriesLeft(user));
+		}
+		card.LoginRole(user, "1234".getBytes());
+	}
+
+	@Test
+	public void operatorCard() throws Exception {
+		assertFalse(CCmsOperatorCard.isCmsOperatorCard(card));
+		card.close(true);
+		try {
+			restartCard("--operator true");
+			card = openCard();
+			assertTrue(CCmsOperatorCard.isCmsOperatorCard(card));
+			card.close(true);
+		} finally {
+			restartCard(null);
+			card = openCard();
+		}
+	}
+
+	private static void restartCard(String options) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder("bash", "stubs/card/start.sh", "net").inheritIO();
+		if (options == null)
+			pb.environment().remove("NET_OPTS");
+		else
+			pb.environment().put("NET_OPTS", options);
+		assertEquals(0, pb.start().waitFor());
+	}
+
+	@Test
+	public void pcscTransportCarriesService() throws Exception {
+		Card c = TerminalFactory.getDefault().terminals().getTerminal(READER).connect("*");
+		try {
+			byte[] serial = Service.getInstance(new PCSCTransport(c.getBasicChannel())).getContentManager().get_SerialNumber();
+			assertEquals(card.get_CSN_CSN(), Conversions.byteArrayToHexString(serial));
+		} finally {
+			c.disconnect(false);
+		}
+	}
+}
