@@ -395,10 +395,10 @@ public class GetCertificateFromFile extends javax.swing.JDialog {
     {
         // get the file name and the parent directory
         fileNameField.setText(fc.getSelectedFile().getName());
-        // The path is joined with a backslash, so directory C:\certs and name a.p12 give
+        // The path is joined with the platform's separator, so directory C:\certs and name a.p12 give
         // C:\certs\a.p12. The directory is the folder the chooser showed when it closed.
         directoryField.setText(fc.getCurrentDirectory().toString());
-        fileTextField.setText(directoryField.getText() + "\\" + fileNameField.getText());
+        fileTextField.setText(directoryField.getText() + java.io.File.separator + fileNameField.getText());
     }
     // Cancel clears the path, so the checks below fall to the last branch and disable Import. Any
     // other result, such as an error, leaves the path unchanged but still re-runs the checks.

@@ -28,8 +28,8 @@ import org.jdesktop.application.ResourceMap;
 
 /**
  * The key tool's main window: a reader choice above tabs for the admin key, the user PIN, the PIN
- * unblock and About. The tabs shown follow the option words KeyToolApp sets as system properties;
- * with none given every tab shows. The card work is done by the tab handlers.
+ * unblock, the certificates and About. The tabs shown follow the option words KeyToolApp sets as
+ * system properties; with none given every tab shows. The card work is done by the tab handlers.
  */
 public class KeyToolView extends FrameView implements Observer {
 
@@ -50,6 +50,8 @@ public class KeyToolView extends FrameView implements Observer {
 	private TabPanelChangeAdminKey adminKeyTab;
 	private TabPanelChangeUserPin userPinTab;
 	private TabPanelUnblockUserPin unblockPinTab;
+	private TabPanelCertificates certificateTab;
+	private java.util.List<java.security.cert.X509Certificate> certificates = new java.util.ArrayList<java.security.cert.X509Certificate>();
 	private String currentReader = null;
 	private String chosenReader = null;
 	private boolean updatingReaders = false;
@@ -65,6 +67,7 @@ public class KeyToolView extends FrameView implements Observer {
 		adminKeyTab = new TabPanelChangeAdminKey(this, m_resource, logger);
 		userPinTab = new TabPanelChangeUserPin(this, m_resource, logger);
 		unblockPinTab = new TabPanelUnblockUserPin(this, m_resource, logger);
+		certificateTab = new TabPanelCertificates(this, m_resource, logger);
 		initComponents();
 
 		// Cards found by the first scan are announced while startWatching runs, so the observer is
@@ -121,9 +124,8 @@ public class KeyToolView extends FrameView implements Observer {
 			tabbedPane.addTab(resourceMap.getString("userPinPanel.TabConstraints.tabTitle"), initUserPinPanel(resourceMap)); // NOI18N
 		if (all || System.getProperty(KeyToolApp.UNBLOCK_USER_PIN) != null)
 			tabbedPane.addTab(resourceMap.getString("unblockPanel.TabConstraints.tabTitle"), initUnblockPanel(resourceMap)); // NOI18N
-		if (all || System.getProperty(KeyToolApp.CERTIFICATE_TAB) != null) {
-			// The certificate tab is added here by its own issue.
-		}
+		if (all || System.getProperty(KeyToolApp.CERTIFICATE_TAB) != null)
+			tabbedPane.addTab(resourceMap.getString("certificatePanel.TabConstraints.tabTitle"), initCertificatePanel(resourceMap)); // NOI18N
 		if (all || System.getProperty(KeyToolApp.ABOUT_TAB) != null)
 			tabbedPane.addTab(resourceMap.getString("aboutPanel.TabConstraints.tabTitle"), initAboutPanel(resourceMap)); // NOI18N
 
@@ -273,6 +275,35 @@ public class KeyToolView extends FrameView implements Observer {
 				new JComponent[] { unblockRoleComboBox, textFields[7], textFields[8], textFields[9], textFields[10], textFields[11] }, buttons)[0];
 		unblockRoleLabel.setVisible(false);
 		unblockRoleComboBox.setVisible(false);
+		return panel;
+	}
+
+	private JPanel initCertificatePanel(ResourceMap resourceMap) {
+		JPanel panel = new JPanel();
+		panel.setName("certificatePanel"); // NOI18N
+		certificateList = new javax.swing.JList<String>(new javax.swing.DefaultListModel<String>());
+		certificateList.setName("certificateList"); // NOI18N
+		certificateList.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+		javax.swing.JScrollPane listScrollPane = new javax.swing.JScrollPane(certificateList);
+		listScrollPane.setPreferredSize(new java.awt.Dimension(330, 200));
+		viewCertificateButton = new javax.swing.JButton(resourceMap.getString("viewCertificateButton.text")); // NOI18N
+		viewCertificateButton.setName("viewCertificateButton"); // NOI18N
+		viewCertificateButton.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent evt) {
+				viewCertificateButtonActionPerformed(evt);
+			}
+		});
+		importCertificateButton = new javax.swing.JButton(resourceMap.getString("importCertificateButton.text")); // NOI18N
+		importCertificateButton.setName("importCertificateButton"); // NOI18N
+		importCertificateButton.addActionListener(new java.awt.event.ActionListener() {
+			public void actionPerformed(java.awt.event.ActionEvent evt) {
+				importCertificateButtonActionPerformed(evt);
+			}
+		});
+		JPanel buttons = new JPanel();
+		buttons.add(viewCertificateButton);
+		buttons.add(importCertificateButton);
+		layoutForm(panel, resourceMap, new String[] { "certificateListLabel" }, new JComponent[] { listScrollPane }, buttons);
 		return panel;
 	}
 
@@ -453,6 +484,45 @@ public class KeyToolView extends FrameView implements Observer {
 		unblockPinTab.OnPerformCardActionUnblockPin(null, getText(10), getText(11), CARD_PIN_TYPE);
 	}
 
+	private void viewCertificateButtonActionPerformed(java.awt.event.ActionEvent evt) {
+		int selected = certificateList.getSelectedIndex();
+		if (selected < 0 || selected >= certificates.size())
+			return;
+		ViewCertificateDialog dialog = new ViewCertificateDialog(getFrame(), getResourceMap().getString("Application.title"), true);
+		dialog.displayDialog(dialog, certificates.get(selected));
+	}
+
+	private void importCertificateButtonActionPerformed(java.awt.event.ActionEvent evt) {
+		if (!cardReady())
+			return;
+		GetCertificateFromFile dialog = new GetCertificateFromFile(getFrame(), getResourceMap().getString("Application.title"), true);
+		dialog.displayDialog(dialog);
+		if (!dialog.IMPORT_BUTTON_CLICKED)
+			return;
+		String message = certificateTab.importCertificate(dialog.CERT_FILE_TO_IMPORT, dialog.CERT_PASSWORD);
+		loadCertificates();
+		if (message != null)
+			showError(message);
+	}
+
+	/**
+	 * Lists the subjects of the certificates on the chosen card.
+	 */
+	private void loadCertificates() {
+		if (certificateList == null)
+			return;
+		javax.swing.DefaultListModel<String> model = (javax.swing.DefaultListModel<String>) certificateList.getModel();
+		model.clear();
+		certificates.clear();
+		try {
+			certificates.addAll(certificateTab.readCertificates());
+		} catch (Exception e) {
+			KeyToolApp.WriteDebugLog("Reading the certificates failed: " + e.getMessage());
+		}
+		for (java.security.cert.X509Certificate cert : certificates)
+			model.addElement(cert.getSubjectX500Principal().getName());
+	}
+
 	private void helpButtonActionPerformed(java.awt.event.ActionEvent evt) {
 		if (!isHelpDialogActive) {
 			isHelpDialogActive = true;
@@ -533,6 +603,8 @@ public class KeyToolView extends FrameView implements Observer {
 		adminKeyTab.m_szCurrentReader = reader;
 		userPinTab.m_szCurrentReader = reader;
 		unblockPinTab.m_szCurrentReader = reader;
+		certificateTab.m_szCurrentReader = reader;
+		loadCertificates();
 		for (int i = 7; i <= 9; i++)
 			if (textFields[i] != null)
 				resetText(i);
@@ -590,4 +662,7 @@ public class KeyToolView extends FrameView implements Observer {
 	private javax.swing.JButton getChallengeButton;
 	private javax.swing.JButton calculateButton;
 	private javax.swing.JButton unblockButton;
+	private javax.swing.JList<String> certificateList;
+	private javax.swing.JButton viewCertificateButton;
+	private javax.swing.JButton importCertificateButton;
 }
