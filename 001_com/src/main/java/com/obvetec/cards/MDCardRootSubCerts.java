@@ -129,11 +129,11 @@ public class MDCardRootSubCerts {
         
         while (i<iValue)  {
             if (certificates[i].equals(Cert)) {
-                return false;
+                return true;
             }
             i++;
         }
-        return true;
+        return false;
     }
 
     public X509Certificate getX509Certificate(int iCertNum) throws Exception

@@ -143,8 +143,7 @@ public class TabPanelCertificates extends ITabPanel {
 						return MessageDialogs.CERT_ALREADY_ON_CARD;
 			} else {
 				roots.setData(containers.readRootCerts());
-				// isCertPresentOnCard answers false when the certificate is there.
-				if (!roots.isCertPresentOnCard(cert))
+				if (roots.isCertPresentOnCard(cert))
 					return MessageDialogs.CERT_ALREADY_ON_CARD;
 			}
 
