@@ -47,7 +47,6 @@ public class MessageDialogError extends JDialog {
 
         contentPanel.setBackground(resourceMap.getColor("jPanel1.background")); // NOI18N
         contentPanel.setName("jPanel1"); // NOI18N
-        contentPanel.setPreferredSize(new java.awt.Dimension(450, 300));
 
         iconLabel.setIcon(resourceMap.getIcon("jLabel1.icon")); // NOI18N
         iconLabel.setText(resourceMap.getString("jLabel1.text")); // NOI18N
@@ -84,25 +83,29 @@ public class MessageDialogError extends JDialog {
         final javax.swing.GroupLayout jPanel1Layout = new javax.swing.GroupLayout(contentPanel);
         contentPanel.setLayout(jPanel1Layout);
         jPanel1Layout.setHorizontalGroup(
-                jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addGroup(jPanel1Layout.createSequentialGroup().addComponent(iconLabel).addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER).addComponent(okButton, javax.swing.GroupLayout.PREFERRED_SIZE, 90, javax.swing.GroupLayout.PREFERRED_SIZE).addComponent(messageLabel, javax.swing.GroupLayout.DEFAULT_SIZE, 278, Short.MAX_VALUE)).addContainerGap()));
+                jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addGroup(jPanel1Layout.createSequentialGroup().addComponent(iconLabel).addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER).addComponent(okButton, javax.swing.GroupLayout.PREFERRED_SIZE, 90, javax.swing.GroupLayout.PREFERRED_SIZE).addComponent(messageLabel, 278, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).addContainerGap()));
         jPanel1Layout.setVerticalGroup(
-                jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addGroup(jPanel1Layout.createSequentialGroup().addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(iconLabel).addGroup(jPanel1Layout.createSequentialGroup().addComponent(messageLabel, javax.swing.GroupLayout.PREFERRED_SIZE, 74, javax.swing.GroupLayout.PREFERRED_SIZE).addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addComponent(okButton, javax.swing.GroupLayout.PREFERRED_SIZE, 39, javax.swing.GroupLayout.PREFERRED_SIZE))).addGap(16, 16, 16)));
+                jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addGroup(jPanel1Layout.createSequentialGroup().addGroup(jPanel1Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(iconLabel).addGroup(jPanel1Layout.createSequentialGroup().addComponent(messageLabel, 74, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED).addComponent(okButton, javax.swing.GroupLayout.PREFERRED_SIZE, 39, javax.swing.GroupLayout.PREFERRED_SIZE))).addGap(16, 16, 16)));
 
         final javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
-                layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(contentPanel, javax.swing.GroupLayout.DEFAULT_SIZE, 372, Short.MAX_VALUE));
+                layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(contentPanel, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
         layout.setVerticalGroup(
-                layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(contentPanel, javax.swing.GroupLayout.PREFERRED_SIZE, 135, javax.swing.GroupLayout.PREFERRED_SIZE));
+                layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING).addComponent(contentPanel, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE));
         pack();
     }
 
     /**
      * Shows errorDialog with the given message, centred over this dialog's parent, as
-     * MessageDialogSuccess.displaySuccessDialog does. Any exception ends the method silently.
+     * MessageDialogSuccess.displaySuccessDialog does, sized to the whole message but never
+     * smaller than 380x150. Any exception ends the method silently.
      */
     public void displayErrorDialog(final JDialog errorDialog, final String message) {
         try {
+            messageLabel.setText(message);
+            errorDialog.pack();
+            errorDialog.setSize(Math.max(380, errorDialog.getWidth()), Math.max(150, errorDialog.getHeight()));
             final Container aComponent = this.getParent();
             if (KeyToolApplet.isApplet == false) {
                 final Point topLeft = aComponent.getLocationOnScreen();
@@ -122,8 +125,6 @@ public class MessageDialogError extends JDialog {
 
             errorDialog.setAlwaysOnTop(true);
             errorDialog.setLocationRelativeTo(this);
-            messageLabel.setText(message);
-            errorDialog.setSize(380, 150);
             errorDialog.setVisible(true);
         } catch (final Exception e) {
         }

@@ -111,6 +111,12 @@ public class KeyToolView extends FrameView implements Observer {
 			}
 		});
 		tabbedPane.setName("tabbedPane"); // NOI18N
+		// The tabs share one reader connection, which another tab's action may have closed.
+		tabbedPane.addChangeListener(new javax.swing.event.ChangeListener() {
+			public void stateChanged(javax.swing.event.ChangeEvent evt) {
+				dropCards();
+			}
+		});
 
 		// Any one option word picks the tabs; with none, every tab shows.
 		boolean all = true;
@@ -583,28 +589,29 @@ public class KeyToolView extends FrameView implements Observer {
 		readerComboBox.setSelectedIndex((chosenReader == null) ? Math.min(count, 1) - 1
 				: ((javax.swing.DefaultComboBoxModel<String>) readerComboBox.getModel()).getIndexOf(chosenReader));
 		updatingReaders = false;
-		if (cardList == null || !cardList.isReaderAvailable())
-			statusLabel.setText(MessageDialogs.NO_SMART_CARD_READER_DETECTED);
-		else if (readerComboBox.getSelectedItem() == null)
-			statusLabel.setText(MessageDialogs.NO_SMART_CARD_ATTACHED);
-		else
-			statusLabel.setText(" ");
 		selectReader((String) readerComboBox.getSelectedItem());
 	}
 
 	private void selectReader(String reader) {
+		CardList cardList = cardManager.getCardList();
+		if (cardList == null || !cardList.isReaderAvailable())
+			statusLabel.setText(MessageDialogs.NO_SMART_CARD_READER_DETECTED);
+		else if (reader == null)
+			statusLabel.setText(MessageDialogs.NO_SMART_CARD_ATTACHED);
+		else
+			statusLabel.setText(" ");
 		if (reader != null && reader.equals(currentReader))
 			return;
 		if (reader != null)
 			chosenReader = reader;
 		currentReader = reader;
 		loadPinRoles();
-		dropCards();
 		adminKeyTab.m_szCurrentReader = reader;
 		userPinTab.m_szCurrentReader = reader;
 		unblockPinTab.m_szCurrentReader = reader;
 		certificateTab.m_szCurrentReader = reader;
 		loadCertificates();
+		dropCards();
 		for (int i = 7; i <= 9; i++)
 			if (textFields[i] != null)
 				resetText(i);
@@ -619,7 +626,8 @@ public class KeyToolView extends FrameView implements Observer {
 	}
 
 	/**
-	 * Makes the handlers open the card afresh on their next action.
+	 * Makes the handlers open the card afresh on their next action, after the shared connection
+	 * was closed by a reader change, a removed card, another tab or the window's own reads.
 	 */
 	private void dropCards() {
 		TabPanelChangeUserPin.CardInstance = false;
