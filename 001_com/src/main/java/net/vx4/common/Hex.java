@@ -21,8 +21,6 @@ public class Hex {
 	 */
 	public static byte[] fromString(String hex) {
 		String s = hex.replaceAll("\\s", "");
-		if (s.length() % 2 != 0)
-			throw new IllegalArgumentException("odd number of hex digits: " + hex);
 		byte[] out = new byte[s.length() / 2];
 		for (int i = 0; i < out.length; i++) {
 			out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);

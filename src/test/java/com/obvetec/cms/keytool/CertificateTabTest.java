@@ -15,6 +15,7 @@ import com.obvetec.pcsc.BasicPCSC;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -36,7 +37,7 @@ import org.junit.runners.Parameterized.Parameters;
 /**
  * The certificate tab's jobs through TabPanelCertificates, as the tab calls it, on both stand-in
  * cards (stubs/card/start.sh). A key with its self-signed certificate (key.p12) and a CA
- * certificate (ca.cer) are made at run time; each test removes what it imported and leaves the
+ * certificate without KeyUsage (ca.cer) are made at run time; each test removes what it imported and leaves the
  * user PIN 1234 with its tries full.
  */
 @RunWith(Parameterized.class)
@@ -76,7 +77,7 @@ public class CertificateTabTest {
 		long run = System.currentTimeMillis();
 		keyCert = (X509Certificate) keytool("key.p12", "CN=Key Tool test key " + run, "KeyUsage=digitalSignature,keyEncipherment").getCertificate("k");
 		p12 = new File(tmp.getRoot(), "key.p12");
-		caCert = (X509Certificate) keytool("ca.p12", "CN=Key Tool test CA " + run, "KeyUsage=keyCertSign,cRLSign", "BasicConstraints=ca:true").getCertificate("k");
+		caCert = (X509Certificate) keytool("ca.p12", "CN=Key Tool test CA " + run, "BasicConstraints=ca:true").getCertificate("k");
 		cer = tmp.newFile("ca.cer");
 		Files.write(cer.toPath(), caCert.getEncoded());
 	}
@@ -135,7 +136,14 @@ public class CertificateTabTest {
 	@Test
 	public void derGoesIntoRootCertificatesOnce() throws Exception {
 		assertNull(tab.importCertificate(cer.getPath(), ""));
-		assertTrue(tab.readCertificates().contains(caCert));
+		List<X509Certificate> onCard = tab.readCertificates();
+		assertTrue(onCard.contains(caCert));
+		// View shows the details of this certificate without KeyUsage, the public key cut before its modulus.
+		Method view = ViewCertificateDialog.class.getDeclaredMethod("buildCertificateHtml", X509Certificate.class);
+		view.setAccessible(true);
+		String html = (String) view.invoke(null, onCard.get(onCard.indexOf(caCert)));
+		assertTrue(html.contains(caCert.getSubjectDN().toString()));
+		assertFalse(html.contains("modulus"));
 		assertEquals(MessageDialogs.CERT_ALREADY_ON_CARD, tab.importCertificate(cer.getPath(), ""));
 	}
 

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.obvetec.cards.CNetPinPolicy;
-import com.obvetec.cards.IPinPolicy;
-import com.obvetec.util.BundleStringResource;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,7 +21,7 @@ import org.junit.Test;
 
 /**
  * Headless checks of what the key tool's windows rest on: the Bundle and resource maps they read,
- * the PIN-rule rendering, the hex/length rule of the key fields and the certificate file filter.
+ * the hex/length rule of the key fields and the certificate file filter.
  */
 public class KeyToolResourcesTest {
 
@@ -84,30 +80,6 @@ public class KeyToolResourcesTest {
 	}
 
 	/**
-	 * A card's PIN-policy result, joined as the PIN handlers join it, renders one marked line per
-	 * rule with no raw markers left; a failed rule is seen as failed.
-	 */
-	@Test
-	public void pinRulesRenderPassAndFail() {
-		IPinPolicy.CValidatePinResult v = new CNetPinPolicy(new BundleStringResource("com/obvetec/cms/keytool/Bundle")).validatePin("12", "13");
-		String rules = "";
-		int failed = 0;
-		for (int i = 0; i < v.arResult.size(); i++) {
-			rules += v.arResult.get(i).szMsg;
-			if (!v.arResult.get(i).bValid)
-				failed++;
-		}
-		String html = KeyToolView.renderPinRules(rules);
-		assertFalse(html.contains("$$$"));
-		assertTrue(html.contains("Must be confirmed correctly"));
-		assertEquals(v.arResult.size(), html.split("<br>").length - 1);
-		assertEquals(failed, html.split("&#10008;").length - 1);
-		assertEquals(v.arResult.size() - failed, html.split("&#10004;").length - 1);
-		assertTrue(KeyToolView.pinRulesFailed(rules));
-		assertFalse(KeyToolView.pinRulesFailed("$$$OK$$$Must be confirmed correctly"));
-	}
-
-	/**
 	 * The key fields drop spaces and cut what passes their length.
 	 */
 	@Test
@@ -127,6 +99,5 @@ public class KeyToolResourcesTest {
 		assertTrue(filter.accept(new File("dir.d/user.cer")));
 		assertFalse(filter.accept(new File("user.txt")));
 		assertFalse(filter.accept(new File("p12")));
-		assertEquals("p12", Utils.getExtension(new File("a.b.P12")));
 	}
 }

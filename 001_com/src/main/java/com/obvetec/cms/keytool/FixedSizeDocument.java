@@ -54,15 +54,19 @@ public class FixedSizeDocument extends javax.swing.text.PlainDocument {
          * Avoid spaces, since the key fields could also be pasted (not only
          * typed e.g. as portions of strings etc.)
          */
+        // isSpaceChar matches Unicode space separators only, so tabs and line breaks are kept here
+        // and then fail the hex test below.
         for (int nStrPos = 0; nStrPos < str.length(); nStrPos++) {
             if (Character.isSpaceChar(str.charAt(nStrPos)) == false) {
                 strCopy += str.charAt(nStrPos);
             }
         }
         str1 = strCopy;
+        // Test if the string contains non-hex characters
         for (int nStrPos = 0; nStrPos < strCopy.length(); nStrPos++) {
             // The loop breaks at the first invalid character, so the shortened str1 is never
-            // indexed past its end.
+            // indexed past its end. Everything from the first non-hex character onward is
+            // dropped, not just that character, and the error dialog is shown once per insert.
             if (isHexDigit(str1.substring(nStrPos,nStrPos + 1)) == false) {
                  str1 = (str1.substring(0, nStrPos));
                  msgError.displayErrorDialog(msgError,"<html><b>" + MessageDialogs.NOT_VALID_HEXADECIMAL_VALUE);
@@ -77,6 +81,8 @@ public class FixedSizeDocument extends javax.swing.text.PlainDocument {
             // The offset is ignored here. Room is measured against the whole document length.
             strCopy = strCopy.substring(0, maxLength - getLength());
         }
+        // strCopy has already been cut to the room left: with maxLength 48 and 40 characters
+        // present, a 12-digit paste keeps its first 8.
         super.insertString(offset, strCopy, attributes);
     }
 

@@ -43,11 +43,16 @@ public class HelpDialog extends javax.swing.JDialog {
         exitButton = new javax.swing.JButton();
 
         // Icons, texts, colours and fonts come from the application's resource map for HelpDialog.
-        // exitButton1 and exitButton2 hold the normal and highlighted Exit icons.
+        // exitButton1 and exitButton2 hold the normal and highlighted Exit icons. This one ResourceMap
+        // supplies every key used below, so a renamed key must also change in the HelpDialog
+        // resource bundle.
         org.jdesktop.application.ResourceMap resourceMap = org.jdesktop.application.Application.getInstance(com.obvetec.cms.keytool.KeyToolApp.class).getContext().getResourceMap(HelpDialog.class);
+        // Set Alternative Exit button
+        // #############################################
         secondaryExitButton.setIcon(resourceMap.getIcon("exitButton2.icon")); // NOI18N
         secondaryExitButton.setText(resourceMap.getString("exitButton2.text")); // NOI18N
         secondaryExitButton.setName("exitButton2"); // NOI18N
+        // #############################################
 
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setFont(resourceMap.getFont("Form.font")); // NOI18N
@@ -128,6 +133,8 @@ public class HelpDialog extends javax.swing.JDialog {
 
         javax.swing.GroupLayout mainPanelLayout = new javax.swing.GroupLayout(mainPanel);
         mainPanel.setLayout(mainPanelLayout);
+        // The scroll pane prefers 511 px wide and may grow, the exit button stays at 150 px, and
+        // the two logos sit at opposite edges at least 127 px apart.
         mainPanelLayout.setHorizontalGroup(
             mainPanelLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(mainPanelLayout.createSequentialGroup()
@@ -171,6 +178,8 @@ public class HelpDialog extends javax.swing.JDialog {
                 .addComponent(mainPanel, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addContainerGap())
         );
+        // pack gives this dialog its preferred size, and that size is what displayHelpDialog
+        // centres on.
         pack();
     }
 
@@ -208,18 +217,21 @@ public class HelpDialog extends javax.swing.JDialog {
      * @param evt the event passed.
      */
     private void exitButtonActionPerformed(java.awt.event.ActionEvent evt) {
-        // Closing records nothing; the caller gets no result from this dialog.
+        // Closing records nothing; the caller gets no result from this dialog. Same effect as the
+        // window close box, which DISPOSE_ON_CLOSE also maps to dispose.
         dispose();
     }
 
 
      /**
-     * Method to display the HelpDialog.
+     * Method to display the HelpDialog. It computes a centred position from this dialog's parent
+     * and its packed size, but moves, sizes and shows the dialog passed in as parent.
      * @param parent. A javax.swing.JDialog
      * @return void.
      */
     public void displayHelpDialog(javax.swing.JDialog parent)
     {
+        // Calculation of where to place this dialog (somewhere in the middle of the currently active window)
         // get the parent container
             Container frame = this.getParent();
             // and its location

@@ -14,14 +14,22 @@ public class MessageDialogs {
      * use of MessageDialogs then errors. getBundle caches the loaded bundle, so the repeated
      * lookups load it only once.
      */
+    // Message content
     public static final String UNBLOCK_ADMIN_KEY_MESSAGE_2 = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.UNBLOCK_ADMIN_KEY_MESSAGE_2");
     public static final String UNBLOCK_ADMIN_KEY_MESSAGE_1 = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.UNBLOCK_ADMIN_KEY_MESSAGE_1");
     public static final String SC_WRONG_ADMIN_KEY_MESSAGE = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.SC_WRONG_ADMIN_KEY_MESSAGE");
+    /**
+     * COUNTER_MESSAGE_1 and COUNTER_MESSAGE_2 go on either side of the remaining-tries number.
+     * With 3 tries the admin-key tab builds MESSAGE_1 + " 3. " + MESSAGE_2.
+     */
     public static final String SC_ADMIN_KEY_COUNTER_MESSAGE_1 = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.SC_ADMIN_KEY_COUNTER_MESSAGE_1");
     public static final String SC_ADMIN_KEY_COUNTER_MESSAGE_2 = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.SC_ADMIN_KEY_COUNTER_MESSAGE_2");
     public static final String SC_UNBLOCK_FAILED_MESSAGE = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.SC_UNBLOCK_FAILED_MESSAGE");
     public static final String GENERATE_CHALLENGE_FAILED_MESSAGE = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.GENERATE_CHALLENGE_FAILED_MESSAGE");
     public static final String SC_WRONG_PASSCODE_MESSAGE = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.SC_WRONG_PASSCODE_MESSAGE");
+    /**
+     * The passcode tab appends this text, a space and the remaining PIN tries.
+     */
     public static final String SC_PIN_TRIES_COUNTER_MESSAGE = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.SC_PIN_TRIES_COUNTER_MESSAGE");
     public static final String SC_BLOCKED_MESSAGE = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.SC_BLOCKED_MESSAGE");
 
@@ -56,9 +64,12 @@ public class MessageDialogs {
 
     /**
      * Messages are grouped by name prefix. Any new key must also be present in the bundle, or
-     * class initialisation fails as described above.
+     * class initialisation fails as described above. Constants prefixed T1, T2 and T3 belong to
+     * the admin-key, passcode and unblock tabs. Callers put "<html><b>" in front, so the texts may
+     * contain HTML such as <br>.
      */
     public static final String T1_DATA_MISSING_UNBLOCK_PASSCODE = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T1_DATA_MISSING_UNBLOCK_PASSCODE");
+    // Tool tab 1
     public static final String T1_CARD_IS_OT_CARD = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T1_CARD_IS_OT_CARD");
     public static final String T1_ADMIN_KEY_LENGTH_NOT_CORRECT = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T1_ADMIN_KEY_LENGTH_NOT_CORRECT");
     public static final String T1_NEW_ADMIN_KEY_NOT_MATCH = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T1_NEW_ADMIN_KEY_NOT_MATCH");
@@ -67,11 +78,13 @@ public class MessageDialogs {
     public static final String T1_CLEARED_KEY_AND_CLIPBOARD_VALUE = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T1_CLEARED_KEY_AND_CLIPBOARD_VALUE");
     public static final String T1_KEY_CHANGED = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T1_KEY_CHANGED");
 
+    // Tool tab 2
     public static final String T2_PASSCODE_NOT_MATCH = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T2_PASSCODE_NOT_MATCH");
     public static final String T2_OLD_PASSCODE_NOT_PROVIDED = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T2_OLD_PASSCODE_NOT_PROVIDED");
     public static final String T2_PASSCODE_CHANGED = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T2_PASSCODE_CHANGED");
     public static final String T2_NEW_PASSCODE_POLICY_WRONG = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T2_NEW_PASSCODE_POLICY_WRONG");
 
+    // Tool tab 3
     public static final String T3_USER_CARD_UNBLOCKED = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T3_USER_CARD_UNBLOCKED");
     public static final String T3_COPIED_CHALLENGE_TO_CLIPBOARD = java.util.ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle").getString("MessageDialogs.T3_COPIED_CHALLENGE_TO_CLIPBOARD");
 

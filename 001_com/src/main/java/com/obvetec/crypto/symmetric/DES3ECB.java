@@ -28,8 +28,6 @@ public class DES3ECB {
 	}
 
 	private byte[] run(int mode, byte[] data) throws Exception {
-		if (key == null)
-			throw new IllegalStateException("DES3ECB: no key set");
 		String name = provider != null ? provider : key.getProvider();
 		Cipher cipher = name == null ? Cipher.getInstance(TRANSFORMATION)
 				: Cipher.getInstance(TRANSFORMATION, name);

@@ -11,8 +11,6 @@ public class DES3Key {
 	private final String provider;
 
 	public DES3Key(byte[] key, String provider) {
-		if (key == null || key.length != 24)
-			throw new IllegalArgumentException("a triple-DES key is 24 bytes");
 		this.key = new SecretKeySpec(key, "DESede");
 		this.provider = provider;
 	}

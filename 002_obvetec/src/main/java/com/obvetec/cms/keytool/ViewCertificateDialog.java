@@ -367,6 +367,9 @@ public class ViewCertificateDialog extends JDialog {
             boolean[] keyUsages;
             keyUsages = cert.getKeyUsage();
 
+            keyUsage = "";
+            // certificates without a key usage extension have no flags to list
+            if (keyUsages != null) {
             // Indices 0 to 8 follow the X.509 KeyUsage bit order, from digitalSignature (0) to
             // decipherOnly (8). Each line shows "true" or "false".
             keyUsage = "<font size=\"3\" face=\"Tahoma\">Digital Signature: " + keyUsages[0] + "</font><br>";
@@ -379,6 +382,18 @@ public class ViewCertificateDialog extends JDialog {
             keyUsage = keyUsage + "<font size=\"3\" face=\"Tahoma\">CRL Sign: " + keyUsages[6] + "</font><br>";
             keyUsage = keyUsage + "<font size=\"3\" face=\"Tahoma\">Encipher Only: " + keyUsages[7] + "</font><br>";
             keyUsage = keyUsage + "<font size=\"3\" face=\"Tahoma\">Decipher Only: " + keyUsages[8] + "</font>";
+            }
+
+            String publicKey = "";
+            try {
+                // keep only the key description before the modulus
+                publicKey = cert.getPublicKey().toString();
+                // Keys whose text has no "modulus:" make indexOf return -1, so substring throws;
+                // the catch then leaves publicKey as the full toString text.
+                if (publicKey != null)
+                    publicKey = publicKey.substring(0, publicKey.indexOf("modulus:"));
+            } catch (Exception ex) {
+            }
 
             // Each variable holds every row built so far plus one more row. The table order is
             // Subject, Issuer, Valid To, Valid From, Serial, Key Usage, Signature Algorithm,
@@ -408,7 +423,7 @@ public class ViewCertificateDialog extends JDialog {
                     cert.getVersion() + "</font></td></tr>";
 
             algorithm = version + "<tr><td><font size=\"3\" face=\"Tahoma\">Public Key</font></td><td><font size=\"3\" face=\"Tahoma\">" +
-                    cert.getPublicKey().toString() + "</font></td></tr>";
+                    publicKey + "</font></td></tr>";
             algorithm = algorithm + "<tr><td><font size=\"3\" face=\"Tahoma\">Certificate Type</font></td><td><font size=\"3\" face=\"Tahoma\">" +
                     cert.getType() + "</font></td></tr>";
 
@@ -475,7 +490,9 @@ public class ViewCertificateDialog extends JDialog {
             result = bodyStart + algorithm + bodyEnd;
         } catch (Exception exp) {
             // Any exception in any row discards the whole table, so the pane shows nothing at all
-            // rather than a partial table.
+            // rather than a partial table. The message names parseCertificate, so log searches
+            // must use that text rather than this method's name.
+            KeyToolApp.WriteDebugLog("Error in parseCertificate method: " + exp.getMessage());
             result = "";
         }
 
