@@ -77,6 +77,23 @@ public class CardRulesTest {
 	}
 
 	@Test
+	public void pinPolicyTakesNonAsciiCharacters() {
+		// length 4..16, digits and non-ASCII enforced, each byte at most once
+		CNetPinPolicy p = new CNetPinPolicy(null);
+		p.fromBinary(new byte[] { 0, 4, 16, 0x11, (byte) 0xFF, 1, 1, 0, 1, 0, 1 });
+		CValidatePinResult ok = p.validatePin("12\u00e44", null);
+		assertFalse(ruleFailed(ok, "none ascii characters"));
+		assertFalse(ruleFailed(ok, "Characters must be valid"));
+		assertTrue(ok.m_bResult);
+		assertTrue(ruleFailed(p.validatePin("1\u00e4\u00e44", null), "appearences"));
+	}
+
+	@Test
+	public void simplePolicyDiffersFromRuledPolicy() {
+		assertFalse(new CSimplePinPolicy(null).isEqual(policy()));
+	}
+
+	@Test
 	public void cardListFiltersAcceptRaakAndNetAtrsOnly() {
 		// CardList builds its include filter from both drivers' lists.
 		AtrFilters filters = new AtrFilters();

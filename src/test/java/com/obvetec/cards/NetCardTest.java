@@ -145,6 +145,13 @@ public class NetCardTest {
 			restartCard("--operator true");
 			card = openCard();
 			assertTrue(CCmsOperatorCard.isCmsOperatorCard(card));
+			// The stand-in answers the settings store command with 6D00.
+			CCmsOperatorCard operator = new CCmsOperatorCard(((NetCard) card).m_pcsc, null);
+			try {
+				operator.writeSettings(null, (byte) 1, operator.new CardSettings(new byte[] { 1, 0, 0 }));
+				fail("refused settings reported stored");
+			} catch (Exception e) {
+			}
 			card.close(true);
 		} finally {
 			restartCard(null);

@@ -1,5 +1,6 @@
 package com.obvetec.cards;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import com.obvetec.pcsc.CardList;
 import com.obvetec.pcsc.CardListStatusChange;
 import com.obvetec.util.Conversions;
 
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +99,53 @@ public class RaakCardTest {
 			assertEquals(4, card.getAdminTriesLeft());
 		}
 		card.LoginAdmin(response(ZERO_KEY));
+	}
+
+	/** A container as the certificate tab builds it, with one certificate and no private key. */
+	private static IMinidriverCardKeyContainer container(String name, int keySpec, byte[] cert) {
+		IMinidriverCardKeyContainer c = new MDCardKeyContainer();
+		c.setName(name);
+		IMinidriverCardKeyContainer.ICert ct = c.CreateCertInstance();
+		ct.setUncompressedCertificate(cert);
+		ct.setKeySpec((byte) keySpec);
+		ct.setKeySize(2048);
+		c.addCert(ct);
+		return c;
+	}
+
+	@Test
+	public void keyContainers() throws Exception {
+		card.LoginUser("1234".getBytes());
+		MDCardKeyContainers containers = new MDCardKeyContainers(card, null);
+		int base = (int) containers.GetContainerCount();
+		String name = "Key Tool test container name 1";
+		containers.AddContainer(container("", Minidriver_CardMod.AT_KEYEXCHANGE, "first".getBytes()));
+		containers.AddContainer(container(name, Minidriver_CardMod.AT_KEYEXCHANGE, "second".getBytes()));
+		try {
+			IMinidriverCardKeyContainer named = containers.GetContainer(base + 1, new MDCardKeyContainer(), MDCardKeyContainers.READ_CONTAINER_CERT);
+			assertEquals(name, named.getName().trim());
+			// one certificate per container
+			assertArrayEquals("second".getBytes(), new CMDKeySets(containers).get(base + 1).getCert());
+
+			// The same name with a signature key goes into that container, not the slot freed before it.
+			containers.DelContainer(base, 0, true);
+			containers.AddContainer(container(named.getName(), Minidriver_CardMod.AT_SIGNATURE, "third".getBytes()));
+			assertEquals(base + 1, containers.GetContainerCount());
+			assertEquals(2, containers.GetContainer(base, new MDCardKeyContainer(), MDCardKeyContainers.READ_CONTAINER_CERT).getCertCnt());
+
+			// A certificate larger than the card's free space is refused in every slot.
+			byte[] big = new byte[40000];
+			new Random(1).nextBytes(big);
+			try {
+				containers.AddContainer(container("", Minidriver_CardMod.AT_KEYEXCHANGE, big));
+				fail("container reported added");
+			} catch (Exception e) {
+			}
+		} finally {
+			containers = new MDCardKeyContainers(card, null);
+			for (int i = (int) containers.GetContainerCount() - 1; i >= base; i--)
+				containers.DelContainer(i, 0, true);
+		}
 	}
 
 	@Test

@@ -223,8 +223,9 @@ public class CCmsOperatorCard
 		// Store data tag
 		apdu2 = pcsc.Execute(apdu2);
 		
-		// The status word is read but not checked
-		apdu2.getStatus();
+		// Any status but 0x9000 means the card did not store the settings
+		if (apdu2.getStatus() != (short) 0x9000)
+			throw new Exception("[CmsOperatorCard.writeSettings] failed: status " + apdu2.getStatusString());
 	}
 	
 	private boolean selectApplet(byte[] appletAid2)

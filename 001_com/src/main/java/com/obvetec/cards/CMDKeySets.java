@@ -4,6 +4,11 @@ public class CMDKeySets implements IKeySets
 {
 	private MDCardKeyContainers m_containers;
 
+	public CMDKeySets(MDCardKeyContainers containers)
+	{
+		m_containers = containers;
+	}
+
 	@Override
 	public int getKeySetCnt()
 	{

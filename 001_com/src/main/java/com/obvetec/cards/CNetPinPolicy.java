@@ -290,7 +290,7 @@ public class CNetPinPolicy implements IPinPolicy {
 		byte[] asciiArr = inStr.getBytes();
 		for (int iPos = 0; iPos < asciiArr.length; iPos++) {
 			byte ascii = asciiArr[iPos];
-			if (inRange((char)ascii, min, max))
+			if (inRange((char)(ascii & 0xFF), min, max))
 				return true;
 		}
 		return false;
@@ -304,7 +304,7 @@ public class CNetPinPolicy implements IPinPolicy {
 		byte[] asciiArr = inStr.getBytes();
 		for (int iPos = 0; iPos < asciiArr.length; iPos++) {
 			byte ascii = asciiArr[iPos];
-			if (ascii == cFind)
+			if ((char)ascii == cFind)
 				found++;
 		}
 		return found;
@@ -456,7 +456,7 @@ public class CNetPinPolicy implements IPinPolicy {
 		boolean bCharsOk = true;
 		byte[] asciiArr = pin1.getBytes();
 		for (int iPos = 0; iPos < asciiArr.length; iPos++) {
-			char ascii = (char)asciiArr[iPos];
+			char ascii = (char)(asciiArr[iPos] & 0xFF);
 			boolean bFound = false;
 			if ((charClassMask & CNetPinPolicy.PINPOLICY_CHAR_NUMERIC) == CNetPinPolicy.PINPOLICY_CHAR_NUMERIC) {
 				if (inRange(ascii, '0', '9')) {

@@ -17,8 +17,9 @@ public class CSimplePinPolicy implements IPinPolicy {
 
 	@Override
 	public boolean isEqual(IPinPolicy pinPolicy) {
-		// Any two instances compare equal because there is no state to compare.
-		return true;
+		// Any two instances compare equal because there is no state to compare; a policy of
+		// another type is not equal.
+		return pinPolicy instanceof CSimplePinPolicy;
 	}
 
 	@Override

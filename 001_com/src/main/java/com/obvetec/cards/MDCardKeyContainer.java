@@ -380,6 +380,7 @@ public class MDCardKeyContainer implements com.obvetec.cards.IMinidriverCardKeyC
 		compresser.setInput(data);
 		compresser.finish();
 		int compResultLength = compresser.deflate(compResult);
+		compresser.end();
 
 		// Header: the 01 00 marker, then the input length with the low byte first.
 		byte[] ret = new byte[compResultLength + 4];

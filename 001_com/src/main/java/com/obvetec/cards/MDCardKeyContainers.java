@@ -230,7 +230,7 @@ public class MDCardKeyContainers {
     
 	/**
 	 * Returns without changes when any of keyCont's certificates is already in a container. A
-	 * container with the same name makes its index the target instead of a free slot.
+	 * container with the same name makes its slot the target instead of a free slot.
 	 */
 	public void AddContainer(IMinidriverCardKeyContainer keyCont) throws Exception {
 		long contCount=GetContainerCount();
@@ -244,7 +244,7 @@ public class MDCardKeyContainers {
 			}
 			
 			if (keyCont.getName().equals(tmpCont.getName())) {
-				dwContIndex=k;
+				dwContIndex=tmpCont.getKeyIdx();
 				break;
 			}
 		}
@@ -267,7 +267,7 @@ public class MDCardKeyContainers {
 			}
 			else {
 				byte[] buffer = keyCont.getName().getBytes("UTF-16LE");
-				System.arraycopy(buffer, 0, containerMap, (i*entrySize), Math.min(buffer.length, Minidriver_CardMod.MAX_CONTAINER_NAME_LEN-1));
+				System.arraycopy(buffer, 0, containerMap, (i*entrySize), Math.min(buffer.length, 2*(Minidriver_CardMod.MAX_CONTAINER_NAME_LEN-1)));
 			}
 			
 			if (keyCont.isDefault()) {
@@ -289,8 +289,10 @@ public class MDCardKeyContainers {
 			i++;
 			iAttempt++;
 		}
+		if (iAttempt>=freeSpaces.m_dwMaxKeyContainers)
+			throw new Exception("MDCardKeyContainers.AddContainer: Container not created");
 		
-        // The cardcf counters are bumped after the loop, whether or not a create succeeded. A byte
+        // The cardcf counters are bumped after the loop, once a create succeeded. A byte
         // counter wraps from 127 to -128.
         ++cardCfData[2]; //containers were changed
         ++cardCfData[4];

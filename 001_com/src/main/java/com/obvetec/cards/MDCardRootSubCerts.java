@@ -59,6 +59,7 @@ public class MDCardRootSubCerts {
 
     	byte[] p7Cert = getP7DerEncodedCertificate(cert);
 		keyContainers.writeRootCerts(p7Cert);
+		setData(p7Cert);
     }
     
     public void removeRootSubCertificate(X509Certificate cert) throws Exception {
@@ -95,6 +96,7 @@ public class MDCardRootSubCerts {
     	ByteArrayOutputStream bout = new ByteArrayOutputStream();
         p7.encodeSignedData(bout);
 		keyContainers.writeRootCerts(bout.toByteArray());
+		certificates = certEntries;
     }
     
 	/**

@@ -117,7 +117,7 @@ public class CertificateTabTest {
 			MDCardRootSubCerts roots = new MDCardRootSubCerts(card);
 			roots.setData(containers.readRootCerts());
 			for (int i = roots.getCertCount() - 1; i >= 0; i--)
-				if (roots.getCertificate(i).equals(caCert))
+				if (roots.getCertificate(i).equals(caCert) || roots.getCertificate(i).equals(keyCert))
 					roots.removeRootSubCertificate(i);
 		} finally {
 			card.close(true);
@@ -145,6 +145,23 @@ public class CertificateTabTest {
 		assertTrue(html.contains(caCert.getSubjectDN().toString()));
 		assertFalse(html.contains("modulus"));
 		assertEquals(MessageDialogs.CERT_ALREADY_ON_CARD, tab.importCertificate(cer.getPath(), ""));
+	}
+
+	@Test
+	public void twoRootCertificatesInARow() throws Exception {
+		IMinidriverCard card = card();
+		try {
+			card.LoginUser("1234".getBytes());
+			MDCardRootSubCerts roots = new MDCardRootSubCerts(card);
+			roots.setData(new MDCardKeyContainers(card, null).readRootCerts());
+			roots.addRootSubCertificate(caCert);
+			roots.addRootSubCertificate(keyCert);
+		} finally {
+			card.close(true);
+		}
+		List<X509Certificate> onCard = tab.readCertificates();
+		assertTrue(onCard.contains(caCert));
+		assertTrue(onCard.contains(keyCert));
 	}
 
 	@Test
