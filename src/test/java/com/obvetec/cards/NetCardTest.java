@@ -8,10 +8,13 @@ import static org.junit.Assert.fail;
 
 import com.obvetec.crypto.symmetric.DES3ECB;
 import com.obvetec.crypto.symmetric.DES3Key;
+import com.obvetec.pcsc.BasicAPDU;
 import com.obvetec.pcsc.BasicPCSC;
 import com.obvetec.util.Conversions;
 
 import javax.smartcardio.Card;
+import javax.smartcardio.CommandAPDU;
+import javax.smartcardio.ResponseAPDU;
 import javax.smartcardio.TerminalFactory;
 
 import net.vx4.lib.smartcard.netcard.core.PCSCTransport;
@@ -170,5 +173,35 @@ public class NetCardTest {
 		} finally {
 			c.disconnect(false);
 		}
+	}
+
+	@Test
+	public void pinsNotInitializedLeavesOutSetPins() throws Exception {
+		assertFalse(card.getPinsNotInitialized().isIn(user));
+	}
+
+	@Test
+	public void adminKeyStateWithWrongKeyFails() throws Exception {
+		try {
+			card.setAdminKeyIsDefault(Conversions.hexStringToByteArray("11".repeat(24)), false);
+			fail("admin key state reported as written with a wrong admin key");
+		} catch (Exception e) {
+		}
+		assertArrayEquals(new byte[] { 1, 0, 0, 0 }, card.ReadFile(null, "akid"));
+		card.LoginAdmin(response(ZERO_KEY));
+	}
+
+	@Test
+	public void shortCardErrorKeepsStatusWord() throws Exception {
+		// a System.IO FileNotFoundException with an empty message, as a card's 8 data bytes and 9000
+		BasicPCSC reader = new BasicPCSC(null) {
+			@Override
+			public BasicAPDU Execute(BasicAPDU cmd) throws Exception {
+				return new BasicAPDU(Conversions.hexStringToByteArray("00D5E6DB07EB0000"), 0x9000);
+			}
+		};
+		ResponseAPDU r = ((NetCard) card).new CardTransport(reader, null).transmitPDU(new CommandAPDU(0x80, 0xc2, 0, 0, 0));
+		assertEquals(0x9000, r.getSW());
+		assertArrayEquals(Conversions.hexStringToByteArray("FFD5E6DB07EB"), r.getData());
 	}
 }

@@ -1,5 +1,6 @@
 package com.obvetec.cards;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import com.obvetec.pcsc.CardList;
 import com.obvetec.pcsc.CardListStatusChange;
 import com.obvetec.util.Conversions;
 
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -74,6 +76,12 @@ public class RaakCardTest {
 		}
 		assertEquals(0, card.getRoleTriesLeft(user));
 		card.unblockRolePin(user, response(ZERO_KEY), "1234".getBytes(), -1);
+		long left = -1;
+		try {
+			left = card.getRoleTriesLeft(user);
+		} catch (Exception notKnownYet) {
+		}
+		assertTrue("still reported blocked after the unblock", left != 0);
 		card.LoginRole(user, "1234".getBytes());
 	}
 
@@ -97,6 +105,20 @@ public class RaakCardTest {
 			assertEquals(4, card.getAdminTriesLeft());
 		}
 		card.LoginAdmin(response(ZERO_KEY));
+	}
+
+	@Test
+	public void fileOf200Bytes() throws Exception {
+		// in a directory its size comes back in one byte of the file control information
+		byte[] data = new byte[200];
+		Arrays.fill(data, (byte) 0x5a);
+		card.CreateFile("mscp", "big", data.length, Minidriver_CardMod.CARD_FILE_ACCESS_CONDITION.EveryoneReadAdminWriteAc, true);
+		try {
+			card.WriteFile("mscp", "big", data);
+			assertArrayEquals(data, card.ReadFile("mscp", "big"));
+		} finally {
+			card.DeleteFile("mscp", "big");
+		}
 	}
 
 	@Test

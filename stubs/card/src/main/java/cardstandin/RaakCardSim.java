@@ -156,7 +156,10 @@ public class RaakCardSim implements VirtualCard {
 		if (mode == 0)
 			return sw(0x9000);
 		int size = files.get(path) == null ? 0 : files.get(path).length;
-		return ok(new byte[] { (byte) 0x80, 2, (byte) (size >> 8), (byte) size });
+		// a file in a directory gives its size in one byte when it fits (RaakCard reads 1- and
+		// 2-byte values, but the card id's size as two)
+		return ok(path.contains("/") && size < 256 ? new byte[] { (byte) 0x80, 1, (byte) size }
+				: new byte[] { (byte) 0x80, 2, (byte) (size >> 8), (byte) size });
 	}
 
 	private byte[] read(int offset, int n) {

@@ -197,6 +197,7 @@ public class RaakCard implements IMinidriverCard {
 			if (respAPDU.getStatus() == (short) 0x9000) {
 
 				this.adminTriesLeft = -1;
+				this.userTriesLeft = -1;
 
 				logCall("unblockUserPin", "succeeded");
 				return;
@@ -715,8 +716,9 @@ public class RaakCard implements IMinidriverCard {
 				arrFileNames = arr;
 			} else {
 				// The first status other than 0x61xx ends the listing once at least one name has
-				// been collected.
-				if (arrFileNames.length > 0) {
+				// been collected; 0x9000 ends it also with none.
+				if (arrFileNames.length > 0
+						|| respAPDU.getStatus() == (short) 0x9000) {
 					logCall("ListFiles", "succeeded");
 					return arrFileNames;
 				}
@@ -1311,7 +1313,7 @@ public class RaakCard implements IMinidriverCard {
 		// accepted.
 		switch (value.length) {
 		case 1:
-			res = (long) value[0];
+			res = value[0] & 0xff;
 			break;
 		case 2:
 			res = Conversions.makeWord(value[1], value[0]);

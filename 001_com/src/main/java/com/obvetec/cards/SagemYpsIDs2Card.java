@@ -272,8 +272,10 @@ public class SagemYpsIDs2Card implements IMinidriverCard{
 				}
 				
 				throwStatusError("unblockUserPin", resp.getStatus());
-			}else
+			}else{
 				this.adminTriesLeft = -1;//unknown
+				this.userTriesLeft = -1;//unknown
+			}
 			
 		}finally{
 			this.unlockCard();

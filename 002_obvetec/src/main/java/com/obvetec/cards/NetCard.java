@@ -922,7 +922,7 @@ public class NetCard implements IMinidriverCard
 	{
 		Minidriver_CardMod.PIN_SET _pinSet = getCardContainerPinList(true);
 		// Only pins in the user-plus-container set are checked. A pin stays in the set only when
-		// property 16 reports exactly 1. A read error drops the pin.
+		// property 16 reports 0 (not initialized). A read error drops the pin.
 		for(int i=0;i<32;i++)
 		{
 			PIN_ID pin = new PIN_ID(i);
@@ -930,7 +930,7 @@ public class NetCard implements IMinidriverCard
 			{
 				try
 				{
-					if(getCardProperty(16L, pin)==1)
+					if(getCardProperty(16L, pin)==0)
 					{
 						continue;
 					}
@@ -1549,8 +1549,7 @@ public class NetCard implements IMinidriverCard
 			// fails when the admin key state file is missing or shorter than 4 bytes
 			@SuppressWarnings("unused")
 			int adminKeyVersion = 0;
-			// This fails, and the method returns silently, when the file is missing or shorter
-			// than 4 bytes.
+			// This throws when the file is missing or shorter than 4 bytes.
 			byte[] akvFile = ReadFile(null, "akid");
 			adminKeyVersion = Conversions.makeInt(Conversions.makeWord(akvFile[0], akvFile[1]), Conversions.makeWord(akvFile[2], akvFile[3]));			
 			LoginAdminUsingKey(adminKey);
@@ -1562,13 +1561,12 @@ public class NetCard implements IMinidriverCard
 			{
 				this.writeAdminKeyState(Minidriver_CardMod.KEY_STATE_UNKNOWN);
 			}	
-                       // Role 2 is deauthenticated only after the state is written. Any earlier
-                       // exception skips this line and is swallowed.
-                       accessManager.DeauthenticateEx((byte)2);
-
 		}
-		catch(Exception ex)
+		finally
 		{
+			// Role 2 is deauthenticated also when a step above failed; that failure still reaches
+			// the caller.
+			accessManager.DeauthenticateEx((byte)2);
 		}
 	}
 	
@@ -1776,8 +1774,8 @@ public class NetCard implements IMinidriverCard
 							if( b.length == 10 && b[6] == (byte) 0 && b[7] == (byte) 0 ) {
 								b = new byte[res.getBytes().length+2-2];
 								System.arraycopy(res.getBytes(), 0, b, 0, res.getBytes().length-2);
-								b[b.length-2-2] = (byte) (res.getStatus()>>8);
-								b[b.length-1-2] = (byte) (res.getStatus());								
+								b[b.length-2] = (byte) (res.getStatus()>>8);
+								b[b.length-1] = (byte) (res.getStatus());								
 							}
 						    b[0] = -1;
 						}
