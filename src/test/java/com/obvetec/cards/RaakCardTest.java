@@ -13,6 +13,7 @@ import com.obvetec.pcsc.CardList;
 import com.obvetec.pcsc.CardListStatusChange;
 import com.obvetec.util.Conversions;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -76,6 +77,12 @@ public class RaakCardTest {
 		}
 		assertEquals(0, card.getRoleTriesLeft(user));
 		card.unblockRolePin(user, response(ZERO_KEY), "1234".getBytes(), -1);
+		long left = -1;
+		try {
+			left = card.getRoleTriesLeft(user);
+		} catch (Exception notKnownYet) {
+		}
+		assertTrue("still reported blocked after the unblock", left != 0);
 		card.LoginRole(user, "1234".getBytes());
 	}
 
@@ -145,6 +152,20 @@ public class RaakCardTest {
 			containers = new MDCardKeyContainers(card, null);
 			for (int i = (int) containers.GetContainerCount() - 1; i >= base; i--)
 				containers.DelContainer(i, 0, true);
+		}
+	}
+
+	@Test
+	public void fileOf200Bytes() throws Exception {
+		// in a directory its size comes back in one byte of the file control information
+		byte[] data = new byte[200];
+		Arrays.fill(data, (byte) 0x5a);
+		card.CreateFile("mscp", "big", data.length, Minidriver_CardMod.CARD_FILE_ACCESS_CONDITION.EveryoneReadAdminWriteAc, true);
+		try {
+			card.WriteFile("mscp", "big", data);
+			assertArrayEquals(data, card.ReadFile("mscp", "big"));
+		} finally {
+			card.DeleteFile("mscp", "big");
 		}
 	}
 
