@@ -3,6 +3,7 @@ package com.obvetec.cards;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,11 +12,18 @@ import com.obvetec.crypto.symmetric.DES3Key;
 import com.obvetec.pcsc.BasicPCSC;
 import com.obvetec.util.Conversions;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
 import javax.smartcardio.Card;
 import javax.smartcardio.TerminalFactory;
 
+import net.vx4.lib.smartcard.netcard.core.BaseNetType;
+import net.vx4.lib.smartcard.netcard.core.ByRef;
+import net.vx4.lib.smartcard.netcard.core.Marshaller;
 import net.vx4.lib.smartcard.netcard.core.PCSCTransport;
 import net.vx4.lib.smartcard.netcard.core.Service;
+import net.vx4.lib.smartcard.netcard.services.SmartCard_ContentManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,5 +178,86 @@ public class NetCardTest {
 		} finally {
 			c.disconnect(false);
 		}
+	}
+
+	@Test
+	public void serviceProxyAnswersAsObject() throws Exception {
+		Card c = TerminalFactory.getDefault().terminals().getTerminal(READER).connect("*");
+		try {
+			Service service = Service.getInstance(new PCSCTransport(c.getBasicChannel()));
+			SmartCard_ContentManager cm = service.getContentManager();
+			assertEquals(System.identityHashCode(cm), cm.hashCode());
+			assertTrue(cm.equals(cm));
+			assertFalse(cm.equals(service.getAccessManager()));
+			assertTrue(cm.toString().endsWith("@" + Integer.toHexString(cm.hashCode())));
+		} finally {
+			c.disconnect(false);
+		}
+	}
+
+	/** Marshaller's static method as Service calls it (package-private there). */
+	private static Object marshaller(String name, Class<?>[] types, Object... args) throws Exception {
+		Method m = Marshaller.class.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		try {
+			return m.invoke(null, args);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+	}
+
+	private static byte[] marshal(Class<?> type, Object arg) throws Exception {
+		return (byte[]) marshaller("marshal", new Class<?>[] { Class[].class, Object[].class }, new Class<?>[] { type }, new Object[] { arg });
+	}
+
+	private static Object unmarshal(Class<?> returnType, Object[] args, String reply) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		for (int i = 0; i < args.length; i++)
+			types[i] = args[i].getClass();
+		return marshaller("unmarshal", new Class<?>[] { Class.class, Class[].class, Object[].class, byte[].class }, returnType,
+				types, args, Conversions.hexStringToByteArray(reply));
+	}
+
+	@Test
+	public void marshalByRefAndArrays() throws Exception {
+		// a ByRef argument goes as its value would
+		assertArrayEquals(marshal(byte[].class, new byte[] { 1, 2 }), marshal(ByRef.class, new ByRef<byte[]>(new byte[] { 1, 2 })));
+		assertArrayEquals(marshal(String[].class, new String[] { "a" }), marshal(ByRef.class, new ByRef<String[]>(new String[] { "a" })));
+		// a null string in an array goes as a null string argument does
+		assertEquals("00000002000161ffff", Conversions.byteArrayToHexString(marshal(String[].class, new String[] { "a", null })).toLowerCase());
+	}
+
+	/** A net type with two constructors; whichever is tried first refuses. */
+	public static class Code implements BaseNetType {
+		static boolean refuse;
+		final int value;
+
+		public Code(int value) {
+			this(Integer.valueOf(value));
+		}
+
+		public Code(Integer value) {
+			if (refuse) {
+				refuse = false;
+				throw new IllegalArgumentException("refused");
+			}
+			this.value = value;
+		}
+
+		public Object[] serialize() {
+			return new Object[] { value };
+		}
+	}
+
+	@Test
+	public void unmarshalReplies() throws Exception {
+		// int 5 returned, true into a Boolean ByRef
+		ByRef<Boolean> flag = new ByRef<Boolean>(Boolean.FALSE);
+		assertEquals(5, unmarshal(int.class, new Object[] { flag }, "010000000501"));
+		assertTrue(flag.get());
+		// a System.String[] of length -1
+		assertNull(unmarshal(String[].class, new Object[0], "00d25d1c1128ffffffff"));
+		Code.refuse = true;
+		assertEquals(7, ((Code) unmarshal(Code.class, new Object[0], "0100000007")).value);
 	}
 }

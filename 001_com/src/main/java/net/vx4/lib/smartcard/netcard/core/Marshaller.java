@@ -57,7 +57,7 @@ public class Marshaller {
         } else if(o instanceof ByRef) {
         	Object o2 = ((ByRef<?>) o).get();
         	if(o2 != null) {
-        		buff = bufferAdd(buff, o2);
+        		buff = marshal(buff, o2.getClass(), o2);
         	} else {
         		Class<?> cls = ((ByRef<?>) o).getType();
     			if(cls == null) throw new NullPointerException("encountered null-type in reference!");
@@ -77,7 +77,7 @@ public class Marshaller {
             } else {
 	            for ( int i = 0; i < v; i++ ) {
 	            	Object o2 = Array.get(o, i);
-		            buff = marshal(buff, o2.getClass(), o2);
+		            buff = marshal(buff, o2 == null ? t.getComponentType() : o2.getClass(), o2);
 	            }
             }
         } else {
@@ -125,7 +125,7 @@ public class Marshaller {
         boolean isArray = type.isArray();
         if(isArray) type = type.getComponentType();
         if(!isArray) {
-            if((type == boolean.class)) {
+            if((type == boolean.class) || (type == Boolean.class)) {
                 result = buff.get() == 0 ? false : true;
             } else if((type == byte.class) || (type == Byte.class)) {
             	result = Byte.valueOf(buff.get());
@@ -155,11 +155,12 @@ public class Marshaller {
         		buff.get(data);
             	result = data;
             } else if ( BaseNetType.class.isAssignableFrom(type) ) {
-            	// parameters are read for each constructor tried, without rewinding the buffer
+            	// parameters are read for each constructor tried; a failed attempt rewinds the buffer
             	System.out.println(type);
             	for(Constructor<?> constructor : type.getConstructors()) {
             		Class<?>[] paramtypes = constructor.getParameterTypes();
             		if((paramtypes == null) || (paramtypes.length == 0)) continue;
+            		int pos = buff.position();
             		Object[] paramvals = new Object[paramtypes.length];
             		for(int i=0; i<paramtypes.length; i++) {
             			paramvals[i] = unmarshalType(paramtypes[i], buff);
@@ -168,6 +169,7 @@ public class Marshaller {
 						return constructor.newInstance(paramvals);
 					} catch (Exception e) {
 						e.printStackTrace();
+						buff.position(pos);
 					}
             	}
             	throw new IllegalArgumentException("no suitable constructor for: "+type+" = "+Hex.toString(buff.array()));
@@ -242,6 +244,7 @@ public class Marshaller {
                 	return s;
     			} else if ( ct == 0x1128 ) {
     	        	int vlen = buff.getInt();
+    	        	if(vlen == -1) return null;
     	        	String[] wrap = new String[vlen];
     	        	
     	        	for(int i=0; i<vlen; i++) {

@@ -492,7 +492,10 @@ public class Service {
 					return serviceRef;
 				else return null;
 			}  else if(m.getDeclaringClass() == Object.class) {
-				return null;
+				// hashCode, equals and toString answer by identity, as for an ordinary object
+				if(m.getName().equals("hashCode")) return System.identityHashCode(obj);
+				if(m.getName().equals("equals")) return obj == args[0];
+				return cls.getName() + "@" + Integer.toHexString(System.identityHashCode(obj));
 			}	
 			
 			Object result = Marshaller.unmarshal(retType, mParamTypes, args, baseService.xmit(

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,14 +14,13 @@ public class WinSGFinder {
 	
 	/**
 	 * Runs the helper with a temp file path and reads only the first line, split at tabs. An empty
-	 * file yields an empty list; an IOException yields null.
+	 * file yields an empty list; an IOException or an interrupt (kept set) yields null.
 	 */
 	public static List<String[]> listSG() {
 		try {
 			File tempFile = File.createTempFile("net.vx4.app.listsg-", ".txt");
 			Process proc = Runtime.getRuntime().exec(new String[] {LISTSG, tempFile.getCanonicalPath()});
-			// An interrupt is ignored and the file is read anyway.
-			try { proc.waitFor(); } catch(InterruptedException ie) {  }
+			try { proc.waitFor(); } catch(InterruptedException ie) { Thread.currentThread().interrupt(); throw new InterruptedIOException(); }
 	
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(tempFile)));
 			List<String[]> sgInfoList = new ArrayList<String[]>();
