@@ -51,4 +51,17 @@ public class SharedLibraryTest {
 		assertEquals(ok + 1, StatisticsManager.getSummary(true));
 		assertEquals(bad + 1, StatisticsManager.getSummary(false));
 	}
+
+	@Test
+	public void statisticsCleanerDoesNotKeepTheJvmAlive() throws Exception {
+		Manager.reqExit(true); // the first recorded call starts the cleaner
+		boolean found = false;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("[Statistics cleaner thread]")) {
+				found = true;
+				assertTrue(t.isDaemon());
+			}
+		}
+		assertTrue(found);
+	}
 }

@@ -91,4 +91,13 @@ public class CardRulesTest {
 		assertFalse(NetCard.getSupportedAtrList().DoesAnyMatch(raak));
 		assertEquals(false, RaakCard.getSupportedAtrList().DoesAnyMatch(net));
 	}
+
+	@Test
+	public void atrFiltersRemoveDropsTheEntryAddedWithTheSameAtrAndMask() throws Exception {
+		AtrFilters filters = new AtrFilters("3B1696417374726964", "FFFFFFFFFFFFFFFFFF");
+		filters.Add(Conversions.hexStringToByteArray("3BFA"), Conversions.hexStringToByteArray("FFFF"), "raak");
+		filters.Remove("3B1696417374726964", "FFFFFFFFFFFFFFFFFF");
+		filters.Remove(Conversions.hexStringToByteArray("3BFA"), Conversions.hexStringToByteArray("FFFF"));
+		assertEquals(0, filters.getCnt());
+	}
 }

@@ -1,6 +1,7 @@
 package com.obvetec.cards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,11 +11,14 @@ import com.obvetec.crypto.symmetric.DES3Key;
 import com.obvetec.pcsc.BasicPCSC;
 import com.obvetec.pcsc.CardList;
 import com.obvetec.pcsc.CardListStatusChange;
+import com.obvetec.pcsc.StatusChangeWatcher;
 import com.obvetec.util.Conversions;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,5 +120,32 @@ public class RaakCardTest {
 		} finally {
 			list.stopWatching();
 		}
+	}
+
+	/** StopWatching lets the watcher finish the update under way, then ends its thread. */
+	@Test
+	public void stopWatchingEndsWatcherAfterItsUpdate() throws Exception {
+		CountDownLatch inHook = new CountDownLatch(1);
+		AtomicBoolean hookDone = new AtomicBoolean();
+		StatusChangeWatcher watcher = new StatusChangeWatcher(null) {
+			{
+				Init(); // readers start without a card, so the card shows up on a later pass
+			}
+
+			@Override
+			public void OnCardInsert(BasicPCSC reader) {
+				inHook.countDown();
+				long end = System.currentTimeMillis() + 300;
+				while (System.currentTimeMillis() < end) {
+				}
+				hookDone.set(true);
+			}
+		};
+		watcher.StartWatching();
+		assertTrue("no insertion reported", inHook.await(5, TimeUnit.SECONDS));
+		watcher.StopWatching();
+		watcher.join(3000);
+		assertFalse("watcher still running", watcher.isAlive());
+		assertTrue("update cut short", hookDone.get());
 	}
 }

@@ -96,7 +96,10 @@ public class Manager
     else
     {
       // Open requests are forgotten here. Their later reqExit calls are floored at zero.
-      requestCount = 0L;
+      synchronized (Manager.class)
+      {
+        requestCount = 0L;
+      }
       //a reload was initiated, will ignore the waiting requests (will take new requests from this point on)
       if (!requestsCleared && force)
       {
@@ -132,7 +135,7 @@ public class Manager
   /**
    * Will return the number of system-wide outstanding requests
    */
-  public static long reqs() 
+  public static synchronized long reqs() 
   {
     return requestCount;
   }
@@ -141,12 +144,15 @@ public class Manager
    * Enter a request point. Please remember to balance this with
    * a corresponding exit
    */
-  public static synchronized void reqEnter() throws ComponentException 
+  public static void reqEnter() throws ComponentException 
   {
     // use() waits or throws while a reload is in progress, so no count is taken then. done() has
-    // an empty body.
+    // an empty body. The wait happens outside the lock, so reload can still reset the count.
     status.use();
-    requestCount++;
+    synchronized (Manager.class)
+    {
+      requestCount++;
+    }
     status.done();
   }
   
@@ -170,7 +176,7 @@ public class Manager
   /**
    * Are there any components with outstanding requests (usage)
    */
-  private static boolean hasRequests() 
+  private static synchronized boolean hasRequests() 
   {
     return requestCount > 0L;
   }

@@ -157,7 +157,7 @@ public abstract class Reloadable
     private boolean       verbose  = false;
     private String[]      testArgs = null;
     private PrintWriter   writer   = null;
-    private boolean       running  = true;
+    private volatile boolean running  = true;
     private Reloadable    owner;
     
     public TestWorker(String name, String[] args, boolean debug, PrintWriter verboseTo) 

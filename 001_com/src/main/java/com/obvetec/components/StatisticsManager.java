@@ -113,6 +113,8 @@ public class StatisticsManager
     StatisticsCleaner()
     {
       setName("[Statistics cleaner thread]");
+      // A daemon, so the endless cleaning loop does not keep the JVM alive.
+      setDaemon(true);
     }
     
     @Override

@@ -163,7 +163,7 @@ public class TestResult
   /**
    * This should be called to count each test
    */
-  public void bumpOkTests() 
+  public synchronized void bumpOkTests() 
   {
     if (isRunning()) 
     {
@@ -174,7 +174,7 @@ public class TestResult
   /**
    * This should be called to count each test that returns NOT ok
    */
-  public void bumpBadTests() 
+  public synchronized void bumpBadTests() 
   {
     if (isRunning()) 
     {
@@ -370,7 +370,7 @@ public class TestResult
     // Once done, 12345 ms prints as "12.345 seconds". The milliseconds are left-padded to three
     // digits, so 65 becomes "065".
     String sec = (1000L > ms) ? "0" : ms/1000L + "";
-    String mil = (1L > ms) ? "000" : testTimeMillis()%1000L+"";
+    String mil = (1L > ms) ? "000" : ms%1000L+"";
     while (mil.length() < 3) 
     {
       mil = new StringBuilder("0").append(mil).toString();

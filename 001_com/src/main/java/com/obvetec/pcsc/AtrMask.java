@@ -71,4 +71,18 @@ final class AtrMask {
 		}
 		return s;
 	}
+
+	@Override
+	public boolean equals(Object o)
+	{
+		// Only the pattern counts, so AtrFilters.Remove finds an entry added under a name.
+		return (o instanceof AtrMask) && Arrays.equals(this.atr, ((AtrMask) o).atr)
+				&& Arrays.equals(this.mask, ((AtrMask) o).mask);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return 31 * Arrays.hashCode(this.atr) + Arrays.hashCode(this.mask);
+	}
 }

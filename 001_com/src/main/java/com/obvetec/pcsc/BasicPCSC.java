@@ -298,11 +298,12 @@ public class BasicPCSC {
      * Polls every 100 ms with no timeout, so a holder that never releases blocks all later
      * callers.
      */
-    private static void waitAndAcquire() {
+    private static synchronized void waitAndAcquire() {
         boolean b = isBusy();
         while(b) {
             try {
-                Thread.sleep(100);
+                // wait lets go of the lock, so the holder can release meanwhile.
+                BasicPCSC.class.wait(100);
             } catch (Throwable ex) {            
             }
             b = isBusy();

@@ -15,6 +15,7 @@ public class StatusChangeWatcher extends Thread {
 	private final List<BasicPCSC> readers;
 	private final List<Boolean> cardPresent;
 	private volatile boolean initialScanDone = false; 
+	private volatile boolean stopRequested = false;
 	protected ILogger m_log = null;
 	
     public StatusChangeWatcher(ILogger _log)
@@ -73,7 +74,9 @@ public class StatusChangeWatcher extends Thread {
     }
     
     public void StopWatching() {
-    	this.stop();
+    	// The run loop ends at its next check or sleep, never in the middle of an update.
+    	this.stopRequested = true;
+    	this.interrupt();
     	this.initialScanDone = false;
     }
     
@@ -97,7 +100,7 @@ public class StatusChangeWatcher extends Thread {
     @Override
     public void run() {
         try {
-            while (true) {
+            while (!this.stopRequested) {
             	List<String> pcscReaderNames;
             	if ( (pcscReaderNames = BasicPCSC.getReaderList(m_log)) != null ) {
 

@@ -112,13 +112,13 @@ public class TestResult
 		return this.done;
 	}
 
-	public void bumpOkTests()
+	public synchronized void bumpOkTests()
 	{
 		/* Don't allow high score counting to start prematurely, lolz */
 		if(isRunning()) this.okTests+=1L;
 	}
 
-	public void bumpBadTests()
+	public synchronized void bumpBadTests()
 	{
 		/* Don't allow high score counting to start prematurely, lolz */
 		if(isRunning()) this.badTests+=1L;
@@ -303,7 +303,7 @@ public class TestResult
 
 		/* Build a display string containing seconds and milliseconds separated by a dot */
 		tSs = (1000 > tMS ? "0" : "" + (tMS/1000));
-		tMSs = (1 > tMS ? "000" : "" + (testTimeMillis()%1000));
+		tMSs = (1 > tMS ? "000" : "" + (tMS%1000));
 		while(3 > tMSs.length()) tMSs = "0" + tMSs;
 		tSs += "." + tMSs;
 

@@ -12,7 +12,7 @@ public abstract class TestThread extends Thread
 	/**
 	 * Cleared by off(). A run() implementation stops only if it reads this flag.
 	 */
-	public boolean run = true;
+	public volatile boolean run = true;
 
 	/* Keep a static register of the test result so it can be tallied in ALL running threads */
 	public static TestResult tr = new TestResult();
