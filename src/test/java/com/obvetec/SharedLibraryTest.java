@@ -7,11 +7,20 @@ import static org.junit.Assert.fail;
 
 import com.obvetec.components.Manager;
 import com.obvetec.components.StatisticsManager;
+import com.obvetec.util.Base64;
+import com.obvetec.util.Base64Internal;
+import com.obvetec.util.ConfigFileSettings;
+import com.obvetec.util.Pool;
 import com.obvetec.util.SessionUnique;
+import com.obvetec.util.Settings;
 import com.obvetec.util.VersaSettings;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -26,6 +35,76 @@ public class SharedLibraryTest {
 		VersaLogger.writeInfo(msg);
 		String line = "<session_id>" + SessionUnique.get() + "</session_id> " + msg;
 		assertTrue(Files.readAllLines(Paths.get("vsecid.log")).stream().anyMatch(l -> l.endsWith(line)));
+	}
+
+	@Test
+	public void settingsSaveWritesPropertiesToTheLoadedFile() throws Exception {
+		Path dir = Files.createTempDirectory("settings");
+		String file = dir.resolve("helper-g.conf").toString();
+		Files.write(Paths.get(file), Arrays.asList("a=1"));
+		ConfigFileSettings config = new ConfigFileSettings(file, null);
+		config.setString("b", "2");
+		config.saveFile("header", file);
+		config = new ConfigFileSettings(file, null);
+		assertEquals("1", config.getString("a"));
+		assertEquals("2", config.getString("b"));
+		// the configured path is unreadable, so the file is found in the search directories
+		String path = System.getProperty("path");
+		System.setProperty("path", dir.toString());
+		try {
+			Settings settings = new Settings(Settings.confType_FILE, "helper-g.conf", dir.resolve("missing.conf").toString());
+			settings.setString("c", "3");
+			settings.save();
+		} finally {
+			if (path == null) System.clearProperty("path"); else System.setProperty("path", path);
+		}
+		assertEquals("3", new ConfigFileSettings(file, null).getString("c"));
+	}
+
+	@Test
+	public void versaSettingsWithoutConfigFileReportsTheCause() throws Exception {
+		String[] keys = {"java.library.path", "path", "java.class.path"};
+		String[] old = new String[keys.length];
+		String dir = Files.createTempDirectory("noconf").toString();
+		Throwable thrown = null;
+		for (int i = 0; i < keys.length; i++) {
+			old[i] = System.getProperty(keys[i]);
+			System.setProperty(keys[i], dir);
+		}
+		URL classes = VersaSettings.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader loader = new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader())) {
+			Class.forName(VersaSettings.class.getName(), true, loader).getMethod("getString", String.class).invoke(null, "log_file_property");
+		} catch (Throwable t) {
+			thrown = t;
+		} finally {
+			for (int i = 0; i < keys.length; i++) {
+				if (old[i] == null) System.clearProperty(keys[i]); else System.setProperty(keys[i], old[i]);
+			}
+		}
+		while (thrown != null && !"Can not fetch property file: vsecid.conf.".equals(thrown.getMessage()))
+			thrown = thrown.getCause();
+		assertTrue("missing file not reported", thrown != null);
+	}
+
+	@Test
+	public void base64DecodeGivesBackLatin1Text() throws Exception {
+		String text = "caf\u00e9 \u00ff";
+		assertEquals(text, Base64.decode(Base64.encode(text)));
+		assertEquals(text, Base64.decode(Base64.encode(text).toCharArray()));
+		assertEquals(text, Base64Internal.decode(Base64Internal.encode(text)));
+		assertEquals(text, Base64Internal.decode(Base64Internal.encode(text).toCharArray()));
+	}
+
+	@Test
+	public void poolWithoutRetryDelayTimesOut() throws Exception {
+		Pool pool = new Pool(1, 2, 0L);
+		assertEquals(0, pool.getObjectId());
+		try {
+			pool.getObjectId();
+			fail("slot in use handed out");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Search for free object in pool timed out"));
+		}
 	}
 
 	@Test

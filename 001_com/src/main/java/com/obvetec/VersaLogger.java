@@ -143,7 +143,7 @@ public class VersaLogger {
 				}
 				return "<session_id>" + sessid + "</session_id> ";
 			} catch (Exception e) {
-				logger.error(getLogSessionID() + e.getMessage());
+				logger.error("<session_id>" + sessid + "</session_id> " + e.getMessage());
 				return sessid;
 			}
 		}

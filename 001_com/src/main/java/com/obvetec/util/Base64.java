@@ -38,8 +38,8 @@ public class Base64 {
     static public String decode(char[] base64) throws Exception {
         try
 		{
-        	// new String decodes the bytes with the platform default charset.
-        	return (new String(decoder(base64)));
+        	// Each byte becomes one char (ISO-8859-1), the mapping encode(String) uses.
+        	return (new String(decoder(base64), "ISO-8859-1"));
 		}
 		catch(Throwable t)
 		{
@@ -56,7 +56,7 @@ public class Base64 {
         	
         	byte[] vector = decoder(dataVector);
         	
-        	return (new String(vector));
+        	return (new String(vector, "ISO-8859-1"));
 		}
 		catch(Throwable t)
 		{

@@ -40,7 +40,7 @@ public class Base64Internal {
     static public String decode(char[] base64) throws Exception {
         try
 		{
-        	return (new String(decoder(base64)));
+        	return (new String(decoder(base64), "ISO-8859-1"));
 		}
 		catch(Throwable t)
 		{
@@ -57,7 +57,7 @@ public class Base64Internal {
         	
         	byte[] vector = decoder(dataVector);
         	
-        	return (new String(vector));
+        	return (new String(vector, "ISO-8859-1"));
 		}
 		catch(Throwable t)
 		{

@@ -6,8 +6,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Properties;
+import java.util.Vector;
 
 /**
  * Properties are loaded once, at construction. setString and removeParameter change only the
@@ -49,6 +49,10 @@ public class ConfigFileSettings
 	    }
 	    catch(Throwable t)
 	    {	        
+	    }
+	    finally
+	    {
+	        try { if(fis != null) fis.close(); } catch(Throwable t) {}
 	    }
 	    
 	    // Any failure, a missing file or a read error alike, ends in this one exception.
@@ -145,8 +149,7 @@ public class ConfigFileSettings
             zPaths = zPaths + zPathSeparator + System.getProperty("java.class.path");
             
             
-            // splitKeys collects into a Hashtable, so a duplicate directory appears once and the
-            // search order is not kept.
+            // splitKeys keeps the search order, and a duplicate directory appears once.
             return splitKeys(zPaths, zPathSeparator);
         }
         catch(Throwable t)
@@ -350,7 +353,7 @@ public class ConfigFileSettings
 		try
 		{
 			FileOutputStream fos = new FileOutputStream(filePath);
-			fos.write(header.getBytes());
+			properties.store(fos, header);
 			fos.close(); 
 		}
 	    catch(Throwable t)
@@ -369,7 +372,7 @@ public class ConfigFileSettings
     {
         try
         {
-            Hashtable zDummy = new Hashtable();
+            Vector zDummy = new Vector();
             int zIndex;
             String zKey;
             int lae; // Length and equals sign
@@ -401,8 +404,8 @@ public class ConfigFileSettings
                         lae = 1;
                     }
                     
-                    if(zKey != null)
-                        zDummy.put(zKey, "x");
+                    if(zKey != null && !zDummy.contains(zKey))
+                        zDummy.addElement(zKey);
                     // Ends with an exception once the source string is consumed
                     _src = _src.substring(lae);
                 }
@@ -411,7 +414,7 @@ public class ConfigFileSettings
             {
             }
             
-            return zDummy.keys();
+            return zDummy.elements();
         }
         catch(Throwable t)
         {            
@@ -526,12 +529,13 @@ public class ConfigFileSettings
     public ConfigFileSettings(String path, String file_name) throws Exception
     {
 		
+		FileInputStream fis = null;
 	    try
 	    {
             // Loads from path directly, without the directory search. The filename field is not
             // set here.
             properties = new Properties();
-            FileInputStream fis    = new FileInputStream(path);
+            fis    = new FileInputStream(path);
             BufferedInputStream bis = new BufferedInputStream(fis);
             properties.load(bis);
             bis.close();
@@ -541,6 +545,10 @@ public class ConfigFileSettings
 	    }
 	    catch(Throwable t)
 	    {	        
+	    }
+	    finally
+	    {
+	        try { if(fis != null) fis.close(); } catch(Throwable t) {}
 	    }
 	    
 	    throw new Exception("Can not fetch property file: " + path + ".");

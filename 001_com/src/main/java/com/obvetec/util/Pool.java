@@ -52,7 +52,7 @@ public class Pool{
       else{
         if( retryCount-attempts > 1 )
           Thread.sleep( (walkThroughIdleTime/2)+
-               random.nextInt( Integer.parseInt( walkThroughIdleTime+"") ) );
+               random.nextInt( Integer.parseInt( walkThroughIdleTime+"") + 1 ) );
       }
     }    
     throw new Exception("Search for free object in pool timed out (" + retryCount + "x" +
@@ -99,7 +99,7 @@ public class Pool{
 
 
 
-  public void returnObject( int id, Object object, boolean reuse ){
+  synchronized public void returnObject( int id, Object object, boolean reuse ){
     try{
       if( id >= 0 && id < size ){
         objects[id] = ( reuse ) ? object : null;

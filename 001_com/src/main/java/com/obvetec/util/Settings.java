@@ -7,9 +7,9 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
+import java.util.Vector;
 
 /**
  *  <p>Class that keeps track of intialization- and run-time configuration settings.</p>
@@ -42,16 +42,18 @@ public class Settings{
     this.confName = confName;
     this.confString = confString;
     if( confType_FILE.equalsIgnoreCase( confType ) ){
+      FileInputStream fis = null;
       try{
         if( !fileCanBeRead( confString ) )
-          confString = getFilePath( confName );
+          confString = this.confString = getFilePath( confName );
         properties = new Properties();  
-        FileInputStream fis = new FileInputStream( confString );
+        fis = new FileInputStream( confString );
         BufferedInputStream bis = new BufferedInputStream( fis );
         properties.load( bis );
         bis.close();
         fis.close();
       }catch( Throwable t){ throw new Exception("Can not fetch property file: " + confString + "."); }
+      finally{ try{ if( null != fis ) fis.close(); }catch( Throwable t ){} }
     } else if( confType_DB.equalsIgnoreCase( confType ) )
       throw new Exception("DB Settings are not implemented yet.");
     else
@@ -300,7 +302,7 @@ public class Settings{
 
   private static Enumeration splitToEnumeration( String strData, String delm ){
     try{
-      Hashtable ht = new Hashtable();
+      Vector ht = new Vector();
       try{
         int step;
         while( strData != null ){
@@ -312,13 +314,13 @@ public class Settings{
             part = ( end == 0 ) ? null : strData;
           try{ step = part.length() + 1; }
           catch( Throwable t ){ step = 1; }
-          if( part != null )
-            ht.put( part, "x" );
+          if( part != null && !ht.contains( part ) )
+            ht.addElement( part );
           // after the last part the substring runs past the end and the exception ends the loop
           strData = strData.substring( step );
         }
       }catch( Throwable t ){}
-      return ht.keys();
+      return ht.elements();
     }catch( Throwable t ){ return null; }
   }
 

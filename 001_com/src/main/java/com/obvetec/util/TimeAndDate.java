@@ -48,7 +48,7 @@ public class TimeAndDate {
     */  
   public static long getDays( long millis )throws Exception{
     try{
-      long days = (long)Math.floor( millis / daysToMillis( 1L ) );
+      long days = (long)Math.floor( (double)millis / daysToMillis( 1L ) );
       if( 0 == days && 0 > millis ) 
         days = -1L;
       return days;
@@ -62,7 +62,8 @@ public class TimeAndDate {
     */  
   public static String getFormattedDateTime( long dateMillis, boolean strip ){
     try{
-      String s = dateFormat.format( new Date( dateMillis ) );
+      String s;
+      synchronized( dateFormat ){ s = dateFormat.format( new Date( dateMillis ) ); }
       if( strip ) 
         s = new String( 
                Formatter.stripUnAllowedChars_arr( 

@@ -12,12 +12,11 @@ public class VersaSettings {
 	private static ConfigFileSettings settings = null;
 
 	static {
-		// If reload throws here the error is dropped and settings stays null until a later reload
-		// succeeds.
+		// If reload throws here the class fails to load, with the error as the cause.
 		try {
 			reload();
 		} catch (Throwable t) {
-
+			throw new ExceptionInInitializerError(t);
 		}
 	}
 
