@@ -35,17 +35,42 @@ typedef struct {
 
 static Instance inst;
 
-/* The value of a field: form "name=urlencoded&..." or XML "<Tag ...>text</Tag>". Caller frees. */
+/*
+ * The value of a field: form "name=urlencoded&..." or XML "<Tag ...>text</Tag>". XML text has its
+ * five predefined entities decoded; a bare '<' or '&' in it is not well-formed XML and gives NULL,
+ * as for a missing field. Caller frees.
+ */
 static char *field(const char *req, int xml, const char *name, const char *tag)
 {
+	static const char *ent[] = { "&amp;", "&lt;", "&gt;", "&quot;", "&apos;" };
 	char open[64], close[64], *v;
 	const char *p, *e;
 	if (xml) {
+		char *o;
+		int k;
 		snprintf(open, sizeof open, "<%s", tag);
 		snprintf(close, sizeof close, "</%s>", tag);
 		if (!(p = strstr(req, open)) || !(p = strchr(p, '>')) || !(e = strstr(++p, close)))
 			return NULL;
-		return strndup(p, e - p);
+		for (o = v = malloc(e - p + 1); p < e; p++) {
+			if (*p == '&') {
+				for (k = 0; k < 5 && strncmp(p, ent[k], strlen(ent[k])); k++)
+					;
+				if (k == 5)
+					break;
+				*o++ = "&<>\"'"[k];
+				p += strlen(ent[k]) - 1;
+			} else if (*p == '<')
+				break;
+			else
+				*o++ = *p;
+		}
+		*o = 0;
+		if (p < e) {
+			free(v);
+			return NULL;
+		}
+		return v;
 	}
 	size_t n = strlen(name);
 	for (p = req; p; p = (p = strchr(p, '&')) ? p + 1 : NULL)

@@ -74,6 +74,16 @@ public class APITest {
 	}
 
 	@Test
+	public void xmlRequestsCarryMarkupAsText() throws Exception {
+		API api = APIFactory.getAPI();
+		String content = "<b>Bold</b> text";
+		String reply = api.verify(true, signed(true, content));
+		assertEquals(content, field(reply, "data.binary"));
+		reply = api.decrypt(true, field(api.encrypt(true, content, standInCert()), "pkcs7.data"));
+		assertEquals(content, field(reply, "data.binary"));
+	}
+
+	@Test
 	public void changedByteFailsVerify() throws Exception {
 		byte[] der = Base64.getDecoder().decode(signed(false, "Signed text"));
 		der[der.length - 1] ^= 1;

@@ -10,8 +10,12 @@ import com.obvetec.components.ComponentException;
 import com.obvetec.pki.cert.Formatter;
 import com.obvetec.util.Base64;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -77,6 +81,55 @@ public class EVAPITest {
 	}
 
 	@Test
+	public void verifySmimeRefusesABlobWithoutHeaders() throws Exception {
+		EVAPI evapi = EVAPI.getInstance();
+		String p7 = evapi.signSmime(Base64.encode("no headers"), 0).getPkcs7Data();
+		refused(() -> evapi.verifySmime(Base64.encode(p7)));
+	}
+
+	@Test
+	public void nonAsciiRequestReachesTheServerWhole() throws Exception {
+		EVAPI.getInstance();
+		Request r = new Request();
+		r.setRequestType("/sign");
+		r.setB64DataToSign(Base64.encode("data"));
+		r.setTransactionID("Z\u00fcrich");
+		Response res = ConnectionHandler.doOperation(r);
+		assertEquals(0, res.getTransactionStatusValue());
+		assertEquals("Z\u00fcrich", res.getTransactionIDValue());
+	}
+
+	@Test
+	public void indentedNonAsciiRepliesWithAndWithoutLengthAreRead() throws Exception {
+		byte[] xml = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<eVerifier.response version=\"1.4.0\">\n"
+				+ "  <Pkcs7>\n    <Pkcs7.data encoding=\"base64\">MIIB</Pkcs7.data>\n    <Status>\n"
+				+ "      <Status.value>0</Status.value>\n      <Status.string>Signed</Status.string>\n    </Status>\n"
+				+ "  </Pkcs7>\n  <Transaction>\n    <Transaction.id>Z\u00fcrich</Transaction.id>\n  </Transaction>\n"
+				+ "</eVerifier.response>").getBytes(StandardCharsets.UTF_8);
+		for (String length : new String[] {"Content-Length: " + xml.length + "\r\n", ""}) {
+			byte[] head = ("HTTP/1.0 200 OK\r\nContent-Type: text/xml\r\n" + length + "\r\n").getBytes(StandardCharsets.US_ASCII);
+			byte[] reply = new byte[head.length + xml.length];
+			System.arraycopy(head, 0, reply, 0, head.length);
+			System.arraycopy(xml, 0, reply, head.length, xml.length);
+			Response r = answeredWith(reply);
+			assertEquals("MIIB", r.getPkcs7Data());
+			assertEquals(0, r.getPkcs7StatusValue());
+			assertEquals("Signed", r.getPkcs7StatusString());
+			assertEquals("Z\u00fcrich", r.getTransactionIDValue());
+		}
+	}
+
+	@Test
+	public void poolAveragesItsFirstTenResponseTimes() throws Exception {
+		ConnectionPool pool = new ConnectionPool(1, 10, 50, new String[] {"http://127.0.0.1:1"});
+		for (int i = 0; i < 10; i++)
+			pool.returnObject(0, null, true, 100);
+		Field average = ConnectionPool.class.getDeclaredField("responseTime");
+		average.setAccessible(true);
+		assertEquals(100L, average.get(pool));
+	}
+
+	@Test
 	public void serverDownLeavesItNotOperational() throws Exception {
 		EVAPI evapi = EVAPI.getInstance();
 		EVAPISettings settings = EVAPISettings.getInstance();
@@ -102,6 +155,34 @@ public class EVAPITest {
 
 	private interface Call {
 		void run() throws Exception;
+	}
+
+	/** A /sign request to a local server that reads it, answers with reply and closes. */
+	private static Response answeredWith(byte[] reply) throws Exception {
+		EVAPISettings settings = EVAPISettings.getInstance();
+		String url = settings.getString(EVAPIConstants.everifier_url);
+		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = ss.accept()) {
+					InputStream in = s.getInputStream();
+					String head = "";
+					int c;
+					while (!head.endsWith("\r\n\r\n") && (c = in.read()) != -1)
+						head += (char) c;
+					in.readNBytes(Integer.parseInt(head.replaceAll("(?s).*Content-Length: (\\d+).*", "$1")));
+					s.getOutputStream().write(reply);
+				} catch (Exception e) {
+				}
+			}).start();
+			settings.setString(EVAPIConstants.everifier_url, "http://127.0.0.1:" + ss.getLocalPort());
+			ConnectionHandler.initialize();
+			Request r = new Request();
+			r.setRequestType("/sign");
+			return ConnectionHandler.doOperation(r);
+		} finally {
+			settings.setString(EVAPIConstants.everifier_url, url);
+			ConnectionHandler.initialize();
+		}
 	}
 
 	private static void refused(Call c) throws Exception {

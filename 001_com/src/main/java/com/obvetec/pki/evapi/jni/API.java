@@ -37,12 +37,11 @@ public class API {
         // verify is operation 1, so the command is 513 for XML and 257 for form-encoded.
         String s;
         if (xmlFlag) {
-            // The argument goes into the XML as is, so it must already be base64 text. Only the
-            // form branch encodes it.
+            // The argument goes into the XML as escaped text; the form branch URL-encodes it.
             s = "<?xml version=\"1.0\" encoding=\"utf-16\"?>\r\n"+
                 "<vSEC_ID.request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" version=\"1.5.0\">\r\n"+
                 "<Pkcs7>\r\n"+
-                "<Pkcs7.data encoding=\"base64\" used_for=\"verify, decrypt\">"+pkcs7+"</Pkcs7.data>\r\n"+
+                "<Pkcs7.data encoding=\"base64\" used_for=\"verify, decrypt\">"+escapeXml(pkcs7)+"</Pkcs7.data>\r\n"+
                 "</Pkcs7>\r\n"+
                 "</vSEC_ID.request>";             
         } else {
@@ -63,7 +62,7 @@ public class API {
             s = "<?xml version=\"1.0\" encoding=\"utf-16\"?>\r\n"+
                 "<vSEC_ID.request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" version=\"1.5.0\">\r\n"+
                 "<Pkcs7>\r\n"+
-                "<Pkcs7.content encoding=\"binary\" used_for=\"verify, translate, sign, encrypt\">"+content+"</Pkcs7.content>\r\n"+
+                "<Pkcs7.content encoding=\"binary\" used_for=\"verify, translate, sign, encrypt\">"+escapeXml(content)+"</Pkcs7.content>\r\n"+
                 "</Pkcs7>\r\n"+
                 "</vSEC_ID.request>";                             
         } else {
@@ -82,7 +81,7 @@ public class API {
             s = "<?xml version=\"1.0\" encoding=\"utf-16\"?>\r\n"+
                 "<vSEC_ID.request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" version=\"1.5.0\">\r\n"+
                 "<Pkcs7>\r\n"+
-                "<Pkcs7.data encoding=\"base64\" used_for=\"verify, decrypt\">"+pkcs7+"</Pkcs7.data>\r\n"+
+                "<Pkcs7.data encoding=\"base64\" used_for=\"verify, decrypt\">"+escapeXml(pkcs7)+"</Pkcs7.data>\r\n"+
                 "</Pkcs7>\r\n"+
                 "</vSEC_ID.request>";  
         } else {
@@ -96,15 +95,15 @@ public class API {
      */    
     public String encrypt(boolean xmlFlag, String content, String cert) throws APIException, UnsupportedEncodingException {
         // encrypt is operation 4, so the command is 516 or 260. Both content and cert go into the
-        // XML as is.
+        // XML as escaped text.
         String s;        
         if (xmlFlag) {
             s = "<?xml version=\"1.0\" encoding=\"utf-16\"?>\r\n"+
                 "<vSEC_ID.request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" version=\"1.5.0\">\r\n"+
                 "<Pkcs7>\r\n"+
-                "<Pkcs7.content encoding=\"binary\" used_for=\"verify, translate, sign, encrypt\">"+content+"</Pkcs7.content>\r\n\r\n"+            
+                "<Pkcs7.content encoding=\"binary\" used_for=\"verify, translate, sign, encrypt\">"+escapeXml(content)+"</Pkcs7.content>\r\n\r\n"+            
                 "<X509 type=\"encrypt\">\r\n"+        
-                "<X509.data encoding=\"base64\" used_for=\"verify, translate, encrypt, verifycert\">"+cert+"</X509.data>\r\n"+
+                "<X509.data encoding=\"base64\" used_for=\"verify, translate, encrypt, verifycert\">"+escapeXml(cert)+"</X509.data>\r\n"+
                 "</X509>"+
                 "</Pkcs7>"+
                 "\r\n</vSEC_ID.request>";        
@@ -126,7 +125,7 @@ public class API {
             s = "<?xml version=\"1.0\" encoding=\"utf-16\"?>\r\n"+
                 "<vSEC_ID.request xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" version=\"1.5.0\">\r\n"+
                 "<X509 type=\"signer\">\r\n"+
-                "<X509.data encoding=\"base64\" used_for=\"verify, translate, encrypt, verifycert\">"+cert+"</X509.data>\r\n"+
+                "<X509.data encoding=\"base64\" used_for=\"verify, translate, encrypt, verifycert\">"+escapeXml(cert)+"</X509.data>\r\n"+
                 "</X509>\r\n"+
                 "</vSEC_ID.request>";                        
         } else {
@@ -137,6 +136,29 @@ public class API {
     
     
     // Internals
+
+    /**
+     * Escapes the five XML special characters, e.g. a<b&c becomes a&lt;b&amp;c, so caller text
+     * stays text inside the request XML. A null input stays null, which the concatenation
+     * writes as the text null.
+     */
+    private static String escapeXml(String s) {
+        if (s == null)
+            return null;
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+            case '&': sb.append("&amp;"); break;
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&apos;"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
 
     // JNI wrappers
     private native long processRequest(long handle, long command, String request, StringBuffer response);    

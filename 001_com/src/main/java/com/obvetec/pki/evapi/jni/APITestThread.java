@@ -22,10 +22,9 @@ public class APITestThread extends TestThread {
                 String signature = api.sign(false, content);
                 // false selects the form-encoded format, so the decoded reply holds
                 // "pkcs7.status=" fields. That key is 13 characters long, so charAt reads only the
-                // first character of the last status value. If the key is absent, statusIdx is -1
-                // and index 12 of the reply is read instead.
+                // first character of the last status value. A reply without the key fails.
                 int statusIdx = signature.lastIndexOf("pkcs7.status=");
-                if (signature.charAt(statusIdx+13) != '0') {
+                if (statusIdx < 0 || signature.charAt(statusIdx+13) != '0') {
                     throw new Exception("Invalid response returned from sign(): " + signature);
                 }                
                 tr.bumpOkTests();
@@ -38,7 +37,7 @@ public class APITestThread extends TestThread {
                 // a clean round adds 3 ok tests.
                 tr.bumpOkTests();
                 statusIdx = verify.lastIndexOf("pkcs7.status=");
-                if (verify.charAt(statusIdx+13) == '0') {
+                if (statusIdx >= 0 && verify.charAt(statusIdx+13) == '0') {
                     tr.bumpOkTests();
                     cmdOut("verify", "OK", false, outPW);
                 } else {

@@ -120,7 +120,9 @@ public class ConnectionHandler {
 		// reply does not count against the endpoint.
 		try {
 			// send request
-			socket.getOutputStream().write(httpReq.getBytes());
+			socket.getOutputStream().write(httpReq.getBytes("UTF-8"));
+			// bounds readResponse's wait for the end of a reply without a length to its polling time
+			socket.setSoTimeout(socketWaitTime * socketLoopCounter);
 			
 			// block and wait for response
 			responseStr = readResponse(socket.getInputStream());
@@ -176,8 +178,10 @@ public class ConnectionHandler {
 						counter += numRead;
 					}
 					
+					// One char per byte (ISO-8859-1), so lengths below count bytes and a character
+					// split between reads is decoded whole on return.
 					if (counter>0)
-						input = input.append(new String(b));
+						input = input.append(new String(b, "ISO-8859-1"));
 					
 					if (contentLengthDetected == false)
 					{
@@ -194,7 +198,16 @@ public class ConnectionHandler {
 					else
 						waitTime = waitTime - len;
 					if (waitTime <= 0)
-						return input.toString();
+						return new String(input.toString().getBytes("ISO-8859-1"), "UTF-8");
+				}
+				// With the headers in and no length, the body ends when the server closes the
+				// connection, which available() does not show; read() waits for a byte or the end.
+				else if (contentLengthDetected == false && input.indexOf("\r\n\r\n") > 0)
+				{
+					int c = in.read();
+					if (c == -1)
+						return new String(input.toString().getBytes("ISO-8859-1"), "UTF-8");
+					input.append((char) c);
 				}
 				Thread.sleep(socketWaitTime);
 			}
@@ -265,8 +278,8 @@ public class ConnectionHandler {
 			
 			NodeList nl = document.getElementsByTagName("eVerifier.response");
 			Element responseElement = (Element)nl.item(0);
-			// Walks every node under the root in document order, so text nodes are matched against
-			// the name of the last element reached, which need not be their parent.
+			// Walks every node under the root in document order; a text node is read only when its
+			// parent is the last element reached, so whitespace after a closing tag is skipped.
 			iterator = ((DocumentTraversal)document).createNodeIterator(responseElement, NodeFilter.SHOW_ALL, null, true);
 			
 			// traverse all nodes
@@ -312,7 +325,8 @@ public class ConnectionHandler {
 					// previous element.
 					currentXMLTag = thisNode.getNodeName();
 				}
-				if (thisNode.getNodeType() == Node.TEXT_NODE)
+				if (thisNode.getNodeType() == Node.TEXT_NODE
+						&& thisNode.getParentNode().getNodeName().equals(currentXMLTag))
 				{
 					// Names are matched case-insensitively. X509 and certificate status fields
 					// write to x509, which is null until an X509 element is seen; such text
@@ -396,7 +410,7 @@ public class ConnectionHandler {
                     else if (currentXMLTag.equalsIgnoreCase("Transaction.configNumber"))
                         response.setTransactionConfig(thisNode.getNodeValue());
 					
-					// Logs every text node, including whitespace between elements.
+					// Logs every text node read, including whitespace before an element's first child.
 					EVAPILog.getInstance().complete("XML Element Value: '" + thisNode.getNodeValue() + "'");
 				} 
 			}  
@@ -435,8 +449,9 @@ public class ConnectionHandler {
 			
 			String xml = theQuery.getXML();
 			
-			// store xml and length
-			httpReq += "Content-Length: " + xml.length() + "\r\n\r\n"; 
+			// store xml and its length in bytes, as UTF-8 like its declaration says and doOperation
+			// sends it
+			httpReq += "Content-Length: " + xml.getBytes("UTF-8").length + "\r\n\r\n"; 
 			httpReq += xml;
 			
 			EVAPILog.getInstance().complete("Everifer HTTP reqeust (" + 

@@ -20,7 +20,8 @@ public class ConnectionPool extends Pool {
 	private int sampleSize = 10;
     private long[] msStamp = new long[sampleSize];
 	private boolean ready = false;
-	private int oldestSample = 0;
+	// Slot of the latest sample; -1 so the first sample goes to slot 0.
+	private int oldestSample = -1;
 	private long responseTime = 0;
 
 	// Connection pool back-off
@@ -58,12 +59,16 @@ public class ConnectionPool extends Pool {
 			// Each successful acquire lowers the idle time by 1 ms down to timeStepMS; each
 			// failure raises it by timeStepMS and retries once, a second failure propagating. E.g.
 			// two failures take 50 to 150, and 100 successes bring it back.
-			if (timeToSleepMS > timeStepMS)
-				setWalkThroughIdleTime(timeToSleepMS--);
+			synchronized (this) {
+				if (timeToSleepMS > timeStepMS)
+					setWalkThroughIdleTime(timeToSleepMS--);
+			}
 		}
 		catch (Throwable e) {
-			timeToSleepMS = timeToSleepMS + timeStepMS;
-			setWalkThroughIdleTime(timeToSleepMS);
+			synchronized (this) {
+				timeToSleepMS = timeToSleepMS + timeStepMS;
+				setWalkThroughIdleTime(timeToSleepMS);
+			}
 			oId = super.getObjectId();
 		}
 		return oId;
@@ -136,8 +141,9 @@ public class ConnectionPool extends Pool {
 			} catch (Throwable p) {}
 			try { aConn.close(); } catch (Throwable p) {}
         }
-        super.returnObject(aObjectId, aConn, aGoodConn);
+		// Read before the id is freed, as another thread may take it and overwrite its endpoint.
 		int url = usedUrl[aObjectId];
+        super.returnObject(aObjectId, aConn, aGoodConn);
 		if (aGoodConn)
 		{
 			// Replies no slower than the running average raise the score; slower ones lower it

@@ -220,12 +220,15 @@ public class EVAPI extends Reloadable {
 			String s = Base64.decode(signedData);
 			// Skip the MIME headers up to the first empty line
 			int index = s.indexOf("\r\n\r\n");
-			// \r\n\r\n is tried first, then \n\n, which is what signSmime produces.
+			// \r\n\r\n is tried first, then \n\n, which is what signSmime produces. A blob with
+			// neither is refused.
 			int offset = 4;
 			if (index == -1) {
 				index = s.indexOf("\n\n");
 				offset = 2;
 			}
+			if (index == -1)
+				throw new Exception("No empty line after the MIME headers.");
 			body = s.substring(index + offset);
 			success = true;
 		} catch (EVAPIException e) {
@@ -458,6 +461,7 @@ public class EVAPI extends Reloadable {
 
 	public static void main(String[] args) {
 		EVAPI certver = null;
+		int exitStatus = 0;
 		try {
 			certver = getInstance();
 			// Stops early with the status description if reload left the component
@@ -486,9 +490,10 @@ public class EVAPI extends Reloadable {
 			System.out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			exitStatus = 1;
 		} finally {
-			// Exits the JVM in every case, including after a failure.
-			System.exit(0);
+			// Exits the JVM in every case, with status 1 after a failure.
+			System.exit(exitStatus);
 		}
 	}
 
