@@ -15,6 +15,8 @@ import com.obvetec.util.SessionUnique;
 import com.obvetec.util.Settings;
 import com.obvetec.util.VersaSettings;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -66,24 +68,23 @@ public class SharedLibraryTest {
 		String[] keys = {"java.library.path", "path", "java.class.path"};
 		String[] old = new String[keys.length];
 		String dir = Files.createTempDirectory("noconf").toString();
-		Throwable thrown = null;
+		ByteArrayOutputStream err = new ByteArrayOutputStream();
+		PrintStream stderr = System.err;
 		for (int i = 0; i < keys.length; i++) {
 			old[i] = System.getProperty(keys[i]);
 			System.setProperty(keys[i], dir);
 		}
 		URL classes = VersaSettings.class.getProtectionDomain().getCodeSource().getLocation();
 		try (URLClassLoader loader = new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader())) {
-			Class.forName(VersaSettings.class.getName(), true, loader).getMethod("getString", String.class).invoke(null, "log_file_property");
-		} catch (Throwable t) {
-			thrown = t;
+			System.setErr(new PrintStream(err, true));
+			Class.forName(VersaSettings.class.getName(), true, loader);
 		} finally {
+			System.setErr(stderr);
 			for (int i = 0; i < keys.length; i++) {
 				if (old[i] == null) System.clearProperty(keys[i]); else System.setProperty(keys[i], old[i]);
 			}
 		}
-		while (thrown != null && !"Can not fetch property file: vsecid.conf.".equals(thrown.getMessage()))
-			thrown = thrown.getCause();
-		assertTrue("missing file not reported", thrown != null);
+		assertTrue(err.toString(), err.toString().contains("Can not fetch property file: vsecid.conf."));
 	}
 
 	@Test

@@ -12,11 +12,12 @@ public class VersaSettings {
 	private static ConfigFileSettings settings = null;
 
 	static {
-		// If reload throws here the class fails to load, with the error as the cause.
+		// If reload throws here the error goes to stderr and settings stays null until a later
+		// reload succeeds.
 		try {
 			reload();
 		} catch (Throwable t) {
-			throw new ExceptionInInitializerError(t);
+			System.err.println("Error loading " + FILE_NAME + ": " + t.getMessage());
 		}
 	}
 
