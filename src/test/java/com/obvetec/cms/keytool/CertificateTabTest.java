@@ -75,7 +75,7 @@ public class CertificateTabTest {
 	@BeforeClass
 	public static void makeFiles() throws Exception {
 		long run = System.currentTimeMillis();
-		keyCert = (X509Certificate) keytool("key.p12", "CN=Key Tool test key " + run, "KeyUsage=digitalSignature,keyEncipherment").getCertificate("k");
+		keyCert = (X509Certificate) keytool("key.p12", "CN=Key Tool test key " + run + ", O=\"R&D <b>\"", "KeyUsage=digitalSignature,keyEncipherment").getCertificate("k");
 		p12 = new File(tmp.getRoot(), "key.p12");
 		caCert = (X509Certificate) keytool("ca.p12", "CN=Key Tool test CA " + run, "BasicConstraints=ca:true").getCertificate("k");
 		cer = tmp.newFile("ca.cer");
@@ -129,7 +129,14 @@ public class CertificateTabTest {
 	@Test
 	public void pkcs12GoesIntoAContainerOnce() throws Exception {
 		assertNull(tab.importCertificate(p12.getPath(), "secret"));
-		assertTrue(tab.readCertificates().contains(keyCert));
+		List<X509Certificate> onCard = tab.readCertificates();
+		assertTrue(onCard.contains(keyCert));
+		// View shows this key's subject and issuer name "R&D <b>" as text.
+		Method view = ViewCertificateDialog.class.getDeclaredMethod("buildCertificateHtml", X509Certificate.class);
+		view.setAccessible(true);
+		String html = (String) view.invoke(null, onCard.get(onCard.indexOf(keyCert)));
+		assertTrue(html.contains("O=&quot;R&amp;D &lt;b&gt;&quot;"));
+		assertFalse(html.contains("<b>"));
 		assertEquals(MessageDialogs.CERT_ALREADY_ON_CARD, tab.importCertificate(p12.getPath(), "secret"));
 	}
 

@@ -615,12 +615,13 @@ public class GetCertificateFromFile extends javax.swing.JDialog {
      * @return void
      */
     public void displayDialog(javax.swing.JDialog parent) {
-        // Any exception in this block, such as getLocationOnScreen on a parent that is not
-        // showing, is caught below. The passed dialog is then never made visible.
+        // Any exception in this block is caught below. The passed dialog is then never made
+        // visible.
         try {
             Container frame = this.getParent();
-            // When KeyToolApplet.isApplet is set, the centring arithmetic is skipped.
-            if (!KeyToolApplet.isApplet) {
+            // When KeyToolApplet.isApplet is set, or the parent is not showing, the centring
+            // arithmetic is skipped.
+            if (!KeyToolApplet.isApplet && frame.isShowing()) {
                 Point parentLocation = frame.getLocationOnScreen();
                 Dimension frameSize = frame.getSize();
                 Dimension appSize = this.getSize();
@@ -641,11 +642,11 @@ public class GetCertificateFromFile extends javax.swing.JDialog {
                     y = parentLocation.y;
                 }
                 parent.setLocation(x, y);
+            } else {
+                // Places the passed dialog relative to this one.
+                parent.setLocationRelativeTo(this);
             }
             parent.setAlwaysOnTop(true);
-            // This runs after setLocation and places the passed dialog relative to this one, so it
-            // decides the final position.
-            parent.setLocationRelativeTo(this);
             parent.setResizable(false);
             // When the shown dialog is modal, setVisible blocks until a handler disposes it. The
             // result fields can be read once it returns.

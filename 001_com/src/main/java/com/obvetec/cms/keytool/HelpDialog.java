@@ -89,10 +89,9 @@ public class HelpDialog extends javax.swing.JDialog {
         scrollPane.getViewport().add(editorPane);
         // Adding editorPane to the viewport above replaced rtfEditorPane as the scrolled view, so
         // the help text is loaded into editorPane.
-        try
+        // Read the help document from the classpath
+        try (java.io.InputStream helpStream = this.getClass().getResourceAsStream("/com/obvetec/cms/keytool/Help.rtf"))
         {
-            // Read the help document from the classpath
-            java.io.InputStream helpStream = this.getClass().getResourceAsStream("/com/obvetec/cms/keytool/Help.rtf");
             // Help.rtf is read from the classpath under com/obvetec/cms/keytool. After parsing,
             // the caret is moved back to 0 so the pane opens at the top.
             rtfEdit.read(helpStream, editorPane.getDocument(), 0);

@@ -118,10 +118,12 @@ public class MessageDialogSuccess extends JDialog {
      */
     public void displaySuccessDialog(final JDialog successDialog, final String message) {
         try {
+            messageLabel.setText(message);
+            // Fixed 380 x 150 size, replacing whatever pack() computed.
+            successDialog.setSize(380, 150);
             final Container aComponent = this.getParent();
-            if (KeyToolApplet.isApplet == false) {
-                // getLocationOnScreen throws if the parent is not showing; that lands in the catch
-                // below, so nothing is displayed.
+            // A parent that is not showing has no location on screen.
+            if (KeyToolApplet.isApplet == false && aComponent.isShowing()) {
                 final Point topLeft = aComponent.getLocationOnScreen();
                 final Dimension parentSize = aComponent.getSize();
                 final Dimension mySize = this.getSize();
@@ -145,14 +147,12 @@ public class MessageDialogSuccess extends JDialog {
                 }
 
                 successDialog.setLocation(screenX, screenY);
+            } else {
+                // Positions the dialog relative to this dialog.
+                successDialog.setLocationRelativeTo(this);
             }
 
             successDialog.setAlwaysOnTop(true);
-            // Positions the dialog relative to this dialog.
-            successDialog.setLocationRelativeTo(this);
-            messageLabel.setText(message);
-            // Fixed 380 x 150 size, replacing whatever pack() computed.
-            successDialog.setSize(380, 150);
             // For a modal dialog this call blocks until the dialog is closed.
             successDialog.setVisible(true);
         } catch (final Exception e) {

@@ -142,6 +142,8 @@ public class TabPanelChangeUserPin extends ITabPanel {
 			dialogError.displayErrorDialog(dialogError, "<html><b>" + msg);
 		} finally {
 			card.close(true);
+			// The card is closed, so the next action must reopen it.
+			CardInstance = false;
 		}
 	}
 

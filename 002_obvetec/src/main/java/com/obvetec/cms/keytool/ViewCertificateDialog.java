@@ -304,9 +304,8 @@ public class ViewCertificateDialog extends JDialog {
             Container parent = getParent();
 
             // move the window to position it over the application
-            if (!KeyToolApplet.isApplet) {
-                // The parent must be showing on screen. Otherwise getLocationOnScreen throws, the
-                // empty catch swallows it, and caller is never made visible.
+            // The parent must be showing on screen for getLocationOnScreen.
+            if (!KeyToolApplet.isApplet && parent.isShowing()) {
                 Point parentLocation = parent.getLocationOnScreen();
                 Dimension parentSize = parent.getSize();
                 Dimension dialogSize = getSize();
@@ -328,11 +327,12 @@ public class ViewCertificateDialog extends JDialog {
                 }
 
                 caller.setLocation(x, y);
+            } else {
+                caller.setLocationRelativeTo(this);
             }
 
             caller.setAlwaysOnTop(true);
 
-            caller.setLocationRelativeTo(this);
             caller.setResizable(false);
             caller.setVisible(true);
         } catch (Exception exp) {
@@ -398,11 +398,12 @@ public class ViewCertificateDialog extends JDialog {
             // Each variable holds every row built so far plus one more row. The table order is
             // Subject, Issuer, Valid To, Valid From, Serial, Key Usage, Signature Algorithm,
             // Version, Public Key, Type, then the optional key identifiers.
+            // The names are HTML-escaped, as a certificate may put markup in them.
             subjectDN = "<tr><td><font size=\"3\" face=\"Tahoma\">Subject DN</font></td><td><font size=\"3\" face=\"Tahoma\">" +
-                    cert.getSubjectDN().toString() + "</font></td></tr>";
+                    cert.getSubjectDN().toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "</font></td></tr>";
 
             issuerDN = subjectDN + "<tr><td><font size=\"3\" face=\"Tahoma\">Issuer DN</font></td><td><font size=\"3\" face=\"Tahoma\">" +
-                    cert.getIssuerDN().toString() + "</font></td></tr>";
+                    cert.getIssuerDN().toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "</font></td></tr>";
 
             // Date.toString formats in the JVM's default time zone.
             validTo = issuerDN + "<tr><td><font size=\"3\" face=\"Tahoma\">Valid To</font></td><td><font size=\"3\" face=\"Tahoma\">" +
