@@ -107,7 +107,8 @@ public class MessageDialogError extends JDialog {
             errorDialog.pack();
             errorDialog.setSize(Math.max(380, errorDialog.getWidth()), Math.max(150, errorDialog.getHeight()));
             final Container aComponent = this.getParent();
-            if (KeyToolApplet.isApplet == false) {
+            // A parent that is not showing has no location on screen.
+            if (KeyToolApplet.isApplet == false && aComponent.isShowing()) {
                 final Point topLeft = aComponent.getLocationOnScreen();
                 final Dimension parentSize = aComponent.getSize();
                 final Dimension mySize = this.getSize();
@@ -121,10 +122,11 @@ public class MessageDialogError extends JDialog {
                     screenY += (parentSize.height - mySize.height) / 2;
                 }
                 errorDialog.setLocation(screenX, screenY);
+            } else {
+                errorDialog.setLocationRelativeTo(this);
             }
 
             errorDialog.setAlwaysOnTop(true);
-            errorDialog.setLocationRelativeTo(this);
             errorDialog.setVisible(true);
         } catch (final Exception e) {
         }
