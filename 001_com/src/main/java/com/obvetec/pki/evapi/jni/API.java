@@ -1,5 +1,7 @@
 package com.obvetec.pki.evapi.jni;
 
+import static com.obvetec.pki.evapi.xml.Request.escapeXml;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -136,29 +138,6 @@ public class API {
     
     
     // Internals
-
-    /**
-     * Escapes the five XML special characters, e.g. a<b&c becomes a&lt;b&amp;c, so caller text
-     * stays text inside the request XML. A null input stays null, which the concatenation
-     * writes as the text null.
-     */
-    private static String escapeXml(String s) {
-        if (s == null)
-            return null;
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&apos;"); break;
-            default: sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
 
     // JNI wrappers
     private native long processRequest(long handle, long command, String request, StringBuffer response);    

@@ -108,7 +108,7 @@ public class Request {
      * Escapes the five XML special characters, e.g. a<b&c becomes a&lt;b&amp;c. A null input stays
      * null, and string concatenation in getXML then writes it as the text null.
      */
-    private static String escapeXml(String s) {
+    public static String escapeXml(String s) {
         if (s == null)
             return null;
         StringBuilder sb = new StringBuilder(s.length());
