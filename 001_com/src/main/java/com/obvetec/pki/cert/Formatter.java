@@ -197,7 +197,7 @@ public class Formatter
     // Compare certificates as DER format.
     try
     {
-      if(!pemToDer(pemCertOne).equals(pemToDer(pemCertTwo)))
+      if(!java.util.Arrays.equals(pemToDer(pemCertOne), pemToDer(pemCertTwo)))
       {
         return false;
       }

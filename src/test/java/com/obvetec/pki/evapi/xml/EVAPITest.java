@@ -63,6 +63,8 @@ public class EVAPITest {
 		Response r = evapi.signSmime(challenge, 0);
 		assertTrue(Formatter.isSameCert(evapi.getServerCertFromEverifier(),
 				evapi.ga3ClientOKCert(challenge, r.getSmimeBlob())));
+		// the same certificate with other unused bits in its last base64 character
+		assertTrue(Formatter.isSameCert(OTHER_ISSUER_CERT, OTHER_ISSUER_CERT.replace("ow==", "ox==")));
 		refused(() -> evapi.ga3ClientOKCert(Base64.encode("client challenge 2"), r.getSmimeBlob()));
 		// a changed byte in the signature: the PKCS#7 status is not 0
 		String p7 = r.getPkcs7Data();
