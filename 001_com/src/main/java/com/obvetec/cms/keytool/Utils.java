@@ -3,7 +3,7 @@ package com.obvetec.cms.keytool;
 import java.io.File;
 
 /**
- * File helpers for the key tool's file choosers.
+ * File helpers for the key tool's file choosers, and the text escape of its HTML views.
  */
 public class Utils {
 
@@ -18,5 +18,12 @@ public class Utils {
 			return name.substring(i + 1).toLowerCase();
 		}
 		return null;
+	}
+
+	/**
+	 * The text with &, <, > and " written as HTML entities, so a Swing HTML view shows it as text.
+	 */
+	public static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

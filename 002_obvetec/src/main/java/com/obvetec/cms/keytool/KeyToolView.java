@@ -402,7 +402,7 @@ public class KeyToolView extends FrameView implements Observer {
 		Matcher m = PIN_RULE.matcher(rules == null ? "" : rules);
 		while (m.find()) {
 			boolean ok = m.group(1).equals("OK");
-			String text = m.group(2).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+			String text = Utils.escapeHtml(m.group(2));
 			html.append(ok ? "<font color=\"#007000\">&#10004; " : "<font color=\"#C00000\">&#10008; ").append(text).append("</font><br>");
 		}
 		return html.append("</body></html>").toString();

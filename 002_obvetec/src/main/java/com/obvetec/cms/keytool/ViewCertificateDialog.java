@@ -400,10 +400,10 @@ public class ViewCertificateDialog extends JDialog {
             // Version, Public Key, Type, then the optional key identifiers.
             // The names are HTML-escaped, as a certificate may put markup in them.
             subjectDN = "<tr><td><font size=\"3\" face=\"Tahoma\">Subject DN</font></td><td><font size=\"3\" face=\"Tahoma\">" +
-                    cert.getSubjectDN().toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "</font></td></tr>";
+                    Utils.escapeHtml(cert.getSubjectDN().toString()) + "</font></td></tr>";
 
             issuerDN = subjectDN + "<tr><td><font size=\"3\" face=\"Tahoma\">Issuer DN</font></td><td><font size=\"3\" face=\"Tahoma\">" +
-                    cert.getIssuerDN().toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;") + "</font></td></tr>";
+                    Utils.escapeHtml(cert.getIssuerDN().toString()) + "</font></td></tr>";
 
             // Date.toString formats in the JVM's default time zone.
             validTo = issuerDN + "<tr><td><font size=\"3\" face=\"Tahoma\">Valid To</font></td><td><font size=\"3\" face=\"Tahoma\">" +
