@@ -42,7 +42,7 @@ public class SharedLibraryTest {
 	@Test
 	public void settingsSaveWritesPropertiesToTheLoadedFile() throws Exception {
 		Path dir = Files.createTempDirectory("settings");
-		String file = dir.resolve("helper-g.conf").toString();
+		String file = dir.resolve("saved.conf").toString();
 		Files.write(Paths.get(file), Arrays.asList("a=1"));
 		ConfigFileSettings config = new ConfigFileSettings(file, null);
 		config.setString("b", "2");
@@ -54,7 +54,7 @@ public class SharedLibraryTest {
 		String path = System.getProperty("path");
 		System.setProperty("path", dir.toString());
 		try {
-			Settings settings = new Settings(Settings.confType_FILE, "helper-g.conf", dir.resolve("missing.conf").toString());
+			Settings settings = new Settings(Settings.confType_FILE, "saved.conf", dir.resolve("missing.conf").toString());
 			settings.setString("c", "3");
 			settings.save();
 		} finally {
