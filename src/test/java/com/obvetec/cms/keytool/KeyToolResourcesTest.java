@@ -38,7 +38,7 @@ public class KeyToolResourcesTest {
 		ResourceBundle bundle = ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle");
 		Pattern read = Pattern.compile("keytool/Bundle\"\\)\\)?\\s*\\.getString\\(\\s*\"([^\"]+)\"");
 		int keys = 0;
-		for (String dir : new String[] { "001_com", "002_obvetec" }) {
+		for (String dir : new String[] { "", "002_obvetec" }) {
 			try (Stream<Path> files = Files.list(Paths.get(dir, "src/main/java/com/obvetec/cms/keytool"))) {
 				for (Path f : (Iterable<Path>) files::iterator) {
 					Matcher m = read.matcher(new String(Files.readAllBytes(f), "UTF-8"));
@@ -59,7 +59,7 @@ public class KeyToolResourcesTest {
 	@Test
 	public void resourceMapsHoldTheKeysAndImages() throws Exception {
 		Pattern read = Pattern.compile("resourceMap\\w*\\.get\\w+\\(\"([^\"]+)\"\\)|\"(\\w+Label)\"\\s*[,}]");
-		for (String c : new String[] { "001_com/MessageDialogSuccess", "001_com/MessageDialogError", "002_obvetec/KeyToolView" }) {
+		for (String c : new String[] { "./MessageDialogSuccess", "./MessageDialogError", "002_obvetec/KeyToolView" }) {
 			String name = c.substring(c.indexOf('/') + 1);
 			Properties map = new Properties();
 			map.load(getClass().getResourceAsStream("resources/KeyToolApp.properties"));
