@@ -38,14 +38,12 @@ public class KeyToolResourcesTest {
 		ResourceBundle bundle = ResourceBundle.getBundle("com/obvetec/cms/keytool/Bundle");
 		Pattern read = Pattern.compile("keytool/Bundle\"\\)\\)?\\s*\\.getString\\(\\s*\"([^\"]+)\"");
 		int keys = 0;
-		for (String dir : new String[] { "", "002_obvetec" }) {
-			try (Stream<Path> files = Files.list(Paths.get(dir, "src/main/java/com/obvetec/cms/keytool"))) {
-				for (Path f : (Iterable<Path>) files::iterator) {
-					Matcher m = read.matcher(new String(Files.readAllBytes(f), "UTF-8"));
-					while (m.find()) {
-						assertTrue(f + " reads " + m.group(1), bundle.containsKey(m.group(1)));
-						keys++;
-					}
+		try (Stream<Path> files = Files.list(Paths.get("src/main/java/com/obvetec/cms/keytool"))) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				Matcher m = read.matcher(new String(Files.readAllBytes(f), "UTF-8"));
+				while (m.find()) {
+					assertTrue(f + " reads " + m.group(1), bundle.containsKey(m.group(1)));
+					keys++;
 				}
 			}
 		}
@@ -59,12 +57,11 @@ public class KeyToolResourcesTest {
 	@Test
 	public void resourceMapsHoldTheKeysAndImages() throws Exception {
 		Pattern read = Pattern.compile("resourceMap\\w*\\.get\\w+\\(\"([^\"]+)\"\\)|\"(\\w+Label)\"\\s*[,}]");
-		for (String c : new String[] { "./MessageDialogSuccess", "./MessageDialogError", "002_obvetec/KeyToolView" }) {
-			String name = c.substring(c.indexOf('/') + 1);
+		for (String name : new String[] { "MessageDialogSuccess", "MessageDialogError", "KeyToolView" }) {
 			Properties map = new Properties();
 			map.load(getClass().getResourceAsStream("resources/KeyToolApp.properties"));
 			map.load(getClass().getResourceAsStream("resources/" + name + ".properties"));
-			String src = new String(Files.readAllBytes(Paths.get(c.replace("/", "/src/main/java/com/obvetec/cms/keytool/") + ".java")), "UTF-8");
+			String src = new String(Files.readAllBytes(Paths.get("src/main/java/com/obvetec/cms/keytool/" + name + ".java")), "UTF-8");
 			Matcher m = read.matcher(src);
 			while (m.find()) {
 				String key = (m.group(1) != null) ? m.group(1) : m.group(2) + ".text";
