@@ -66,7 +66,7 @@ public class ConnectionHandler {
 		{
 			throw new EVAPIException(
 				"Failed to initialize connection to eVerifier. Check settings. " + e.getMessage(), 
-				2);
+				EVAPILog.PRIO_ERROR);
 		}
 		// Only reached on success, so this always returns true; every failure throws instead.
 		return initialized;
@@ -87,7 +87,7 @@ public class ConnectionHandler {
 		if (!initialized)
 			throw new EVAPIException(
 				"Can not do operations with the eVerifier as no valid connection is established.", 
-				2);
+				EVAPILog.PRIO_ERROR);
 		
 		// make XML request ready
 		String httpReq = formatRequest(request);
@@ -99,7 +99,7 @@ public class ConnectionHandler {
 		catch (Throwable e) {
 			throw new EVAPIException(
 				"eVerifier conn pool: Possible GAS overload! " + e.getMessage(), 
-				3);
+				EVAPILog.PRIO_WARNING);
 		}
 		
 		try {
@@ -111,7 +111,7 @@ public class ConnectionHandler {
 			pool.returnObject(objectId, null, false, 0);
 			throw new EVAPIException(
 				"eVerifier conn pool: Possible eVerifier overload! " + e.getMessage(), 
-				3);
+				EVAPILog.PRIO_WARNING);
 		}
 		
 		startTime = System.currentTimeMillis();
@@ -135,7 +135,7 @@ public class ConnectionHandler {
 		} catch (Throwable e) {
 			throw new EVAPIException(
 				"Failed to perform operation with eVerifier.", 
-				3);
+				EVAPILog.PRIO_WARNING);
 		} finally {
 			
 			// return the connection to the pool
@@ -212,13 +212,13 @@ public class ConnectionHandler {
 				Thread.sleep(socketWaitTime);
 			}
 			// Caught just below and rethrown with code 3, with this message appended.
-			throw new EVAPIException("Connection to eVerifier timed out.", 2);
+			throw new EVAPIException("Connection to eVerifier timed out.", EVAPILog.PRIO_ERROR);
 		} 
 		catch (Throwable e)
 		{
 			throw new EVAPIException(
 				"Failed to receive XML response from eVerifier. " + e.getMessage(), 
-				3);
+				EVAPILog.PRIO_WARNING);
 		}
 	}
 	
@@ -418,7 +418,7 @@ public class ConnectionHandler {
 		catch (Exception e) {
 			throw new EVAPIException(
 				"Could not parse XML response from eVerifier. " + e.getMessage(), 
-				3);
+				EVAPILog.PRIO_WARNING);
         }
 
 		return response;
@@ -459,7 +459,7 @@ public class ConnectionHandler {
 		} catch (Throwable e) {
 			throw new EVAPIException(
 				"Failed to format eVerifier XML over HTTP. " + e.getMessage(), 
-				1);
+				EVAPILog.PRIO_SERIOUS);
 		}
 		
 		return httpReq;
