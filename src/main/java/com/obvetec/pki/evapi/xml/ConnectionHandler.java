@@ -156,7 +156,7 @@ public class ConnectionHandler {
 		try {
 			int i = 0;
 			int responseLength = -1;
-			int waitTime = 100000;	// bytes to read before giving up when no Content-Length is known
+			int bytesLeft = 100000;	// bytes to read before giving up when no Content-Length is known
 			int len = 0;
 			StringBuffer input = new StringBuffer();
 			boolean contentLengthDetected = false;
@@ -194,10 +194,10 @@ public class ConnectionHandler {
 					// With a known length, finish once the whole message is buffered; otherwise
 					// stop once the byte budget is used up.
 					if (contentLengthDetected == true)
-						waitTime = responseLength - input.length();
+						bytesLeft = responseLength - input.length();
 					else
-						waitTime = waitTime - len;
-					if (waitTime <= 0)
+						bytesLeft = bytesLeft - len;
+					if (bytesLeft <= 0)
 						return new String(input.toString().getBytes("ISO-8859-1"), "UTF-8");
 				}
 				// With the headers in and no length, the body ends when the server closes the
@@ -474,7 +474,7 @@ public class ConnectionHandler {
 	 */
 	private static int getResponseLength(StringBuffer input)
 	{
-		int beginContentLengthIndex, stringLength;
+		int beginContentLengthIndex, contentLength;
 		int headerEnd;
         int toIndex;
 		
@@ -492,15 +492,15 @@ public class ConnectionHandler {
 				// or parse it returns -1 from the catch below.
 				beginContentLengthIndex = input.indexOf(contentLengthStr);
                 toIndex = input.indexOf("\r\n", beginContentLengthIndex);
-                String sTemp = input.substring(beginContentLengthIndex + contentLengthStr.length(), toIndex);
+                String lengthText = input.substring(beginContentLengthIndex + contentLengthStr.length(), toIndex);
                 // Total size is header end + 4 + body, e.g. headers ending at index 120 with
                 // Content-Length: 500 give 624. Zero or negative counts as unknown, so an empty
                 // body falls back to the byte budget.
-                stringLength = Integer.parseInt(sTemp);
-                if (stringLength <= 0)
+                contentLength = Integer.parseInt(lengthText);
+                if (contentLength <= 0)
                     return (-1);
                 else
-                    return (headerEnd + httpHeaderEnd.length() + stringLength);
+                    return (headerEnd + httpHeaderEnd.length() + contentLength);
             }
 		}
 		catch (Throwable e) {
