@@ -91,23 +91,23 @@ public class ConnectionPool extends Pool {
 					// A random threshold of 0 to 249 picks the first endpoint, scanning from a
 					// random start, whose score exceeds it, else the highest score seen; higher
 					// scores win more often.
-					int timeRef = rnd1.nextInt(250);
+					int threshold = rnd1.nextInt(250);
 					int startUrl = rnd1.nextInt(urlCount); // prevent problems with always starting at the same URL
-					int oldHighest = 0;
+					int highestScore = 0;
 					url = 0;
 					for (int j2=0; j2<urlCount; j2++)
 					{
-						int urlTemp = (startUrl + j2) % urlCount;
-						int timeNew = conn[urlTemp].currentScore();
-						if (timeNew > timeRef)
+						int candidate = (startUrl + j2) % urlCount;
+						int score = conn[candidate].currentScore();
+						if (score > threshold)
 						{
-							url = urlTemp;
+							url = candidate;
 							break;
 						}
-						if (timeNew > oldHighest) 
+						if (score > highestScore) 
 						{
-							oldHighest = timeNew;
-							url = urlTemp;
+							highestScore = score;
+							url = candidate;
 						}
 					}
 				}
