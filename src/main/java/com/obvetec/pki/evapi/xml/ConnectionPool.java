@@ -8,20 +8,20 @@ import java.util.Random;
 public class ConnectionPool extends Pool {
 	
 	private int urlCount;
-	private UrlEndpoint[] conn;
+	private UrlEndpoint[] endpoints;
 	/**
 	 * Endpoint index last chosen for each pool object id, so returnObject scores the endpoint that
 	 * served it; ids must be below anObjects.
 	 */
 	private int[] usedUrl;
-	private Random rnd1;
+	private Random random;
 	
 	// Weighted connection selection based on response times
 	private int sampleSize = 10;
     private long[] msStamp = new long[sampleSize];
 	private boolean ready = false;
 	// Slot of the latest sample; -1 so the first sample goes to slot 0.
-	private int oldestSample = -1;
+	private int latestSample = -1;
 	private long responseTime = 0;
 
 	// Connection pool back-off
@@ -37,15 +37,15 @@ public class ConnectionPool extends Pool {
 		timeStepMS = 50L;
 
 		urlCount = urls.length;
-		conn = new UrlEndpoint[urlCount];
+		endpoints = new UrlEndpoint[urlCount];
 		usedUrl = new int[anObjects];
 		for (int i=0; i<urlCount; i++)
 		{
-			conn[i] = new UrlEndpoint(urls[i]);
+			endpoints[i] = new UrlEndpoint(urls[i]);
 			if (i < usedUrl.length)
 				usedUrl[i] = 0;
 		}
-		rnd1 = new Random(System.currentTimeMillis());
+		random = new Random(System.currentTimeMillis());
 	}
 
 	
@@ -91,14 +91,14 @@ public class ConnectionPool extends Pool {
 					// A random threshold of 0 to 249 picks the first endpoint, scanning from a
 					// random start, whose score exceeds it, else the highest score seen; higher
 					// scores win more often.
-					int threshold = rnd1.nextInt(250);
-					int startUrl = rnd1.nextInt(urlCount); // prevent problems with always starting at the same URL
+					int threshold = random.nextInt(250);
+					int startUrl = random.nextInt(urlCount); // prevent problems with always starting at the same URL
 					int highestScore = 0;
 					url = 0;
 					for (int j2=0; j2<urlCount; j2++)
 					{
 						int candidate = (startUrl + j2) % urlCount;
-						int score = conn[candidate].currentScore();
+						int score = endpoints[candidate].currentScore();
 						if (score > threshold)
 						{
 							url = candidate;
@@ -112,17 +112,17 @@ public class ConnectionPool extends Pool {
 					}
 				}
 				usedUrl[aObjectId] = url;
-				urlStr = "[" + conn[url] + "]";
+				urlStr = "[" + endpoints[url] + "]";
 
 				try {
 					// A new socket per request; returnObject closes it, so sockets are never
 					// reused.
-					s = new Socket(conn[url].getHost(), conn[url].getPort());
+					s = new Socket(endpoints[url].getHost(), endpoints[url].getPort());
 					s.setKeepAlive(false);
 					s.setReuseAddress(true);
 					return s;
 				} catch (Throwable u) {
-					conn[url].penalize();
+					endpoints[url].penalize();
 				}
 
 			} catch (Throwable t) {}
@@ -149,11 +149,11 @@ public class ConnectionPool extends Pool {
 			// Replies no slower than the running average raise the score; slower ones lower it
 			// only once an average exists.
 			if (recordResponseTime(aTimeUsedMS))
-				conn[url].increaseScore();
+				endpoints[url].increaseScore();
 			else
-				if (ready) conn[url].decrementScore(); // penalize slower connections, one point per slow
+				if (ready) endpoints[url].decrementScore(); // penalize slower connections, one point per slow
 		} else {
-			conn[url].penalize();
+			endpoints[url].penalize();
 		}
     }
 
@@ -171,10 +171,10 @@ public class ConnectionPool extends Pool {
 				// 1100) / 11 = 120, truncated by integer division.
 				this.responseTime = (aTimeUsedMS + sampleSize*this.responseTime) / (sampleSize + 1); 
 			}
-			oldestSample = (oldestSample + 1) % sampleSize;
-			msStamp[oldestSample] = aTimeUsedMS;
+			latestSample = (latestSample + 1) % sampleSize;
+			msStamp[latestSample] = aTimeUsedMS;
 			// first full set of samples gives the initial average
-			if (!ready && (oldestSample + 1) == sampleSize)
+			if (!ready && (latestSample + 1) == sampleSize)
 			{
 				for (int i=0; i<sampleSize; i++)
 					responseTime += msStamp[i];
