@@ -20,7 +20,7 @@ final class UrlEndpoint
 			this.url = new URL(url_string);
 
 			/* Initialize score at about half of the scale */
-			this.score = Math.round(127F);
+			this.score = 127;
 		}
 		catch(Throwable t)
 		{
@@ -48,7 +48,7 @@ final class UrlEndpoint
 	final void penalize()
 	{
 		/* Cut down the score on this endpoint somewhat */
-		this.score = Math.max(0, this.score-Math.round(50F));
+		this.score = Math.max(0, this.score-50);
 	}
 
 	final void decrementScore()
