@@ -141,8 +141,7 @@ public class EVAPI extends Reloadable {
 		status.use();
 		boolean success = false;
 		try {
-			Response ret = null;
-			ret = requestSignature(plainData);
+			Response ret = requestSignature(plainData);
 			success = true;
 			return ret;
 		} finally {
@@ -253,9 +252,8 @@ public class EVAPI extends Reloadable {
 			// Create eVerifier request
 			String dataToSign = Base64.encode("just some data..");
 			Response res = requestSignature(dataToSign);
-			X509 X509cert = res.getSignerCert();
-			String cert = X509cert.getPemFormat();
-			return cert;
+			X509 signerCert = res.getSignerCert();
+			return signerCert.getPemFormat();
 		} catch (EVAPIException e) {
 			throw new EVAPIException(errorstr, EVAPILog.PRIO_ERROR);
 		} catch (Throwable t) {
