@@ -158,13 +158,13 @@ public class EVAPI extends Reloadable {
 			throws EVAPIException, ComponentException {
 		Response ret = sign(plainData, timeout);
 		String errorstr = "Failed to SMIME format signature. ";
-		String mimeC = "MIME-Version: 1.0\nContent-Disposition: attachment; "
+		String mimeHeaders = "MIME-Version: 1.0\nContent-Disposition: attachment; "
 				+ "filename=\"smime.p7m\"\nContent-Type: application/x-pkcs7-mime; "
 				+ "name=\"smime.p7m\"\nContent-Transfer-Encoding: base64\n\n";
 		try {
 			// The PKCS#7 data here has already been passed through Formatter.strip inside sign.
-			String b = mimeC + ret.getPkcs7Data();
-			ret.setSmimeBlob(Base64.encode(b));
+			String mimeText = mimeHeaders + ret.getPkcs7Data();
+			ret.setSmimeBlob(Base64.encode(mimeText));
 			return ret;
 		} catch (EVAPIException e) {
 			throw new EVAPIException(errorstr, EVAPILog.PRIO_ERROR);
@@ -216,19 +216,19 @@ public class EVAPI extends Reloadable {
 		String errorstr = "Failed to SMIME decode signature for verification. ";
 		String body;
 		try {
-			String s = Base64.decode(signedData);
+			String decoded = Base64.decode(signedData);
 			// Skip the MIME headers up to the first empty line
-			int index = s.indexOf("\r\n\r\n");
+			int index = decoded.indexOf("\r\n\r\n");
 			// \r\n\r\n is tried first, then \n\n, which is what signSmime produces. A blob with
 			// neither is refused.
 			int offset = 4;
 			if (index == -1) {
-				index = s.indexOf("\n\n");
+				index = decoded.indexOf("\n\n");
 				offset = 2;
 			}
 			if (index == -1)
 				throw new Exception("No empty line after the MIME headers.");
-			body = s.substring(index + offset);
+			body = decoded.substring(index + offset);
 			success = true;
 		} catch (EVAPIException e) {
 			throw new EVAPIException(errorstr, EVAPILog.PRIO_ERROR);
@@ -269,12 +269,12 @@ public class EVAPI extends Reloadable {
 		// Success requires a non-empty PEM. A null PEM throws, and the use is recorded as failed.
 		status.use();
 		boolean success = false;
-		String certF = null;
+		String cert = null;
 		try {
-			certF = fetchServerCertificate(); // Fetch server cert from
+			cert = fetchServerCertificate(); // Fetch server cert from
 			// eVerifier
-			success = certF.length() > 0;
-			return certF;
+			success = cert.length() > 0;
+			return cert;
 		} finally {
 			status.done(success);
 		}
@@ -317,14 +317,14 @@ public class EVAPI extends Reloadable {
 	}
 
 	// Check that argument is same cert as server cert
-	private boolean isSameAsServerCert(String certN) throws EVAPIException,
+	private boolean isSameAsServerCert(String cert) throws EVAPIException,
 			ComponentException {
 		// Compares against the certificate cached by the last reload. A mismatch is recorded as a
 		// failed use.
 		status.use();
 		boolean ret = false;
 		try {
-			if (Formatter.isSameCert(certN, serverCert))
+			if (Formatter.isSameCert(cert, serverCert))
 				ret = true;
 			return ret;
 		} finally {
