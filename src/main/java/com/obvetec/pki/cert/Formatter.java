@@ -239,8 +239,7 @@ public class Formatter
   public static X509Certificate pemToX509(String pem) throws Exception
   {
     byte[] der = pemToDer(pem);
-    X509Certificate x509cert = derToX509(der);
-    return x509cert;
+    return derToX509(der);
   }
 
 
@@ -396,8 +395,7 @@ public class Formatter
     try
     {
       X509Certificate x509cert = derToX509(certDER);
-      String subject = x509cert.getSubjectDN().toString();
-      return subject;
+      return x509cert.getSubjectDN().toString();
     }
     catch(Throwable th)
     {
