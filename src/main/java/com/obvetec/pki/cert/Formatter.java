@@ -336,18 +336,18 @@ public class Formatter
       char[] ccert = cert.toCharArray();
       char[] cres = new char[ccert.length];
   
-      int src = 0;
+      int kept = 0;
       // Verify each character.
       for(int i = 0 ; i < ccert.length ; i++)
       {
         // Check if char is allowed.
         if(-1 < allowed.indexOf(ccert[i]))
         {
-          cres[src++] = ccert[i];
+          cres[kept++] = ccert[i];
         }
       }
       // Trims the buffer to the count of kept characters.
-      return (new String(cres  , 0 , src)).toCharArray();
+      return (new String(cres  , 0 , kept)).toCharArray();
     }
     catch(Throwable th)
     {
@@ -427,14 +427,14 @@ public class Formatter
         throw new Exception();
       // The value starts right after '=' and runs to the next comma or to the end. For example,
       // "CN=host1, O=Org" gives "host1".
-      int j = i + toSearch.length();
-      int k = subject.indexOf(',' , j);
+      int valueStart = i + toSearch.length();
+      int valueEnd = subject.indexOf(',' , valueStart);
       String output = null;
-      // Here k is -1, meaning no comma follows, so the field is the last one.
-      if(k < j)
-        output = subject.substring(j);
+      // Here valueEnd is -1, meaning no comma follows, so the field is the last one.
+      if(valueEnd < valueStart)
+        output = subject.substring(valueStart);
       else
-        output = subject.substring(j, k);
+        output = subject.substring(valueStart, valueEnd);
       return output;
     }
     catch(Throwable th)
