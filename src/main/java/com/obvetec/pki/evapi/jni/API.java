@@ -163,8 +163,7 @@ public class API {
             if (rc != 200) {
                 throw new APIException("Invalid response code: "+rc);
             }
-            String resp = URLDecoder.decode(response.toString(),API.ENC);
-            return resp;
+            return URLDecoder.decode(response.toString(),API.ENC);
         } catch (Throwable x) {
             // This also catches the APIException thrown above, so both exceptions are logged. The
             // caller then sees a message such as "Failed to process the request Invalid response
