@@ -127,7 +127,7 @@ public class MDCardKeyContainers {
 			}
 		} catch (Exception e) {
 			if (logger!=null)
-				logger.WriteLog(2,"[MDCardKeyContainers.CreateContainer] Exception occured:"+e.getMessage());
+				logger.WriteLog(ILogger.PRIO_ERROR,"[MDCardKeyContainers.CreateContainer] Exception occured:"+e.getMessage());
 			
 			card.DeleteContainer((byte)iContIndex);
 			// Only the certificate file of the last certificate handled is removed.
@@ -406,7 +406,7 @@ public class MDCardKeyContainers {
     	} 
     	catch (Exception e) {
         	if (logger!=null)
-        		logger.WriteLog(2,"[MDCardKeyContainers.readRootCerts] Exception occured:"+e.getMessage());
+        		logger.WriteLog(ILogger.PRIO_ERROR,"[MDCardKeyContainers.readRootCerts] Exception occured:"+e.getMessage());
     	}
     	
     	// A missing msroots file and any other read error both give an empty array. Only the other

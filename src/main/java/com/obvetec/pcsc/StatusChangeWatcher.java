@@ -53,7 +53,7 @@ public class StatusChangeWatcher extends Thread {
      */
     private void logMessage(String message) {
     	try {
-    		if (m_log != null) m_log.WriteLog(5, message);
+    		if (m_log != null) m_log.WriteLog(ILogger.PRIO_DEBUG, message);
     	} catch (Throwable t) {
     		System.out.println(message);
     	}
