@@ -30,7 +30,7 @@ public class CMDKeySets implements IKeySets
 			long containerCount = m_containers.GetContainerCount();
 			for (int containerIdx = 0; containerIdx < containerCount; containerIdx++)
 			{
-				IMinidriverCardKeyContainer container = m_containers.GetContainer(containerIdx, new MDCardKeyContainer(), 1);
+				IMinidriverCardKeyContainer container = m_containers.GetContainer(containerIdx, new MDCardKeyContainer(), MDCardKeyContainers.READ_CONTAINER_CERT);
 				for (int certIdx = 0; certIdx < container.getCertCnt(); certIdx++)
 				{
 					if (found == idx)

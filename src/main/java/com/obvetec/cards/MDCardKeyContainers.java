@@ -120,7 +120,7 @@ public class MDCardKeyContainers {
 				if (keyCont.isDefault())
 					containerMap[(iContIndex*entrySize)+0x50] |= 0x02;
 				
-				if (cert.getKeySpec()==1)
+				if (cert.getKeySpec()==Minidriver_CardMod.AT_KEYEXCHANGE)
 					setKeyExchangeSize(iContIndex, (int)cert.getKeySize());
 				else
 					setSignatureKeySize(iContIndex, (int)cert.getKeySize());
@@ -186,7 +186,7 @@ public class MDCardKeyContainers {
 
             		// If the certificate file cannot be read, the certificate is still added,
             		// without its data.
-            		if ((iReadMode&1)==1) {
+            		if ((iReadMode&READ_CONTAINER_CERT)==READ_CONTAINER_CERT) {
             			try {
             				cert.setCompressedCertificate(card.ReadFile("mscp", compressedCertFile));
             			} catch (Throwable e) {
@@ -201,7 +201,7 @@ public class MDCardKeyContainers {
         			cert.setKeySpec((byte)Minidriver_CardMod.AT_SIGNATURE);
         			cert.setKeySize(getSignatureKeySize(i));
 
-            		if ((iReadMode&1)==1) {
+            		if ((iReadMode&READ_CONTAINER_CERT)==READ_CONTAINER_CERT) {
             			try {
             				cert.setCompressedCertificate(card.ReadFile("mscp", compressedCertFile));
             			} catch (Throwable e) {
@@ -215,7 +215,7 @@ public class MDCardKeyContainers {
             		contRet.setDefault(true);
             	
             	// A failed PIN lookup is ignored and leaves the PIN id unset.
-            	if ((iReadMode & 0x02)==0x02) {
+            	if ((iReadMode & READ_CONTAINER_PININFO)==READ_CONTAINER_PININFO) {
             		try {
             			contRet.setPinId(card.getContainerPin((byte) i));
             		} catch (Throwable e) {}
