@@ -136,7 +136,7 @@ public class CNetPinPolicy implements IPinPolicy {
 	 * Reads a byte as 0..255; for example, (byte)0xFF gives 255 instead of -1.
 	 */
 	public static int unsignedByteToInt(byte b) {
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 
 	@Override

@@ -386,8 +386,8 @@ public class MDCardKeyContainer implements com.obvetec.cards.IMinidriverCardKeyC
 		byte[] ret = new byte[compResultLength + 4];
 		ret[0] = (byte) (0x01);
 		ret[1] = (byte) (0x00);
-		ret[2] = (byte) Conversions.loByte(data.length);
-		ret[3] = (byte) Conversions.hiByte(data.length);
+		ret[2] = Conversions.loByte(data.length);
+		ret[3] = Conversions.hiByte(data.length);
 		System.arraycopy(compResult, 0, ret, 4, compResultLength);
 		return ret;
 	}

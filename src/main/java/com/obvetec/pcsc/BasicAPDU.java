@@ -26,7 +26,7 @@ public class BasicAPDU {
             bytes = Arrays.copyOf(data, data.length);
         }
         // Only the low 16 bits are kept, and as a short a status such as 0x9000 reads as negative.
-        this.status = (short) Conversions.loWord(status);
+        this.status = Conversions.loWord(status);
     }
 
     public BasicAPDU() {
