@@ -173,7 +173,6 @@ public class MDCardKeyContainers {
             }
             if (KeyContainerFound==iContIndex+1) {
             	contRet=dummy.CreateInstance();
-            	int dwBuffer = Minidriver_CardMod.MAX_CONTAINER_NAME_LEN;
             	byte[] buffer = Arrays.copyOfRange(containerMap,(i*entrySize),(i*entrySize)+(2*Minidriver_CardMod.MAX_CONTAINER_NAME_LEN));
             	contRet.setName(new String(buffer,"UTF-16LE"));
             	contRet.setKeyIdx(i);
