@@ -594,7 +594,7 @@ public class CNetPinPolicy implements IPinPolicy {
 		}
 		// Entries are reordered after all rules have run; the overall flag does not depend on the
 		// order.
-		result.sortValidFirst();
+		result.sortFailedFirst();
 		result.m_bResult = bAllOk;
 		return result;
 	}

@@ -72,7 +72,7 @@ public class CSimplePinPolicy implements IPinPolicy {
 			}
 		}
 
-		result.sortValidFirst();
+		result.sortFailedFirst();
 		result.m_bResult = bAllOk;
 		return result;
 	}

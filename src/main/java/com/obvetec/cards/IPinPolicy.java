@@ -30,7 +30,7 @@ public interface IPinPolicy {
 		 * Adjacent swaps, one pass per entry. The sort is stable, so each group keeps its relative
 		 * order; cost is quadratic in the list size.
 		 */
-		final void sortValidFirst()// moves failed entries ahead of valid ones
+		final void sortFailedFirst()// moves failed entries ahead of valid ones
 		{
 			for (int i = 0; i < arResult.size(); i++) {
 				for (int j = 0; j < arResult.size() - 1; j++) {
