@@ -64,38 +64,38 @@ public class CNetPinPolicy implements IPinPolicy {
 	public boolean isEqual(IPinPolicy pinPolicy) {
 		// Any other IPinPolicy type throws ClassCastException here. stringResource is not
 		// compared.
-		CNetPinPolicy pin = (CNetPinPolicy) pinPolicy;
+		CNetPinPolicy other = (CNetPinPolicy) pinPolicy;
 		// Every field is checked, with no early return; the result is false if any field differs.
 		boolean isEqual = true;
-		if (pinType != pin.pinType)
+		if (pinType != other.pinType)
 			isEqual = false;
-		if (minLength != pin.minLength)
+		if (minLength != other.minLength)
 			isEqual = false;
-		if (maxLength != pin.maxLength)
+		if (maxLength != other.maxLength)
 			isEqual = false;
-		if (maxRepeats != pin.maxRepeats)
+		if (maxRepeats != other.maxRepeats)
 			isEqual = false;
-		if (maxAppearances != pin.maxAppearances)
+		if (maxAppearances != other.maxAppearances)
 			isEqual = false;
-		if (charClassMask != pin.charClassMask)
+		if (charClassMask != other.charClassMask)
 			isEqual = false;
-		if (enforceCharClasses != pin.enforceCharClasses)
+		if (enforceCharClasses != other.enforceCharClasses)
 			isEqual = false;
-		if (allowAdjacent != pin.allowAdjacent)
+		if (allowAdjacent != other.allowAdjacent)
 			isEqual = false;
-		if (allowSequence != pin.allowSequence)
+		if (allowSequence != other.allowSequence)
 			isEqual = false;
-		if (unblockAllowed != pin.unblockAllowed)
+		if (unblockAllowed != other.unblockAllowed)
 			isEqual = false;
-		if (changeDisabled != pin.changeDisabled)
+		if (changeDisabled != other.changeDisabled)
 			isEqual = false;
-		if (changeRequiresAdmin != pin.changeRequiresAdmin)
+		if (changeRequiresAdmin != other.changeRequiresAdmin)
 			isEqual = false;
-		if (lockedOnUse != pin.lockedOnUse)
+		if (lockedOnUse != other.lockedOnUse)
 			isEqual = false;
-		if (requireUnblock != pin.requireUnblock)
+		if (requireUnblock != other.requireUnblock)
 			isEqual = false;
-		if (extraFlag != pin.extraFlag)
+		if (extraFlag != other.extraFlag)
 			isEqual = false;
 		return isEqual;
 	}

@@ -49,7 +49,7 @@ public interface IPinPolicy {
 
 	void init(IPinPolicy pp);
 
-	CValidatePinResult validatePin(String szPin, String szOldPin);
+	CValidatePinResult validatePin(String szPin, String szPinConfirm);
 
 	@Override
 	String toString();
