@@ -8,7 +8,7 @@ public interface IMinidriverCardKeyContainer {
 
 		public byte getKeySpec();
 
-		public void setKeySize(long ks);
+		public void setKeySize(long keySize);
 
 		public long getKeySize();
 

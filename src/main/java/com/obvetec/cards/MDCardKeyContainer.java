@@ -36,8 +36,8 @@ public class MDCardKeyContainer implements com.obvetec.cards.IMinidriverCardKeyC
 			this.keySpec = ks;
 		}
 
-		public void setKeySize(long ks) {
-			this.keySize = ks;
+		public void setKeySize(long keySize) {
+			this.keySize = keySize;
 		}
 
 		public long getKeySize() {
@@ -95,11 +95,11 @@ public class MDCardKeyContainer implements com.obvetec.cards.IMinidriverCardKeyC
 			setUncompressedCertificate(com.obvetec.util.Conversions.hexStringToByteArray(cert));
 		}
 
-		private int copyInto(byte[] t, byte[] into, int offset) {
+		private int copyInto(byte[] source, byte[] into, int offset) {
 			int ret = 0;
 			int pos = offset;
-			for (int i = 0; i < t.length; i++) {
-				into[pos] = t[i];
+			for (int i = 0; i < source.length; i++) {
+				into[pos] = source[i];
 				pos++;
 				ret++;
 			}
@@ -175,12 +175,12 @@ public class MDCardKeyContainer implements com.obvetec.cards.IMinidriverCardKeyC
 		/**
 		 * Copies each component; a null argument throws. No blob is built here.
 		 */
-		public void setPrivKeyComponents(byte[] m, byte[] e, byte[] p, byte[] q, byte[] pe, byte[] qe, byte[] ce,
+		public void setPrivKeyComponents(byte[] m, byte[] d, byte[] p, byte[] q, byte[] pe, byte[] qe, byte[] ce,
 				byte[] pue) {
 			modulus = new byte[m.length];
 			System.arraycopy(m, 0, modulus, 0, modulus.length);
-			privateExponent = new byte[e.length];
-			System.arraycopy(e, 0, privateExponent, 0, privateExponent.length);
+			privateExponent = new byte[d.length];
+			System.arraycopy(d, 0, privateExponent, 0, privateExponent.length);
 			primeP = new byte[p.length];
 			System.arraycopy(p, 0, primeP, 0, primeP.length);
 			primeQ = new byte[q.length];
@@ -195,10 +195,10 @@ public class MDCardKeyContainer implements com.obvetec.cards.IMinidriverCardKeyC
 			System.arraycopy(pue, 0, publicExponent, 0, publicExponent.length);
 		}
 
-		public void setPrivKeyComponents(String m, String e, String p, String q, String pe, String qe, String ce,
+		public void setPrivKeyComponents(String m, String d, String p, String q, String pe, String qe, String ce,
 				String pue) {
 			setPrivKeyComponents(com.obvetec.util.Conversions.hexStringToByteArray(m),
-					com.obvetec.util.Conversions.hexStringToByteArray(e),
+					com.obvetec.util.Conversions.hexStringToByteArray(d),
 					com.obvetec.util.Conversions.hexStringToByteArray(p),
 					com.obvetec.util.Conversions.hexStringToByteArray(q),
 					com.obvetec.util.Conversions.hexStringToByteArray(pe),
@@ -238,10 +238,10 @@ public class MDCardKeyContainer implements com.obvetec.cards.IMinidriverCardKeyC
 		public boolean isEqualCert(byte[] cert) {
 			if (cert == null)
 				return false;
-			byte[] par = getCert();
-			if (par == null)
+			byte[] stored = getCert();
+			if (stored == null)
 				return false;
-			return Arrays.equals(par, cert);
+			return Arrays.equals(stored, cert);
 		}
 
 		private byte[] compressedCert = null;
