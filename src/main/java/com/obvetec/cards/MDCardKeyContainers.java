@@ -160,7 +160,7 @@ public class MDCardKeyContainers {
      * iContIndex is the position among in-use records, not the slot number. The slot is stored
      * with setKeyIdx.
      */
-    public IMinidriverCardKeyContainer GetContainer(int iContIndex, IMinidriverCardKeyContainer dummy, int iReadMode) throws Exception
+    public IMinidriverCardKeyContainer GetContainer(int iContIndex, IMinidriverCardKeyContainer prototype, int iReadMode) throws Exception
     {
         long KeyContainerFound = 0;
         loadCardFiles();
@@ -172,12 +172,12 @@ public class MDCardKeyContainers {
             	++KeyContainerFound;
             }
             if (KeyContainerFound==iContIndex+1) {
-            	contRet=dummy.CreateInstance();
+            	contRet=prototype.CreateInstance();
             	byte[] buffer = Arrays.copyOfRange(containerMap,(i*entrySize),(i*entrySize)+(2*Minidriver_CardMod.MAX_CONTAINER_NAME_LEN));
             	contRet.setName(new String(buffer,"UTF-16LE"));
             	contRet.setKeyIdx(i);
             	if (getKeyExchangeSize(i)>0) {
-            		IMinidriverCardKeyContainer.ICert cert=dummy.CreateCertInstance();
+            		IMinidriverCardKeyContainer.ICert cert=prototype.CreateCertInstance();
             		String compressedCertFile=String.format("kxc%02X", i);
             		
         			cert.setKeySpec((byte)Minidriver_CardMod.AT_KEYEXCHANGE);
@@ -194,7 +194,7 @@ public class MDCardKeyContainers {
             		contRet.addCert(cert);
             	}
             	if (getSignatureKeySize(i)>0) {
-            		IMinidriverCardKeyContainer.ICert cert=dummy.CreateCertInstance();
+            		IMinidriverCardKeyContainer.ICert cert=prototype.CreateCertInstance();
             		String compressedCertFile=String.format("ksc%02X", i);
             		
         			cert.setKeySpec((byte)Minidriver_CardMod.AT_SIGNATURE);
@@ -444,11 +444,11 @@ public class MDCardKeyContainers {
         // returned.
         if (freeSpaces.m_dwKeyContainerAvailable != 0) {
             //add new entry within the index map 
-        	byte[] o=new byte[entrySize];
-        	Arrays.fill(o, (byte)0x00);
-        	byte[] newMap = new byte[containerMap.length+o.length];
+        	byte[] emptyEntry=new byte[entrySize];
+        	Arrays.fill(emptyEntry, (byte)0x00);
+        	byte[] newMap = new byte[containerMap.length+emptyEntry.length];
         	System.arraycopy(containerMap, 0, newMap, 0, containerMap.length);
-        	System.arraycopy(o, 0, newMap, containerMap.length, o.length);
+        	System.arraycopy(emptyEntry, 0, newMap, containerMap.length, emptyEntry.length);
         	containerMap = newMap;
             return dwContIndex;
         }
