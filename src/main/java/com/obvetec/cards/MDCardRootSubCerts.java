@@ -127,9 +127,9 @@ public class MDCardRootSubCerts {
     public boolean isCertPresentOnCard(X509Certificate Cert) throws Exception
     {
         int i=0;
-        int iValue = getCertCount();
+        int iCertCnt = getCertCount();
         
-        while (i<iValue)  {
+        while (i<iCertCnt)  {
             if (certificates[i].equals(Cert)) {
                 return true;
             }
