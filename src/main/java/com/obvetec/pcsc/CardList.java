@@ -81,17 +81,17 @@ public class CardList extends Observable {
      * index counts only non-excluded readers. If index is past the end, the result is "".
      */
     public String GetCardReaderName(int index, String excludereadername) {
-        int ret = 0;
+        int position = 0;
         for (int i = 0; i < cards.getAvailableCardsCnt(); i++) {
             if(cards.getCardReader(i) != null) {
                 if(excludereadername!=null) 
                     if((excludereadername).equalsIgnoreCase(cards.getCardReader(i).getReaderName())) {
                         continue;
                     }
-                if (index == ret) {
+                if (index == position) {
                     return cards.getCardReader(i).getReaderName();
                 }
-                ret++;
+                position++;
             }
         }
         return "";
@@ -100,13 +100,13 @@ public class CardList extends Observable {
      * A null or empty argument means any reader. Otherwise the result is true only when the named
      * reader itself holds a card.
      */
-    public Boolean isCardAvailable(String excludereadername) {
+    public Boolean isCardAvailable(String readername) {
         for (int i = 0; i < cards.getAvailableCardsCnt(); i++) {
             if (cards.getCardReader(i) != null) {
-                if((excludereadername==null)||(excludereadername.length()==0)) {
+                if((readername==null)||(readername.length()==0)) {
                    return true;
                 }
-                if((excludereadername).equalsIgnoreCase(cards.getCardReader(i).getReaderName())) {
+                if((readername).equalsIgnoreCase(cards.getCardReader(i).getReaderName())) {
                     return true;
                 }
             }
