@@ -299,14 +299,14 @@ public class BasicPCSC {
      * callers.
      */
     private static synchronized void waitAndAcquire() {
-        boolean b = isBusy();
-        while(b) {
+        boolean inUse = isBusy();
+        while(inUse) {
             try {
                 // wait lets go of the lock, so the holder can release meanwhile.
                 BasicPCSC.class.wait(100);
             } catch (Throwable ex) {            
             }
-            b = isBusy();
+            inUse = isBusy();
         }
         setBusy(true);
     }
