@@ -281,7 +281,7 @@ public class Service {
 	}
 	
 	private byte[] xmit(String servicename, int port, int namespace, int type, int method, byte[] data) {
-		byte[] nameBytes = (byte[])null;
+		byte[] nameBytes = null;
 		try { nameBytes = servicename.getBytes("UTF-8"); } catch (Exception e) { nameBytes = servicename.getBytes(); }
 		// Fixed header: D8, port(2), 6F, namespace(4), type(2), method(2), name length(2) = 14
 		// bytes, then the name. Example: name "Foo" gives 17.
@@ -300,7 +300,7 @@ public class Service {
 			// split into tunnelled packets of at most 244 data bytes
 			int dataIdx = 0;
 			boolean first = true;
-			byte[] response = (byte[])null;
+			byte[] response = null;
 			// The buffer is reused. Its array is always 255 bytes, but only the first 11+packetLen
 			// bytes are sent.
 			ByteBuffer bb = ByteBuffer.allocate(255);
