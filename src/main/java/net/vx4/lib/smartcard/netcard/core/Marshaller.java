@@ -17,8 +17,7 @@ public class Marshaller {
     	}
     	return buff;
     }
-    private static ByteBuffer bufferAdd(ByteBuffer origBuffer, Object o) {
-    	ByteBuffer buff = origBuffer;
+    private static ByteBuffer bufferAdd(ByteBuffer buff, Object o) {
         if ( o instanceof byte[] ) {
     		buff = ensureCapacity(buff, ((byte[]) o).length).put((byte[]) o);
         } else if ( o instanceof String ) {

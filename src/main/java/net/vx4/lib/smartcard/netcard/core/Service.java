@@ -175,8 +175,7 @@ public class Service {
 	 */
 	public static Service getInstance(TransportProvider transport) {
 		// Every call builds a new Service and repeats the ContentManager query.
-		Service result = new Service(transport);
-		return result;
+		return new Service(transport);
 	}
 	
 	

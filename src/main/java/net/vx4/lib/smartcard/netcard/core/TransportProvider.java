@@ -57,8 +57,7 @@ public abstract class TransportProvider {
 		} catch (IOException ioe) {
 			throw new IllegalStateException(ioe);
 		}
-		apdu = baos.toByteArray();
-		return apdu;
+		return baos.toByteArray();
 	}
 	
 
