@@ -353,7 +353,7 @@ public class Service {
 			if(type.isPrimitive() || langType) retName = "System." + retName;
 	        	
 		}
-		if(isArray) retName = retName+= "[]";
+		if(isArray) retName += "[]";
 		return retName;
 	}
 	
