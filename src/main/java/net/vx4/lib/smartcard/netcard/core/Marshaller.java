@@ -69,12 +69,12 @@ public class Marshaller {
     }
     private static ByteBuffer marshal(ByteBuffer buff, Class t, Object o) {
         if ( t != null && t.isArray() ) {
-            int v = o == null ? -1 : Array.getLength(o);
-            buff = bufferAdd(buff, v);
+            int vlen = o == null ? -1 : Array.getLength(o);
+            buff = bufferAdd(buff, vlen);
             if(o instanceof byte[]) {
                 buff = bufferAdd(buff, o);
             } else {
-	            for ( int i = 0; i < v; i++ ) {
+	            for ( int i = 0; i < vlen; i++ ) {
 	            	Object o2 = Array.get(o, i);
 		            buff = marshal(buff, o2 == null ? t.getComponentType() : o2.getClass(), o2);
 	            }
