@@ -353,7 +353,6 @@ public class NetCard implements IMinidriverCard
 	 */
 	private static String buildFilename(String directory, String fileName) throws Exception 
 	{
-		String filename;
 		if((fileName==null)||(fileName.length() == 0))
 		{
 			throw new Exception("CNetCard.buildFilename: invalid parameter: fileName.");
@@ -368,8 +367,7 @@ public class NetCard implements IMinidriverCard
 			stringBuilder.append("\\");
 		}
 		stringBuilder.append(fileName);								
-		filename = stringBuilder.toString();
-		return filename;
+		return stringBuilder.toString();
 	}
 	
 	@Override
@@ -443,10 +441,8 @@ public class NetCard implements IMinidriverCard
 		try 
 		{
 			String file = buildFilename(directory,fileName);
-			SmartCard_AccessManager manager = accessManager;
-			Minidriver_CardMod.CARD_FILE_ACCESS_CONDITION ac1 = ac;
 			byte[] aceArr = new byte[3];
-			switch(ac1)
+			switch(ac)
 			{
 				case UserReadWriteAc: aceArr[0] = 2; aceArr[1] = 6; aceArr[2] = 0; break;
 				case EveryoneReadUserWriteAc: aceArr[0] = 6; aceArr[1] = 6; aceArr[2] = 4; break;
@@ -457,7 +453,7 @@ public class NetCard implements IMinidriverCard
 				case UnknownAc: throw new Exception("getAc: AC not supported: UnknownAc");
 				default: throw new Exception("getAc: AC not supported: "); 
 			}
-			manager.CreateFile(file, aceArr, (int) size);
+			accessManager.CreateFile(file, aceArr, (int) size);
 			transport.throwCardError();
 			logTrace("CreateFile", "succeeded");
 		}
@@ -512,17 +508,15 @@ public class NetCard implements IMinidriverCard
 
 		try {			
 			Minidriver_CardMod.CARD_DIRECTORY_ACCESS_CONDITION ac = isAdminDirectory ? Minidriver_CardMod.CARD_DIRECTORY_ACCESS_CONDITION.AdminCreateDeleteDirAc: Minidriver_CardMod.CARD_DIRECTORY_ACCESS_CONDITION.UserCreateDeleteDirAc;
-			SmartCard_AccessManager manager = accessManager;
-			Minidriver_CardMod.CARD_DIRECTORY_ACCESS_CONDITION ac1 = ac;
 			byte[] aceArr = new byte[3];
-			switch(ac1)
+			switch(ac)
 			{
 				case UserCreateDeleteDirAc: aceArr[0] = 6; aceArr[1] = 6; aceArr[2] = 4; break;
 				case AdminCreateDeleteDirAc: aceArr[0] = 6; aceArr[1] = 4; aceArr[2] = 4; break;
 				case InvalidDirAc: throw new Exception("getAc: AC not supported: InvalidDirAc");
 				default: throw new Exception("getAc: AC not supported: "); 
 			}
-			manager.CreateDirectory(directory, aceArr);
+			accessManager.CreateDirectory(directory, aceArr);
 			transport.throwCardError();
 			logTrace("CreateDirectory", "succeeded");
 		}
@@ -603,13 +597,10 @@ public class NetCard implements IMinidriverCard
 
 		try 
 		{										
-			SmartCard_AccessManager manager = accessManager;
 			// Only the low 8 bits of the capacity value reach the card.
 			byte maxCapacity = (byte)(int)dwMaxCapacityInBits;
 			int freeSpace = (int)dwFreeStorageSpace; 
 			byte[] keyBlob = phKeyArray;
-			
-			NetCard nc = this;
 
 			// key length in bits, little endian at offset 12 of the key blob
 			int bitLen = keyBlob[12] | keyBlob[13] << 8 | keyBlob[14] << 16 | keyBlob[15] << 24;
@@ -654,7 +645,7 @@ public class NetCard implements IMinidriverCard
 			System.arraycopy(d, 0, newKeyBlob, offset, d.length); offset += d.length;
 			System.arraycopy(km, 0, newKeyBlob, offset, km.length); offset += km.length;
 			System.arraycopy(expBytes, 0, newKeyBlob, offset, expBytes.length);
-			manager.CreateCAPIContainer(bContID, isSufficientSpaceHint, maxCapacity, freeSpace, newKeyBlob);
+			accessManager.CreateCAPIContainer(bContID, isSufficientSpaceHint, maxCapacity, freeSpace, newKeyBlob);
 			transport.throwCardError();
 			logTrace("CreateContainer", "succeeded");
 		}
@@ -697,9 +688,8 @@ public class NetCard implements IMinidriverCard
 
 	private static byte[] copyBytes(byte[] src)
 	{
-		int offset = 0;
 		byte[] dest = new byte[src.length];
-		for(int i=0; i<dest.length; i++) dest[i] = src[i + offset]; 
+		for(int i=0; i<dest.length; i++) dest[i] = src[i]; 
 		return dest;
 	}
 
@@ -714,10 +704,9 @@ public class NetCard implements IMinidriverCard
 		byte[] result;
 		try 
 		{	
-			byte[] cipher = data;
 			// Fresh copies are made in both directions, so the caller's buffers and the card
 			// layer's buffers are never the same array.
-			result = accessManager.PrivateKeyDecrypt(bContID, (byte) dwPadding, copyBytes(cipher));
+			result = accessManager.PrivateKeyDecrypt(bContID, (byte) dwPadding, copyBytes(data));
 			transport.throwCardError();
 			logTrace("rsaDecrypt", "succeeded");
 		}
@@ -1356,8 +1345,7 @@ public class NetCard implements IMinidriverCard
 				long attempts = p.getAttempts();
 				try
 				{
-					long tries = getRoleTriesLeft(rolePin);
-					attempts = tries;
+					attempts = getRoleTriesLeft(rolePin);
 				}
 				catch(Throwable ex)
 				{
