@@ -598,7 +598,7 @@ public class NetCard implements IMinidriverCard
 		try 
 		{										
 			// Only the low 8 bits of the capacity value reach the card.
-			byte maxCapacity = (byte)(int)dwMaxCapacityInBits;
+			byte maxCapacity = (byte)dwMaxCapacityInBits;
 			int freeSpace = (int)dwFreeStorageSpace; 
 			byte[] keyBlob = phKeyArray;
 
@@ -1024,10 +1024,10 @@ public class NetCard implements IMinidriverCard
 	throws Exception
 	{
 		logTrace("getChallengeR", "into");		
-		Object result = accessManager.GetChallengeEx(pinMask(rolePin));
+		byte[] result = accessManager.GetChallengeEx(pinMask(rolePin));
 		transport.throwCardError();
 		
-		return  (byte[]) result;
+		return  result;
 	}
 
 	@Override
@@ -1321,13 +1321,13 @@ public class NetCard implements IMinidriverCard
 		if(!this.supportsPinPolicy()) return new CSimplePinPolicy(resources);
 		// The cache key is 0x30000 combined with the role, so role 2 uses 0x30002. Values are
 		// stored as hex strings. readCachedBytes gives null on a miss or an undecodable value.
-		byte[] buff = this.readCachedBytes(((long)0x30000L)|rolePin.get());
+		byte[] buff = this.readCachedBytes(0x30000L|rolePin.get());
 		if(buff==null)
 		{
 			buff = accessManager.GetCardProperty((byte)-128,pinMask(rolePin));
 			try
 			{
-				cache.put((long)((0x30000L)|rolePin.get()), Conversions.byteArrayToHexString(buff));
+				cache.put(0x30000L|rolePin.get(), Conversions.byteArrayToHexString(buff));
 			}
 			catch(Throwable ex)
 			{
