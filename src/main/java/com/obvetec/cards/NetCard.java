@@ -157,7 +157,7 @@ public class NetCard implements IMinidriverCard
 		{
 			if(m_log!=null)
 			{
-				m_log.WriteLog(3,"[NetCard.IdentifyCard] failed: " + e.getMessage());
+				m_log.WriteLog(ILogger.PRIO_WARN,"[NetCard.IdentifyCard] failed: " + e.getMessage());
 			}
 		}
 		return false;
@@ -170,7 +170,7 @@ public class NetCard implements IMinidriverCard
 		// closing throws.
 		cardId = "not initialized";
 		csn = "not initialized";
-		if(m_log != null) m_log.WriteLog(3, "[NetCard.close] reset=" + Boolean.toString(reset));
+		if(m_log != null) m_log.WriteLog(ILogger.PRIO_WARN, "[NetCard.close] reset=" + Boolean.toString(reset));
 		m_pcsc.CloseCardConnection(reset);
 	}
 
@@ -1591,7 +1591,7 @@ public class NetCard implements IMinidriverCard
         stringBuilder.append(method);
         stringBuilder.append("] ");
         stringBuilder.append(description);
-        m_log.WriteLog(5, stringBuilder.toString());
+        m_log.WriteLog(ILogger.PRIO_DEBUG, stringBuilder.toString());
     }
     
 	private byte[] readCachedBytes(long key)
