@@ -762,7 +762,7 @@ public class NetCard implements IMinidriverCard
 	@Override
 	public PIN_ID getContainerPin(byte idx) throws Exception
 	{
-		if((this.capabilities()&1L)!=1L)
+		if((this.capabilities()&CAPABILITIES_SUPPORT_ROLES)!=CAPABILITIES_SUPPORT_ROLES)
 		{
 			logTrace("getContainerPin", "failed: not supported");
 			throw new Exception("CNetCard.getContainerPin: not supported.");
@@ -803,7 +803,7 @@ public class NetCard implements IMinidriverCard
 	@Override
 	public Minidriver_CardMod.PIN_INFO getPinInfo(PIN_ID rolePin) throws Exception
 	{
-		if((this.capabilities()&1L)!=1L)
+		if((this.capabilities()&CAPABILITIES_SUPPORT_ROLES)!=CAPABILITIES_SUPPORT_ROLES)
 		{
 			logTrace("getPinInfo", "failed: not supported");
 			throw new Exception("CNetCard.getPinInfo: not supported.");
@@ -868,7 +868,7 @@ public class NetCard implements IMinidriverCard
 	@Override
 	public long getPinStrength(PIN_ID rolePin) throws Exception
 	{
-		if((this.capabilities()&1L)!=1L)
+		if((this.capabilities()&CAPABILITIES_SUPPORT_ROLES)!=CAPABILITIES_SUPPORT_ROLES)
 		{
 			logTrace("getPinStrength", "failed: not supported");
 			throw new Exception("CNetCard.getPinStrength: not supported.");
@@ -947,15 +947,15 @@ public class NetCard implements IMinidriverCard
 			CMVersion v = getCMVersion();
 			if(v.iVer1>=6)
 			{
-				set |= 1;
+				set |= CAPABILITIES_SUPPORT_ROLES;
 			}
 			if(v.iVer1>=6)
 			{
-				set |= 2;
+				set |= CAPABILITIES_PINPOLICIES_71;
 			}
 			if(v.iVer1>=7)
 			{
-				set |= 4;
+				set |= CAPABILITIES_CONTAINER_PIN;
 			}
 		}
 		catch(Throwable ex)
@@ -1340,7 +1340,7 @@ public class NetCard implements IMinidriverCard
 			p.fromBinary(accessManager.GetCardProperty((byte)-128,pinMask(rolePin)));
 			
 			logTrace("readPinPolicy", "succeeded");
-			if(((this.capabilities()&2L)==2L) && includeAttempts)
+			if(((this.capabilities()&CAPABILITIES_PINPOLICIES_71)==CAPABILITIES_PINPOLICIES_71) && includeAttempts)
 			{
 				long attempts = p.getAttempts();
 				try
