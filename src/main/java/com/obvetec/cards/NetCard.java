@@ -893,16 +893,16 @@ public class NetCard implements IMinidriverCard
 	}
 
 	@Override
-	public String getRolePinPurposeString(final PIN_ID orole)
+	public String getRolePinPurposeString(final PIN_ID rolePin)
 	{
 		try
 		{
-			Minidriver_CardMod.PIN_INFO pinInfo = getPinInfo(orole);
+			Minidriver_CardMod.PIN_INFO pinInfo = getPinInfo(rolePin);
 			return Minidriver_CardMod.getPinPurposeString(pinInfo.PinPurpose, resources);
 		}
 		catch(Throwable ex)
 		{
-			return Minidriver_CardMod.getRoleString(orole,resources);
+			return Minidriver_CardMod.getRoleString(rolePin,resources);
 		}
 	}
 
@@ -1004,10 +1004,10 @@ public class NetCard implements IMinidriverCard
 	{		
 		logTrace("getRoleTriesLeft", "into");
 				
-		long r;
+		long triesLeft;
 		try
 		{
-			r = accessManager.GetTriesRemaining(pinMask(rolePin));
+			triesLeft = accessManager.GetTriesRemaining(pinMask(rolePin));
 			logTrace("getRoleTriesLeft", "succeeded");
 		}
 		catch(Exception ex)
@@ -1016,7 +1016,7 @@ public class NetCard implements IMinidriverCard
 			throw ex;
 		}
 		
-		return r;
+		return triesLeft;
 	}
 
 	@Override
@@ -1560,13 +1560,13 @@ public class NetCard implements IMinidriverCard
 	
 	private void writeAdminKeyState(int state) throws Exception
 	{
-		byte[] test = new byte[4];
+		byte[] stateBytes = new byte[4];
 		// The state is written as four bytes, low byte first.
-		test[0] = Conversions.loByte(Conversions.loWord(state));
-		test[1] = Conversions.hiByte(Conversions.loWord(state));
-		test[2] = Conversions.loByte(Conversions.hiWord(state));
-		test[3] = Conversions.hiByte(Conversions.hiWord(state));
-		WriteFile(null, "akid", test);
+		stateBytes[0] = Conversions.loByte(Conversions.loWord(state));
+		stateBytes[1] = Conversions.hiByte(Conversions.loWord(state));
+		stateBytes[2] = Conversions.loByte(Conversions.hiWord(state));
+		stateBytes[3] = Conversions.hiByte(Conversions.hiWord(state));
+		WriteFile(null, "akid", stateBytes);
 	}
 	
 	private static byte pinMask (final PIN_ID pin)
@@ -1753,9 +1753,9 @@ public class NetCard implements IMinidriverCard
 					// This covers replies of 5 to 10 bytes, status included, that start with this
 					// four-byte prefix. Their first byte is set to 0xFF.
 					if( b.length > 4 && b.length <= 10 ) {
-						String aa = Conversions.byteArrayToHexString(b);
-						aa = aa.substring(0,8);
-						if( aa.equals("00D5E6DB") ) {
+						String hexPrefix = Conversions.byteArrayToHexString(b);
+						hexPrefix = hexPrefix.substring(0,8);
+						if( hexPrefix.equals("00D5E6DB") ) {
 							// A 10-byte reply is 8 data bytes plus status. When data bytes 6 and 7
 							// are zero they are dropped, giving 8 bytes: data 0 to 5 and then the
 							// status word.
