@@ -1222,12 +1222,12 @@ public class NetCard implements IMinidriverCard
 
 			challenge = des3ECB.decrypt(challenge);
 				
-			byte[] challengeWithOldPin = new byte[challenge.length + secret.length];
-			System.arraycopy(challenge, 0, challengeWithOldPin, 0, challenge.length);
-			System.arraycopy(secret, 0, challengeWithOldPin, challenge.length, secret.length);
+			byte[] challengeWithSecret = new byte[challenge.length + secret.length];
+			System.arraycopy(challenge, 0, challengeWithSecret, 0, challenge.length);
+			System.arraycopy(secret, 0, challengeWithSecret, challenge.length, secret.length);
 
 			md = MessageDigest.getInstance("SHA-1");
-			md.update(challengeWithOldPin, 0, challengeWithOldPin.length);
+			md.update(challengeWithSecret, 0, challengeWithSecret.length);
 			// The answer is SHA-1 of the decrypted challenge followed by the secret, 20 bytes.
 			digest = md.digest();
 
