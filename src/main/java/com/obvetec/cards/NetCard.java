@@ -744,7 +744,7 @@ public class NetCard implements IMinidriverCard
 			{
 				try
 				{
-					MDCardKeyContainer c = (MDCardKeyContainer) cont.GetContainer(i, new MDCardKeyContainer(), 2);
+					MDCardKeyContainer c = (MDCardKeyContainer) cont.GetContainer(i, new MDCardKeyContainer(), MDCardKeyContainers.READ_CONTAINER_PININFO);
 					pinSet.add(c.getPinId());
 				}
 				catch(Exception e)
