@@ -22,7 +22,7 @@ public class ITabPanel {
 	public void OnPerformCardAction() {
 	}
 
-	public String OnPerformCardActionUnblockPin(String action, String s1, String s2, int n) {
+	public String OnPerformCardActionUnblockPin(String action, String newPin, String confirmPin, int roleIndex) {
 		return "";
 	}
 }

@@ -30,7 +30,7 @@ public class TabPanelChangeUserPin extends ITabPanel {
 	}
 
 	@Override
-	public String OnPerformCardActionUnblockPin(String s, String oldPin, String newPin, int confirmNewPin) {
+	public String OnPerformCardActionUnblockPin(String action, String newPin, String confirmPin, int roleIndex) {
 		try {
 			if (!CardInstance) {
 				openCard();
@@ -39,13 +39,13 @@ public class TabPanelChangeUserPin extends ITabPanel {
 				return "";
 			}
 
-			if (s.equals("pinpolicycheck")) {
+			if (action.equals("pinpolicycheck")) {
 				PIN_ID[] pin = null;
 				// A card with one role uses index 0. Otherwise the view's selected PIN index
 				// chooses the role whose policy is read.
 				if ((pin = pinSet.getRoles()).length <= 1) {
 					IPinPolicy ipp = card.readPinPolicy(pin[0]);
-					IPinPolicy.CValidatePinResult v = ipp.validatePin(oldPin, newPin);
+					IPinPolicy.CValidatePinResult v = ipp.validatePin(newPin, confirmPin);
 					String msg = "";
 					for (int i = 0; i < v.arResult.size(); i++) {
 						msg += v.arResult.get(i).szMsg;
@@ -56,7 +56,7 @@ public class TabPanelChangeUserPin extends ITabPanel {
 					int n = m_view.getSelectedCardPIN();
 
 					IPinPolicy ipp = card.readPinPolicy(pin[n]);
-					IPinPolicy.CValidatePinResult v = ipp.validatePin(oldPin, newPin);
+					IPinPolicy.CValidatePinResult v = ipp.validatePin(newPin, confirmPin);
 					String msgPin = "";
 					for (int i = 0; i < v.arResult.size(); i++) {
 						msgPin += v.arResult.get(i).szMsg;
