@@ -25,7 +25,7 @@ public class TabPanelUnblockUserPin extends ITabPanel {
 	}
 
 	@Override
-	public String OnPerformCardActionUnblockPin(String action, String newPin, String challenge, int hashAlgo) {
+	public String OnPerformCardActionUnblockPin(String action, String newPin, String confirmPin, int roleIndex) {
 
 		MessageDialogSuccess successDialog = new MessageDialogSuccess(m_view.getFrame(),"vSEC:CMS\u00ae U2.3", true);
 		MessageDialogError errorDialog = new MessageDialogError(m_view.getFrame(), "vSEC:CMS\u00ae U2.3", true);
@@ -38,7 +38,7 @@ public class TabPanelUnblockUserPin extends ITabPanel {
 			}
 
 			if(!cardLoaded){
-				loadCard(hashAlgo);
+				loadCard(roleIndex);
 			}
 
 			if(card == null){
@@ -66,11 +66,11 @@ public class TabPanelUnblockUserPin extends ITabPanel {
 				if(roles.length <= 1){
 					pinPolicy = card.readPinPolicy(roles[0], false);
 				} else {
-					pinPolicy = card.readPinPolicy(roles[hashAlgo], false);
+					pinPolicy = card.readPinPolicy(roles[roleIndex], false);
 				}
 
 				// Check new pin with pin policy
-				IPinPolicy.CValidatePinResult ret = pinPolicy.validatePin(newPin, challenge);
+				IPinPolicy.CValidatePinResult ret = pinPolicy.validatePin(newPin, confirmPin);
 
 				String errorMessage = "";
 
@@ -87,7 +87,7 @@ public class TabPanelUnblockUserPin extends ITabPanel {
 			if(!lastReaderName.equals(m_szCurrentReader)){ //if reader changed = reset card
 				card = null;
 				pcsc = null;
-				loadCard(hashAlgo);
+				loadCard(roleIndex);
 			}
 
 			if (action.equals("getChallengeEvent")){ // Generate challenge
@@ -165,19 +165,19 @@ public class TabPanelUnblockUserPin extends ITabPanel {
 		return strResult;
 	}
 
-	private void loadCard(int hashAlgo){
+	private void loadCard(int roleIndex){
 		try {
 			pcsc = m_view.cardManager.getCardList().GetCardPcsc(m_szCurrentReader);
 			card = CardFactory.createInstance(pcsc, m_resource, m_log);
 			pinSet = card.getCardContainerPinList(true);
 			roles = pinSet.getRoles();
 			
-			// With one role, roles[0] is used and hashAlgo is ignored. Otherwise hashAlgo is the
+			// With one role, roles[0] is used and roleIndex is ignored. Otherwise roleIndex is the
 			// index into roles.
 			if(roles.length <= 1){
 				pinPolicy = card.readPinPolicy(roles[0], false);
 			} else {
-				pinPolicy = card.readPinPolicy(roles[hashAlgo], false);
+				pinPolicy = card.readPinPolicy(roles[roleIndex], false);
 			}
 			// Set only if every step succeeds. Exceptions are swallowed, leaving cardLoaded false
 			// so the next call retries.
