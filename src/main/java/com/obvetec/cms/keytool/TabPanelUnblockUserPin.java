@@ -122,22 +122,22 @@ public class TabPanelUnblockUserPin extends ITabPanel {
 					String challengeString = Conversions.byteArrayToHexString(challengeCode);
 						
 					//format card id hex string as CSN
-					String str = card.get_CSN_CARDID();
+					String cardId = card.get_CSN_CARDID();
 					// Splits the card ID into groups of four characters, each followed by a space.
 					// For example, "0A1B2C3D" becomes "0A1B 2C3D ", with a trailing space whenever
 					// the length is a multiple of four.
-					int x = 0;
-					String fstr = "";
-					for(int i =0;i<str.length();i++){
-						x++;
-						fstr = fstr + str.charAt(i);
-						if ( x== 4) {
-							fstr = fstr + " ";
-							x=0;
+					int groupLength = 0;
+					String formattedCardId = "";
+					for(int i =0;i<cardId.length();i++){
+						groupLength++;
+						formattedCardId = formattedCardId + cardId.charAt(i);
+						if ( groupLength== 4) {
+							formattedCardId = formattedCardId + " ";
+							groupLength=0;
 						}
 					}
 
-					m_view.setValueToTextField(7, fstr);
+					m_view.setValueToTextField(7, formattedCardId);
 					m_view.setValueToTextField(8, challengeString);
 
 				} catch (Exception e) {
@@ -151,7 +151,7 @@ public class TabPanelUnblockUserPin extends ITabPanel {
 			// Best effort. The count stays 0 if the card cannot report it.
 			try{
 				nRemainingAttempts = card.getAdminTriesLeft();
-			}catch (Exception w){
+			}catch (Exception ex){
 			}
 
 			errorMessage = MessageDialogs.SC_UNBLOCK_FAILED_MESSAGE + " " +
@@ -187,9 +187,9 @@ public class TabPanelUnblockUserPin extends ITabPanel {
 		}
 	}
 
-	public void setCardInstance(boolean b){
+	public void setCardInstance(boolean loaded){
 		try{
-			cardLoaded = b;
+			cardLoaded = loaded;
 		}catch(Exception e){
 		}
 	}
