@@ -61,7 +61,6 @@ public class TabPanelUnblockUserPin extends ITabPanel {
 			} else if (action.equals("pinpolicycheck")){
 
 				roles = pinSet.getRoles();
-				roles = pinSet.getRoles();
 
 				if(roles.length <= 1){
 					pinPolicy = card.readPinPolicy(roles[0], false);
