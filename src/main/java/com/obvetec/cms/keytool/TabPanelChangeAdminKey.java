@@ -78,15 +78,15 @@ public class TabPanelChangeAdminKey extends ITabPanel {
 				byte[] bAdminKey = Conversions.hexStringToByteArray(oldAdminKey);
 				byte[] bNewAdminKey = Conversions.hexStringToByteArray(newAdminKey);
 
-				DES3Key k3 = new DES3Key(bAdminKey, null);
+				DES3Key adminKey = new DES3Key(bAdminKey, null);
 				DES3ECB des = new DES3ECB(null);
-				des.setKey(k3);
+				des.setKey(adminKey);
 				// The response is the card's challenge encrypted under the old key in triple-DES
 				// ECB. A wrong old key makes SetAdminKey throw, which leads to the tries report
 				// below.
-				byte[] sigreq = des.encrypt(challenge);
+				byte[] response = des.encrypt(challenge);
 
-				card.SetAdminKey(sigreq, bNewAdminKey, -1);
+				card.SetAdminKey(response, bNewAdminKey, -1);
 				if (newAdminKey.equals("000000000000000000000000000000000000000000000000")) {
 					card.setAdminKeyIsDefault(bNewAdminKey, true);
 				} else {
