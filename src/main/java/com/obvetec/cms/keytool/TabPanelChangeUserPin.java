@@ -45,21 +45,21 @@ public class TabPanelChangeUserPin extends ITabPanel {
 				// chooses the role whose policy is read.
 				if ((pin = pinSet.getRoles()).length <= 1) {
 					IPinPolicy ipp = card.readPinPolicy(pin[0]);
-					IPinPolicy.CValidatePinResult v = ipp.validatePin(newPin, confirmPin);
+					IPinPolicy.CValidatePinResult result = ipp.validatePin(newPin, confirmPin);
 					String msg = "";
-					for (int i = 0; i < v.arResult.size(); i++) {
-						msg += v.arResult.get(i).szMsg;
+					for (int i = 0; i < result.arResult.size(); i++) {
+						msg += result.arResult.get(i).szMsg;
 					}
 
 					return msg;
 				} else {
-					int n = m_view.getSelectedCardPIN();
+					int selectedPin = m_view.getSelectedCardPIN();
 
-					IPinPolicy ipp = card.readPinPolicy(pin[n]);
-					IPinPolicy.CValidatePinResult v = ipp.validatePin(newPin, confirmPin);
+					IPinPolicy ipp = card.readPinPolicy(pin[selectedPin]);
+					IPinPolicy.CValidatePinResult result = ipp.validatePin(newPin, confirmPin);
 					String msgPin = "";
-					for (int i = 0; i < v.arResult.size(); i++) {
-						msgPin += v.arResult.get(i).szMsg;
+					for (int i = 0; i < result.arResult.size(); i++) {
+						msgPin += result.arResult.get(i).szMsg;
 					}
 					return msgPin;
 				}
@@ -157,7 +157,7 @@ public class TabPanelChangeUserPin extends ITabPanel {
 			card = CardFactory.createInstance(pcscReader, m_resource, m_log);
 			pinSet = card.getCardContainerPinList(true);
 			CardInstance = true;
-		} catch (Exception n) {
+		} catch (Exception e) {
 
 		}
 	}
