@@ -458,9 +458,9 @@ public class ViewCertificateDialog extends JDialog {
             // Authority Key Identifier extension
             if (cert.getExtensionValue("2.5.29.35") != null) {
                 authorityKeyId = "";
-                byte subjectStr[] = cert.getExtensionValue("2.5.29.35");
+                byte authorityStr[] = cert.getExtensionValue("2.5.29.35");
                 BigInteger bInt = null;
-                bInt = new BigInteger(subjectStr);
+                bInt = new BigInteger(authorityStr);
                 int len = 0;
                 String hexStr = "";
                 // This follows the same steps as the Subject Key Identifier block, with the same
@@ -477,11 +477,11 @@ public class ViewCertificateDialog extends JDialog {
 
             // CRL Distribution Points extension
             if (cert.getExtensionValue("2.5.29.31") != null) {
-                byte[] data2 = cert.getExtensionValue("2.5.29.31");
+                byte[] crlData = cert.getExtensionValue("2.5.29.31");
 
                 String crlStr = "";
-                for (int i = 0; i < data2.length; i++) {
-                    char c = (char) Integer.parseInt(Integer.toString((data2[i] & 0xff) + 256, 16).substring(1), 16);
+                for (int i = 0; i < crlData.length; i++) {
+                    char c = (char) Integer.parseInt(Integer.toString((crlData[i] & 0xff) + 256, 16).substring(1), 16);
                     crlStr = crlStr + c;
                 }
 
