@@ -236,7 +236,6 @@ public class ViewCertificateDialog extends JDialog {
     }//GEN-LAST:event_detailsPaneKeyReleased
 
     private void exportButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_exportButtonActionPerformed
-        ViewCertificateDialog dialog = this;
         JFileChooser fc;
         String path;
         String extension;
@@ -247,7 +246,7 @@ public class ViewCertificateDialog extends JDialog {
         fc.addChoosableFileFilter(filter);
         // Only the certificate filter is offered in the chooser.
         fc.setAcceptAllFileFilterUsed(false);
-        fc.showSaveDialog(dialog);
+        fc.showSaveDialog(this);
         File selectedFile = fc.getSelectedFile(); // always overwrite without check
 
         try {
