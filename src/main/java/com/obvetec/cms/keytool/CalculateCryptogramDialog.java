@@ -297,7 +297,7 @@ public class CalculateCryptogramDialog extends javax.swing.JDialog {
 	 */
 	public void displayDialog(JDialog caller) {
 		try {
-			Container parent = (Container) getParent();
+			Container parent = getParent();
 
 			// In applet mode the parent-based position is skipped and only the placement relative
 			// to this dialog below applies.
