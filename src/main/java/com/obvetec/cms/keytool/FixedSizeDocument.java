@@ -40,7 +40,7 @@ public class FixedSizeDocument extends javax.swing.text.PlainDocument {
                     throws javax.swing.text.BadLocationException {
 
         String strCopy = "";
-        String str1 ="";
+        String hexPart ="";
         MessageDialogError msgError = null;
 
         // A new error dialog is built on every insert, owned by whichever window the constructor
@@ -61,19 +61,19 @@ public class FixedSizeDocument extends javax.swing.text.PlainDocument {
                 strCopy += str.charAt(nStrPos);
             }
         }
-        str1 = strCopy;
+        hexPart = strCopy;
         // Test if the string contains non-hex characters
         for (int nStrPos = 0; nStrPos < strCopy.length(); nStrPos++) {
-            // The loop breaks at the first invalid character, so the shortened str1 is never
+            // The loop breaks at the first invalid character, so the shortened hexPart is never
             // indexed past its end. Everything from the first non-hex character onward is
             // dropped, not just that character, and the error dialog is shown once per insert.
-            if (isHexDigit(str1.substring(nStrPos,nStrPos + 1)) == false) {
-                 str1 = (str1.substring(0, nStrPos));
+            if (isHexDigit(hexPart.substring(nStrPos,nStrPos + 1)) == false) {
+                 hexPart = (hexPart.substring(0, nStrPos));
                  msgError.displayErrorDialog(msgError,"<html><b>" + MessageDialogs.NOT_VALID_HEXADECIMAL_VALUE);
                  break;
             }
         }
-        strCopy = str1;
+        strCopy = hexPart;
         /*
          * If the maxLength is breached, we have to cut the extra characters.
          */
@@ -90,11 +90,11 @@ public class FixedSizeDocument extends javax.swing.text.PlainDocument {
      * True only when every character has a base-16 value under Character.digit, which also accepts
      * non-ASCII digits. An empty string returns true.
      */
-    public boolean isHexDigit(String c) {
-        boolean ret = false;
-        for (char s : c.toCharArray())
-             ret |= Character.digit(s, 16) == -1;
+    public boolean isHexDigit(String text) {
+        boolean nonHexFound = false;
+        for (char c : text.toCharArray())
+             nonHexFound |= Character.digit(c, 16) == -1;
         
-        return !ret;
+        return !nonHexFound;
 	}
 }
