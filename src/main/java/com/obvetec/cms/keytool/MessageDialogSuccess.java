@@ -66,12 +66,10 @@ public class MessageDialogSuccess extends JDialog {
         okButton.addMouseListener(new java.awt.event.MouseAdapter() {
 
             public void mouseEntered(final java.awt.event.MouseEvent evt) {
-                final org.jdesktop.application.ResourceMap resourceMapb = org.jdesktop.application.Application.getInstance(com.obvetec.cms.keytool.KeyToolApp.class).getContext().getResourceMap(MessageDialogError.class);
                 okButton.setIcon(new ImageIcon(MessageDialogSuccess.this.getClass().getResource("/com/obvetec/cms/keytool/resources/Ok1Btn_Over.png")));
             }
 
             public void mouseExited(final java.awt.event.MouseEvent evt) {
-                final org.jdesktop.application.ResourceMap resourceMapb = org.jdesktop.application.Application.getInstance(com.obvetec.cms.keytool.KeyToolApp.class).getContext().getResourceMap(MessageDialogError.class);
                 okButton.setIcon(new ImageIcon(MessageDialogSuccess.this.getClass().getResource("/com/obvetec/cms/keytool/resources/Ok1Btn_Std.png")));
             }
         });
