@@ -380,9 +380,9 @@ public class GetCertificateFromFile extends javax.swing.JDialog {
         // Create a file chooser
     JFileChooser fc = new JFileChooser();
     // set file types to search for
-    CertFileFilter f= new CertFileFilter("GetCertificateFromFile.class");
+    CertFileFilter filter= new CertFileFilter("GetCertificateFromFile.class");
     // add file type to file chooser
-    fc.addChoosableFileFilter(f);
+    fc.addChoosableFileFilter(filter);
 
     // With the All Files filter removed, the certificate filter is the only choice offered.
     fc.setAcceptAllFileFilterUsed(false);
