@@ -145,9 +145,9 @@ public class CCmsOperatorCard
 		}
 	}
 
-	public void close(boolean leaveCardPowered)
+	public void close(boolean resetCard)
 	{
-		pcsc.CloseCardConnection(leaveCardPowered);
+		pcsc.CloseCardConnection(resetCard);
 	}
 	
 	public CardSettings readSettings(String p1Settings, byte dataKeyLabel) throws Exception

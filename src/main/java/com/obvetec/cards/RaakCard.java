@@ -138,12 +138,12 @@ public class RaakCard implements IMinidriverCard {
 	}
 
 	@Override
-	public void close(boolean keepVerified) {
+	public void close(boolean resetCard) {
 		// Cached ids go back to their placeholder before the connection closes, so the getters
 		// return the placeholder after close.
 		csnCardId = "not initialized";
 		csnCsn = "not initialized";
-		pcsc.CloseCardConnection(keepVerified);
+		pcsc.CloseCardConnection(resetCard);
 	}
 
 	@Override
