@@ -224,19 +224,19 @@ public interface IMinidriverCard {
     /**
      * Create Container
      *
-     * @param dwKeySpec
-     *     key specification
+     * @param bContainerIndex
+     *     The Index of the Key Container to create
      * @param fContainerContainsKey
      *     whether the container contains a key
-     * @param cbKeySize
+     * @param dwKeySpec
+     *     key specification
+     * @param dwKeySize
      *     key size
-     * @param dwFlags
-     *     Flags
      * @param PrivateKey
      *     Private Key
      * @throws Exception 
      */
-    void CreateContainer(byte dwKeySpec, boolean fContainerContainsKey, long cbKeySize, long dwFlags, 
+    void CreateContainer(byte bContainerIndex, boolean fContainerContainsKey, long dwKeySpec, long dwKeySize, 
     		byte[] PrivateKey) throws Exception;
 
     /**

@@ -763,18 +763,18 @@ public class RaakCard implements IMinidriverCard {
 	}
 
 	@Override
-	public void CreateContainer(byte conId, boolean exInf, long conSize,
-			long comSize, byte[] ucPublicKeyBlob) throws Exception {
+	public void CreateContainer(byte conId, boolean containsKey, long keySpec,
+			long keySize, byte[] privateKeyBlob) throws Exception {
 
 		logCall("CreateContainer", "into");
 
 		byte[] msg;
 		BasicAPDU respAPDU;
 
-		if (exInf == true) {
+		if (containsKey == true) {
 
 			KeyBlob rsaKeyBlob = new KeyBlob();
-			int iKeySize = rsaKeyBlob.parseKey(ucPublicKeyBlob);
+			int iKeySize = rsaKeyBlob.parseKey(privateKeyBlob);
 
 			if (iKeySize == 0) {
 				throw new Exception(
@@ -783,18 +783,18 @@ public class RaakCard implements IMinidriverCard {
 
 			// create container element
 			msg = new byte[]{0x00, 0x00};
-			msg[0] = Conversions.hiByte((int) comSize);
-			msg[1] = Conversions.loByte((int) comSize);
+			msg[0] = Conversions.hiByte((int) keySize);
+			msg[1] = Conversions.loByte((int) keySize);
 
 			respAPDU = pcsc
-					.Execute(new BasicAPDU(0xd0, 0x3a, conId, Conversions.loByte((int) conSize), msg, 0));
+					.Execute(new BasicAPDU(0xd0, 0x3a, conId, Conversions.loByte((int) keySpec), msg, 0));
 			checkStatus("CreateContainer1", respAPDU.getStatus());
 
 			// The 0x01 data precedes the private components; the later 0x10 data precedes the
 			// modulus and public exponent.
 			msg = new byte[]{(byte) 0x01, 0x00, 0x00, 0x00};
 			respAPDU = pcsc
-					.Execute(new BasicAPDU(0xd0, 0xe8, conId, Conversions.loByte((int) conSize), msg, 0));
+					.Execute(new BasicAPDU(0xd0, 0xe8, conId, Conversions.loByte((int) keySpec), msg, 0));
 			checkStatus("CreateContainer2", respAPDU.getStatus());
 
 			// The card receives the private parts in this order, which differs from the blob
@@ -807,7 +807,7 @@ public class RaakCard implements IMinidriverCard {
 
 			msg = new byte[]{(byte) 0x10, 0x00, 0x00, 0x00};
 			respAPDU = pcsc
-					.Execute(new BasicAPDU(0xd0, 0xe8, conId, Conversions.loByte((int) conSize), msg, 0));
+					.Execute(new BasicAPDU(0xd0, 0xe8, conId, Conversions.loByte((int) keySpec), msg, 0));
 			checkStatus("CreateContainer3", respAPDU.getStatus());
 
 			writeContainerData((byte) 0x80, rsaKeyBlob.modulus);
@@ -816,18 +816,18 @@ public class RaakCard implements IMinidriverCard {
 		} else {
 			// create container element
 			msg = new byte[]{0x00, 0x00};
-			msg[0] = Conversions.hiByte((int) comSize);
-			msg[1] = Conversions.loByte((int) comSize);
+			msg[0] = Conversions.hiByte((int) keySize);
+			msg[1] = Conversions.loByte((int) keySize);
 
 			respAPDU = pcsc
-					.Execute(new BasicAPDU(0xd0, 0x3a, conId, Conversions.loByte((int) conSize), msg, 0));
+					.Execute(new BasicAPDU(0xd0, 0x3a, conId, Conversions.loByte((int) keySpec), msg, 0));
 			checkStatus("CreateContainer11", respAPDU.getStatus());
 
-			// Without exInf the container is created and then configured by instruction 0x46
+			// Without a key the container is created and then configured by instruction 0x46
 			// instead of being loaded with a key.
 			msg = new byte[]{(byte) 0x01, (byte) 0x01, 0x00, (byte) 0x01};
 			respAPDU = pcsc
-					.Execute(new BasicAPDU(0xd0, 0x46, conId, Conversions.loByte((int) conSize), msg, 0));
+					.Execute(new BasicAPDU(0xd0, 0x46, conId, Conversions.loByte((int) keySpec), msg, 0));
 			checkStatus("CreateContainer12", respAPDU.getStatus());
 		}
 

@@ -310,8 +310,8 @@ public class SagemYpsIDs2Card implements IMinidriverCard{
 	}
 
 	@Override
-	public void CreateContainer(byte containerIndex, boolean exchangeKeys,
-			long pubKeyMaxLen, long pubKeyExcpLen, byte[] pinind) throws Exception {
+	public void CreateContainer(byte containerIndex, boolean containsKey,
+			long keySpec, long keySize, byte[] privateKeyBlob) throws Exception {
 	}
 
 	@Override
