@@ -1001,9 +1001,9 @@ public class RaakCard implements IMinidriverCard {
 	}
 
 	@Override
-	public void LoginRole(PIN_ID role, byte[] newPin) throws Exception {
+	public void LoginRole(PIN_ID role, byte[] pin) throws Exception {
 		if (role.get() == 1L) {
-			LoginUser(newPin);
+			LoginUser(pin);
 			return;
 		}
 
@@ -1013,11 +1013,11 @@ public class RaakCard implements IMinidriverCard {
 	}
 
 	@Override
-	public void LoginRole(PIN_ID role, byte[] newPin, boolean test)
+	public void LoginRole(PIN_ID role, byte[] pin, boolean test)
 			throws Exception {
 		// The test flag is ignored, so this is a normal user login.
 		if (role.get() == 1L) {
-			LoginUser(newPin);
+			LoginUser(pin);
 			return;
 		}
 
@@ -1027,7 +1027,7 @@ public class RaakCard implements IMinidriverCard {
 	}
 
 	@Override
-	public void BlockRolePin(PIN_ID role, byte[] newPin) throws Exception {
+	public void BlockRolePin(PIN_ID role, byte[] pin) throws Exception {
 		if (role.get() == 1L) {
 			BlockUserPin();
 			return;
