@@ -865,9 +865,8 @@ public class RaakCard implements IMinidriverCard {
 		if (respAPDU.getStatus() == (short) 0x9000) {
 
 			logCall("rsaDecrypt", "succeeded");
-			byte[] ba = copyBytes(respAPDU.getBytes(), 0,
+			return copyBytes(respAPDU.getBytes(), 0,
 					respAPDU.getBytes().length);
-			return ba;
 
 		}
 
@@ -1044,9 +1043,7 @@ public class RaakCard implements IMinidriverCard {
 		logCall("readPinPolicy", "succeeded");
 
 		// construct default PIN policy
-		IPinPolicy pinPolicy = new CSimplePinPolicy(stringResource);
-
-		return pinPolicy;
+		return new CSimplePinPolicy(stringResource);
 	}
 
 	@Override
