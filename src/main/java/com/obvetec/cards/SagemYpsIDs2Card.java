@@ -101,13 +101,12 @@ public class SagemYpsIDs2Card implements IMinidriverCard{
 			if(!supported(atr) )
 				return false;
 		
-			SagemYpsIDs2Card cardContext = this;				
-			cardContext.lockCard();
+			this.lockCard();
 			try{
 		
 				byte[] appletId = {(byte) 0xA0 , 0x00, 0x00,0x02,0x43,0x00,0x15,0x00,0x03,0x01,0x00,0x01};
 				
-				BasicAPDU resp = cardContext.pcsc.Execute(new BasicAPDU( 
+				BasicAPDU resp = this.pcsc.Execute(new BasicAPDU( 
 						(byte)0, (byte)0xA4, (byte)0x04, (byte)0x00,appletId, 0));
 					
 				if(resp.getStatus()!=(short)0x9000){
@@ -115,7 +114,7 @@ public class SagemYpsIDs2Card implements IMinidriverCard{
 				}
 				
 			}finally{
-				cardContext.unlockCard();
+				this.unlockCard();
 			}
 		
 			// The cached ids are read only after the applet select has succeeded.
