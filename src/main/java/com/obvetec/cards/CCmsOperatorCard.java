@@ -166,9 +166,7 @@ public class CCmsOperatorCard
 		// The status word is read but not checked
 		apdu2.getStatus();
 		
-		CardSettings cs = new CardSettings(apdu2.getBytes());
-		
-		return cs;
+		return new CardSettings(apdu2.getBytes());
 	}
 	
 	/**
@@ -215,9 +213,6 @@ public class CCmsOperatorCard
 		data[2] = CardSettings.setBit((byte)data[2], 0x40, cardSettings.flagBit7);
 		data[2] = CardSettings.setBit((byte)data[2], 0x80, cardSettings.flagBit8);
 		
-		byte[] data2 = data;
-		data = new byte[data2.length];
-		System.arraycopy(data2, 0, data, 0, data2.length);
 		BasicAPDU apdu2 = new BasicAPDU(0x90, 0x31, (byte)dataKeyLabel, 0x00, data, 0);
 		
 		// Store data tag
