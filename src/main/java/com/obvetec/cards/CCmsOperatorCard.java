@@ -159,14 +159,14 @@ public class CCmsOperatorCard
 		
 		System.arraycopy(buf, 0, data, 0, data.length);
 		// P1 carries the data key label and P2 is fixed at 0x01.
-		BasicAPDU apdu2 = new BasicAPDU(0x90, 0x30, (byte)dataKeyLabel, 0x01, data, 0);
+		BasicAPDU apdu = new BasicAPDU(0x90, 0x30, (byte)dataKeyLabel, 0x01, data, 0);
 		// Selects data tag 
-		apdu2 = pcsc.Execute(apdu2);
+		apdu = pcsc.Execute(apdu);
 		
 		// The status word is read but not checked
-		apdu2.getStatus();
+		apdu.getStatus();
 		
-		return new CardSettings(apdu2.getBytes());
+		return new CardSettings(apdu.getBytes());
 	}
 	
 	/**
@@ -213,17 +213,17 @@ public class CCmsOperatorCard
 		data[2] = CardSettings.setBit((byte)data[2], 0x40, cardSettings.flagBit7);
 		data[2] = CardSettings.setBit((byte)data[2], 0x80, cardSettings.flagBit8);
 		
-		BasicAPDU apdu2 = new BasicAPDU(0x90, 0x31, (byte)dataKeyLabel, 0x00, data, 0);
+		BasicAPDU apdu = new BasicAPDU(0x90, 0x31, (byte)dataKeyLabel, 0x00, data, 0);
 		
 		// Store data tag
-		apdu2 = pcsc.Execute(apdu2);
+		apdu = pcsc.Execute(apdu);
 		
 		// Any status but 0x9000 means the card did not store the settings
-		if (apdu2.getStatus() != (short) 0x9000)
-			throw new Exception("[CmsOperatorCard.writeSettings] failed: status " + apdu2.getStatusString());
+		if (apdu.getStatus() != (short) 0x9000)
+			throw new Exception("[CmsOperatorCard.writeSettings] failed: status " + apdu.getStatusString());
 	}
 	
-	private boolean selectApplet(byte[] appletAid2)
+	private boolean selectApplet(byte[] aid)
 	{
         // Locked so the SELECT runs inside one transaction. It is unlocked on both the success and
         // the error path.
@@ -232,7 +232,7 @@ public class CCmsOperatorCard
         boolean selected = false;
         try {
             // SELECT with P1=4 selects the applet by its name (AID).
-            BasicAPDU apdu = new BasicAPDU(0x00, 0xA4, 4, 0, appletAid2, 0);
+            BasicAPDU apdu = new BasicAPDU(0x00, 0xA4, 4, 0, aid, 0);
             apdu = pcsc.Execute(apdu);
             // Accept status 0x9000 or 0x6D00
             if (apdu.getStatus() == (short) 0x9000 || apdu.getStatus() == 0x6D00)
