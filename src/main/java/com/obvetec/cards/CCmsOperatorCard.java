@@ -159,7 +159,7 @@ public class CCmsOperatorCard
 		
 		System.arraycopy(buf, 0, data, 0, data.length);
 		// P1 carries the data key label and P2 is fixed at 0x01.
-		BasicAPDU apdu = new BasicAPDU(0x90, 0x30, (byte)dataKeyLabel, 0x01, data, 0);
+		BasicAPDU apdu = new BasicAPDU(0x90, 0x30, dataKeyLabel, 0x01, data, 0);
 		// Selects data tag 
 		apdu = pcsc.Execute(apdu);
 		
@@ -203,17 +203,17 @@ public class CCmsOperatorCard
 		
 		// Each flag sets or clears one bit of the flag byte. For example, only flagBit1 and
 		// flagBit3 true gives 0x05.
-		data[1] = (byte)cardSettings.settingByte;
-		data[2] = CardSettings.setBit((byte)data[2], 0x01, cardSettings.flagBit1);
-		data[2] = CardSettings.setBit((byte)data[2], 0x02, cardSettings.flagBit2);
-		data[2] = CardSettings.setBit((byte)data[2], 0x04, cardSettings.flagBit3);
-		data[2] = CardSettings.setBit((byte)data[2], 0x08, cardSettings.flagBit4);
-		data[2] = CardSettings.setBit((byte)data[2], 0x10, cardSettings.flagBit5);
-		data[2] = CardSettings.setBit((byte)data[2], 0x20, cardSettings.flagBit6);
-		data[2] = CardSettings.setBit((byte)data[2], 0x40, cardSettings.flagBit7);
-		data[2] = CardSettings.setBit((byte)data[2], 0x80, cardSettings.flagBit8);
+		data[1] = cardSettings.settingByte;
+		data[2] = CardSettings.setBit(data[2], 0x01, cardSettings.flagBit1);
+		data[2] = CardSettings.setBit(data[2], 0x02, cardSettings.flagBit2);
+		data[2] = CardSettings.setBit(data[2], 0x04, cardSettings.flagBit3);
+		data[2] = CardSettings.setBit(data[2], 0x08, cardSettings.flagBit4);
+		data[2] = CardSettings.setBit(data[2], 0x10, cardSettings.flagBit5);
+		data[2] = CardSettings.setBit(data[2], 0x20, cardSettings.flagBit6);
+		data[2] = CardSettings.setBit(data[2], 0x40, cardSettings.flagBit7);
+		data[2] = CardSettings.setBit(data[2], 0x80, cardSettings.flagBit8);
 		
-		BasicAPDU apdu = new BasicAPDU(0x90, 0x31, (byte)dataKeyLabel, 0x00, data, 0);
+		BasicAPDU apdu = new BasicAPDU(0x90, 0x31, dataKeyLabel, 0x00, data, 0);
 		
 		// Store data tag
 		apdu = pcsc.Execute(apdu);
@@ -275,7 +275,7 @@ public class CCmsOperatorCard
 				case 0x01:
 					if (value.length >= 3)
 					{
-						settingByte = (byte)value[1];
+						settingByte = value[1];
 						flagBit1 = testBit(value[2], 0x01);
 						flagBit2 = testBit(value[2], 0x02);
 						flagBit3 = testBit(value[2], 0x04);
