@@ -440,12 +440,12 @@ public class SagemYpsIDs2Card implements IMinidriverCard{
 		// left. This is checked before the switch.
 		if((short)(status & (short)0xFFF0) == 0x63C0){
 			//Wrong credentials presented. You have X tries left !	
-			String msg = errorContext + "Wrong credentials presented. You have " + Integer.toString((int)status & 0x0000000f) + " tries left !";;
+			String msg = errorContext + "Wrong credentials presented. You have " + Integer.toString(status & 0x0000000f) + " tries left !";;
 			
 			throw new Exception(msg);
 		}
 		
-		switch((int)status){
+		switch(status){
 			case 0x6983://The maximum number of presentations has been reached (the card is blocked). 
 				throw new Exception(errorContext + "card is blocked");
 			// Any other status is reported as four hex digits built from its high and low bytes.
@@ -478,7 +478,7 @@ public class SagemYpsIDs2Card implements IMinidriverCard{
 			return 0;
 		
 		if((short)(status & (short)0xFFF0) == 0x63C0)//"Wrong credentials presented. You have X tries left !	
-			return   (int) (0x000000ff & (status & 0x0000000f)) ;
+			return   (0x000000ff & (status & 0x0000000f)) ;
 		
 		throw new Exception("");
 		
