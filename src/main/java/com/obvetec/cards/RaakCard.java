@@ -879,7 +879,7 @@ public class RaakCard implements IMinidriverCard {
 	public Minidriver_CardMod.PIN_SET getCardContainerPinList(boolean containerOnly) {
 		Minidriver_CardMod.PIN_SET pinSet = new Minidriver_CardMod.PIN_SET(0);
 		// user role
-		pinSet.add(1);
+		pinSet.add(Minidriver_CardMod.ROLE_USER);
 		return pinSet;
 	}
 
@@ -892,7 +892,7 @@ public class RaakCard implements IMinidriverCard {
 	public Minidriver_CardMod.PIN_SET getUnblockBy(PIN_ID unblockPin) {
 		Minidriver_CardMod.PIN_SET pinSet = new Minidriver_CardMod.PIN_SET(0);
 		// admin role
-		pinSet.add(2);
+		pinSet.add(Minidriver_CardMod.ROLE_ADMIN);
 		return pinSet;
 	}
 

@@ -492,7 +492,7 @@ public class SagemYpsIDs2Card implements IMinidriverCard{
     public Minidriver_CardMod.PIN_SET        getCardContainerPinList(boolean pinNumberOnly) {
     	// Role 1 is the only role the role-based methods below pass on to card operations.
     	Minidriver_CardMod.PIN_SET roles = new Minidriver_CardMod.PIN_SET(0);   	    	
-		roles.add(1);
+		roles.add(Minidriver_CardMod.ROLE_USER);
 		
 		return roles;
 	}
@@ -507,7 +507,7 @@ public class SagemYpsIDs2Card implements IMinidriverCard{
 	public Minidriver_CardMod.PIN_SET getUnblockBy(PIN_ID pinId) {
 		Minidriver_CardMod.PIN_SET roles = new Minidriver_CardMod.PIN_SET(0);
 		// Role 2 is the only role listed for unblocking.
-		roles.add(2);
+		roles.add(Minidriver_CardMod.ROLE_ADMIN);
 		return roles;
 	}
 
