@@ -370,18 +370,18 @@ public class SagemYpsIDs2Card implements IMinidriverCard{
 			
 			byte[] cardidTag = {'c','a','r','d','i','d',0,0};
 
-			BasicAPDU selectRes = pcsc.Execute(new BasicAPDU( 
+			BasicAPDU firstRes = pcsc.Execute(new BasicAPDU( 
 					(byte)0x00,(byte)0xB0,(byte)0x00,(byte)0x00,(short)0x10));
 			// Both 9000 and 6D00 let the read go on; any other status throws before the data is
 			// used.
-			if(selectRes.getStatus() != (short)0x9000 && selectRes.getStatus() != (short)0x6D00)
-				throw new Exception("[SagemYpsIDs2Card.getCsnCid] failed: " + selectRes.getStatusString());
+			if(firstRes.getStatus() != (short)0x9000 && firstRes.getStatus() != (short)0x6D00)
+				throw new Exception("[SagemYpsIDs2Card.getCsnCid] failed: " + firstRes.getStatusString());
 			
 			//the fourth byte of the first response gives the number of bytes to read
-			byte[] selectResData = selectRes.getBytes();			
+			byte[] firstResData = firstRes.getBytes();			
 			// The fourth byte of the first read's data sets the length of the second read, so that
 			// data must hold at least four bytes.
-			int filesize = selectResData[3];;
+			int filesize = firstResData[3];;
 			
 			
 			BasicAPDU readRes = pcsc.Execute(new BasicAPDU( 
@@ -666,7 +666,7 @@ public class SagemYpsIDs2Card implements IMinidriverCard{
 	}
 
 	@Override
-	public void setAdminKeyIsDefault(byte[] adminKey,  boolean u14) throws Exception {
+	public void setAdminKeyIsDefault(byte[] adminKey,  boolean defaultKey) throws Exception {
 		//do nothing
 	}
 	
