@@ -141,9 +141,9 @@ public class Minidriver_CardMod {
 		}
 
 		// note: merges the given bits into the set (bitwise OR)
-		public void and(long role) {
+		public void or(long roleBits) {
 			// The compound OR narrows the long to int, so its upper 32 bits are dropped.
-			bits |= role;
+			bits |= roleBits;
 		}
 
 		public void del(PIN_ID role) {
