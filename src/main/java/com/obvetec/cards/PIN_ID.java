@@ -29,18 +29,18 @@ public class PIN_ID {
 	}
 
 	public static Minidriver_CardMod.PIN_SET get_PIN_SET(byte p) {
-		Minidriver_CardMod.PIN_SET rvm = new Minidriver_CardMod.PIN_SET(0);
-		rvm.add(p);
-		return rvm;
+		Minidriver_CardMod.PIN_SET pinSet = new Minidriver_CardMod.PIN_SET(0);
+		pinSet.add(p);
+		return pinSet;
 	}
 
 	/**
 	 * The long becomes a shift distance masked to 5 bits, so 33 yields the same set as 1.
 	 */
 	public static Minidriver_CardMod.PIN_SET get_PIN_SET(long p) {
-		Minidriver_CardMod.PIN_SET rvm = new Minidriver_CardMod.PIN_SET(0);
-		rvm.add(p);
-		return rvm;
+		Minidriver_CardMod.PIN_SET pinSet = new Minidriver_CardMod.PIN_SET(0);
+		pinSet.add(p);
+		return pinSet;
 	}
 
 	public static Minidriver_CardMod.PIN_SET get_PIN_SET(PIN_ID role) {
