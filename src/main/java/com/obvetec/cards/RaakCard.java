@@ -792,7 +792,7 @@ public class RaakCard implements IMinidriverCard {
 
 			// The 0x01 data precedes the private components; the later 0x10 data precedes the
 			// modulus and public exponent.
-			msg = new byte[]{(byte) 0x01, 0x00, 0x00, 0x00};
+			msg = new byte[]{0x01, 0x00, 0x00, 0x00};
 			respAPDU = pcsc
 					.Execute(new BasicAPDU(0xd0, 0xe8, conId, Conversions.loByte((int) keySpec), msg, 0));
 			checkStatus("CreateContainer2", respAPDU.getStatus());
@@ -805,7 +805,7 @@ public class RaakCard implements IMinidriverCard {
 			writeContainerData((byte) 0x80, rsaKeyBlob.exponent1);
 			writeContainerData((byte) 0x00, rsaKeyBlob.exponent2);
 
-			msg = new byte[]{(byte) 0x10, 0x00, 0x00, 0x00};
+			msg = new byte[]{0x10, 0x00, 0x00, 0x00};
 			respAPDU = pcsc
 					.Execute(new BasicAPDU(0xd0, 0xe8, conId, Conversions.loByte((int) keySpec), msg, 0));
 			checkStatus("CreateContainer3", respAPDU.getStatus());
@@ -825,7 +825,7 @@ public class RaakCard implements IMinidriverCard {
 
 			// Without a key the container is created and then configured by instruction 0x46
 			// instead of being loaded with a key.
-			msg = new byte[]{(byte) 0x01, (byte) 0x01, 0x00, (byte) 0x01};
+			msg = new byte[]{0x01, 0x01, 0x00, 0x01};
 			respAPDU = pcsc
 					.Execute(new BasicAPDU(0xd0, 0x46, conId, Conversions.loByte((int) keySpec), msg, 0));
 			checkStatus("CreateContainer12", respAPDU.getStatus());
