@@ -587,20 +587,20 @@ public class NetCard implements IMinidriverCard
 	}
 
 	@Override
-	public void CreateContainer(byte bContID, boolean isSufficientSpaceHint,
-			long dwMaxCapacityInBits, long dwFreeStorageSpace, byte[] phKeyArray)
+	public void CreateContainer(byte bContID, boolean containsKey,
+			long keySpec, long keySize, byte[] privateKeyBlob)
 			throws Exception
 	{
 		String fmt = "into (%d,%s,%d,%d)";
-		Object[] args = {bContID, isSufficientSpaceHint?"true":"false", dwMaxCapacityInBits, dwFreeStorageSpace};
+		Object[] args = {bContID, containsKey?"true":"false", keySpec, keySize};
 		logTrace("CreateContainer", String.format(fmt, args));
 
 		try 
 		{										
-			// Only the low 8 bits of the capacity value reach the card.
-			byte maxCapacity = (byte)dwMaxCapacityInBits;
-			int freeSpace = (int)dwFreeStorageSpace; 
-			byte[] keyBlob = phKeyArray;
+			// Only the low 8 bits of the key spec reach the card.
+			byte spec = (byte)keySpec;
+			int size = (int)keySize; 
+			byte[] keyBlob = privateKeyBlob;
 
 			// key length in bits, little endian at offset 12 of the key blob
 			int bitLen = keyBlob[12] | keyBlob[13] << 8 | keyBlob[14] << 16 | keyBlob[15] << 24;
@@ -645,7 +645,7 @@ public class NetCard implements IMinidriverCard
 			System.arraycopy(d, 0, newKeyBlob, offset, d.length); offset += d.length;
 			System.arraycopy(km, 0, newKeyBlob, offset, km.length); offset += km.length;
 			System.arraycopy(expBytes, 0, newKeyBlob, offset, expBytes.length);
-			accessManager.CreateCAPIContainer(bContID, isSufficientSpaceHint, maxCapacity, freeSpace, newKeyBlob);
+			accessManager.CreateCAPIContainer(bContID, containsKey, spec, size, newKeyBlob);
 			transport.throwCardError();
 			logTrace("CreateContainer", "succeeded");
 		}
