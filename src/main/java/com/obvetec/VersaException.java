@@ -18,25 +18,25 @@ public class VersaException extends Exception {
 				// Priorities follow VersaLogger.PRIO_*. 0 and any value outside 1 to 6 log
 				// nothing, but the exception is still built.
 				switch (priority){
-					case 1:
+					case VersaLogger.PRIO_FATAL:
 						VersaLogger.writeFatal(msg);
 						break;
-					case 2:
+					case VersaLogger.PRIO_ERROR:
 						VersaLogger.writeError(msg);
 						break;
-					case 3:
+					case VersaLogger.PRIO_WARN:
 						VersaLogger.writeWarn(msg);
 						break;
-					case 4:
+					case VersaLogger.PRIO_INFO:
 						VersaLogger.writeInfo(msg);
 						break;
-					case 5:
+					case VersaLogger.PRIO_DEBUG:
 						VersaLogger.writeDebug(msg);
 						break;
-					case 6:
+					case VersaLogger.PRIO_TRACE:
 						VersaLogger.writeTrace(msg);
 						break;
-					case 0:
+					case VersaLogger.PRIO_OFF:
 					default:
 						break;
 				}
@@ -56,25 +56,25 @@ public class VersaException extends Exception {
 			super(msg);  // call superclass constructor
 			try {
 			    switch (priority){
-					case 1:
+					case VersaLogger.PRIO_FATAL:
 						VersaLogger.writeFatal(msg);
 						break;
-					case 2:
+					case VersaLogger.PRIO_ERROR:
 						VersaLogger.writeError(msg);
 						break;
-					case 3:
+					case VersaLogger.PRIO_WARN:
 						VersaLogger.writeWarn(msg);
 						break;
-					case 4:
+					case VersaLogger.PRIO_INFO:
 						VersaLogger.writeInfo(msg);
 						break;
-					case 5:
+					case VersaLogger.PRIO_DEBUG:
 						VersaLogger.writeDebug(msg);
 						break;
-					case 6:
+					case VersaLogger.PRIO_TRACE:
 						VersaLogger.writeTrace(msg);
 						break;
-					case 0:
+					case VersaLogger.PRIO_OFF:
 					default:
 						break;
 				}
