@@ -1,6 +1,7 @@
 package com.obvetec.util;
 
 import com.obvetec.VersaException;
+import com.obvetec.VersaLogger;
 
 import java.security.SecureRandom;
 
@@ -28,7 +29,7 @@ public class GenerateRandom {
 		}
 		catch(Throwable t)
 		{
-			throw new VersaException("Failed to generate random byte array.", 2);
+			throw new VersaException("Failed to generate random byte array.", VersaLogger.PRIO_ERROR);
 		}
 	}
 	
@@ -52,7 +53,7 @@ public class GenerateRandom {
 		catch(Throwable t)
 		{
 			// Any failure, a negative size included, becomes a VersaException with code 2.
-			throw new VersaException("Failed to generate random byte array.", 2);
+			throw new VersaException("Failed to generate random byte array.", VersaLogger.PRIO_ERROR);
 		}
 	}
 }

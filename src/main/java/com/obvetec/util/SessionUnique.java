@@ -1,6 +1,7 @@
 package com.obvetec.util;
 
 import com.obvetec.VersaException;
+import com.obvetec.VersaLogger;
 
 import java.util.Hashtable;
 
@@ -27,7 +28,7 @@ public class SessionUnique {
   
   public static long currentTimeSec()throws VersaException{
     try{ return (long)( Math.floor( System.currentTimeMillis() / 1000) ); }
-    catch( Throwable t ){throw new VersaException("Failed to get current time.",2); }
+    catch( Throwable t ){throw new VersaException("Failed to get current time.",VersaLogger.PRIO_ERROR); }
   }
 
 
