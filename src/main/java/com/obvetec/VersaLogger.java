@@ -135,7 +135,7 @@ public class VersaLogger {
 				if (sessid != null){
 					// Any ID whose length is not exactly 10 is passed back to sessionInit, and the
 					// result is read again.
-					if (sessid.length() != 10) {
+					if (sessid.length() != SessionUnique.SID_SIZE) {
 						// Init id
 						SessionUnique.sessionInit(sessid);
 						sessid = SessionUnique.get();
