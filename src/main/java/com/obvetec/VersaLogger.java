@@ -1,6 +1,7 @@
 package com.obvetec;
 
 import com.obvetec.util.SessionUnique;
+import com.obvetec.util.VersaConstants;
 import com.obvetec.util.VersaSettings;
 
 import java.io.File;
@@ -158,7 +159,7 @@ public class VersaLogger {
 			configured = false;
 			
 			try {
-				logFilePath = VersaSettings.getString("log_file_property");	
+				logFilePath = VersaSettings.getString(VersaConstants.LOG_FILE_PROPERTY);	
 				// A missing or empty setting, or a path that is not a regular file, returns false
 				// after a stderr note instead of throwing.
 				if (logFilePath != null && logFilePath.length() != 0) {
