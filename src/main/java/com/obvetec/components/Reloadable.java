@@ -18,11 +18,11 @@ public abstract class Reloadable
   /**
    * Creates the component status and test result, then reloads the component
    */
-  public Reloadable(String name, boolean waitWhenReOrLauncher, boolean enable) throws ComponentException 
+  public Reloadable(String name, boolean waitWhenReloading, boolean enable) throws ComponentException 
   {
     // Created before reload() so a subclass reload() called from here finds them set. It still
     // runs before the subclass's own field initializers.
-    status     = new Status(name, waitWhenReOrLauncher, enable);
+    status     = new Status(name, waitWhenReloading, enable);
     testResult = new TestResult();
     reload();
   }

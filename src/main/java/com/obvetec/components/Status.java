@@ -42,14 +42,14 @@ public class Status
   
   /**
    * @param name is a short description as of where this status is used
-   * @param waitWhenReOrLaunch if to wait up to 100 back-offs when reloading
+   * @param waitWhenReloading if to wait up to 100 back-offs when reloading
    * @param enabled if true then will be enabled (a check against {@link #use()} will
    * not throw an exception indicating a configuration problem
    */
-  public Status(String name, boolean waitWhenReOrLaunch, boolean enabled) 
+  public Status(String name, boolean waitWhenReloading, boolean enabled) 
   {
     this.name = name;
-    this.waitWhenReloading = waitWhenReOrLaunch;
+    this.waitWhenReloading = waitWhenReloading;
     this.enabled = enabled;
   }
   
