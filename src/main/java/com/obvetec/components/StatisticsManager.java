@@ -16,7 +16,7 @@ public class StatisticsManager
    * 65 buckets: one per minute of the 60-minute interval, plus 5 that the cleaner empties ahead of
    * use.
    */
-  private static CallCounter[] buckets = new CallCounter[60 + 5];
+  private static CallCounter[] buckets = new CallCounter[intervalMinutes + 5];
   
   /**
    * Will be null until the first call is recorded
