@@ -128,7 +128,7 @@ public class StatisticsManager
           // Sleeps first, so the first cleaning happens 13 s after start.
           sleep(cleanIntervalMillis);
           int current = currentBucket();
-          for (int start=1,ix=start; ix<=5 ; ix++)
+          for (int ix=1; ix<=5 ; ix++)
           {
             // Wraps around: from bucket 63 it clears 64, 0, 1, 2, 3.
             current = (current+1) % (intervalMinutes+5);
