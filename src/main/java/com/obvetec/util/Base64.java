@@ -74,17 +74,17 @@ public class Base64 {
      
         // Size is three bytes per started group of four chars, less one per trailing padding char;
         // "TWE=" gives 4/4*3-1 = 2.
-        int totalBits = (len + 3) / 4 * 3;
+        int outputLength = (len + 3) / 4 * 3;
 
         if (input.length > 0 && input[len - 1] == padding) {
-            --totalBits;
+            --outputLength;
         }
 
         if (input.length > 0 && input[len - 2] == padding) {
-            --totalBits;
+            --outputLength;
         }
         
-        byte[] output = new byte[totalBits];
+        byte[] output = new byte[outputLength];
 
         for (int i = 0; i < input.length; i++) {
             // Characters with no table entry, padding and line breaks included, are skipped.

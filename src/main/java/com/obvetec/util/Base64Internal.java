@@ -75,17 +75,17 @@ public class Base64Internal {
      
         // Size is three bytes per started group of four chars, less one per trailing '.'; "TWE."
         // gives 2.
-        int totalBits = (len + 3) / 4 * 3;
+        int outputLength = (len + 3) / 4 * 3;
 
         if (input.length > 0 && input[len - 1] == padding) {
-            --totalBits;
+            --outputLength;
         }
 
         if (input.length > 0 && input[len - 2] == padding) {
-            --totalBits;
+            --outputLength;
         }
         
-        byte[] output = new byte[totalBits];
+        byte[] output = new byte[outputLength];
 
         for (int i = 0; i < input.length; i++) {
             // Characters outside the table are ignored, so separators do not stop decoding as long
