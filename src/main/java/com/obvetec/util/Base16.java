@@ -49,7 +49,7 @@ public class Base16
 			for(int i=0;i<raw256.length;i++)
 			{
 				// a.) Get the byte -> convert to unsigned int; then get LSB & MSB
-				byte_buffer = (int)raw256[i];
+				byte_buffer = raw256[i];
 				
 				// b.) Create unsigned 256-value
 				byte_buffer = 256 + byte_buffer;
@@ -57,7 +57,7 @@ public class Base16
 				// c.) Divide them
 				byte_buffer = (byte_buffer % 256);
 				
-				nibble      = (int)(byte_buffer % 16);
+				nibble      = byte_buffer % 16;
 				nibble_next = (int)Math.floor(byte_buffer / 16);
 				
 				// d.) Build the string
