@@ -36,19 +36,19 @@ public class Conversions
 	
 	
 	public static byte hiByte(int value) {
-		value = (int)((value >> 8) & 0xFF);
+		value = (value >> 8) & 0xFF;
 		return (byte)value;
 	}
 	
 	// In case of int (4B) 		-> loword is least significant  word LSW, hiword is most significant word MSW
 	public static short loWord(int value) {
-		value = (int)(value &  0xFFFF);
+		value = value &  0xFFFF;
 		return (short)value;
 	}
 	
 	
 	public static short hiWord(int value) {
-		value = (int)((value >> 16) & 0xFFFF);
+		value = (value >> 16) & 0xFFFF;
 		
 		return (short)value;
 	}
@@ -57,19 +57,19 @@ public class Conversions
 	public static int makeInt(short loword, short hiword) {
 		// Masking loword keeps its sign from filling the upper half; makeInt((short)-1, (short)1)
 		// gives 0x0001FFFF.
-		int ai = (int)loword &  0xFFFF   | (int) hiword << 16 & 0xFFFF0000; 
+		int ai = loword &  0xFFFF   | hiword << 16 & 0xFFFF0000; 
 		return ai;
 	}
 	
 	
 	public static int makeInt(int loword, int hiword) {
-		int ai = (int)loword &  0xFFFF   | (int) hiword << 16 & 0xFFFF0000; 
+		int ai = loword &  0xFFFF   | hiword << 16 & 0xFFFF0000; 
 		return ai;
 	}
 	
 	// loByte(8Bit), hiByte(8Bit) -> conversion to 16Bit word
 	public static int makeWord(byte loByte, byte hiByte) {
-		int aw = (int)loByte &  0xFF | (int)hiByte << 8 & 0xFF00; 
+		int aw = loByte &  0xFF | hiByte << 8 & 0xFF00; 
 		return aw;
 	}
 	
@@ -123,8 +123,8 @@ public class Conversions
 				t = (byte) (t >>> 4);
 				byte t1 = (byte) (array[i] & 0xf); // array value 4 LSB
 				
-				hexString.append(HEX[(int) (t & 0xf)]);
-				hexString.append(HEX[(int) (t1)]);
+				hexString.append(HEX[t & 0xf]);
+				hexString.append(HEX[t1]);
 			}
 			result = new String(hexString);
 		}
@@ -146,7 +146,7 @@ public class Conversions
 				char l = hexString.charAt(i++);
 
 				if (h >= '0' && h <= '9') {
-					b = (byte) (b | (byte) ((h - '0') <<( (byte) 4)));
+					b = (byte) (b | (byte) ((h - '0') << 4));
 				} else if (h >= 'a' && h <= 'f') {
 					b = (byte) (b | (byte) ((h - 'a' + 10) << 4));
 				} else if (h >= 'A' && h <= 'F') {
