@@ -57,20 +57,17 @@ public class Conversions
 	public static int makeInt(short loword, short hiword) {
 		// Masking loword keeps its sign from filling the upper half; makeInt((short)-1, (short)1)
 		// gives 0x0001FFFF.
-		int ai = loword &  0xFFFF   | hiword << 16 & 0xFFFF0000; 
-		return ai;
+		return loword &  0xFFFF   | hiword << 16 & 0xFFFF0000; 
 	}
 	
 	
 	public static int makeInt(int loword, int hiword) {
-		int ai = loword &  0xFFFF   | hiword << 16 & 0xFFFF0000; 
-		return ai;
+		return loword &  0xFFFF   | hiword << 16 & 0xFFFF0000; 
 	}
 	
 	// loByte(8Bit), hiByte(8Bit) -> conversion to 16Bit word
 	public static int makeWord(byte loByte, byte hiByte) {
-		int aw = loByte &  0xFF | hiByte << 8 & 0xFF00; 
-		return aw;
+		return loByte &  0xFF | hiByte << 8 & 0xFF00; 
 	}
 	
 	
@@ -78,8 +75,7 @@ public class Conversions
 	public static long makeLong(int loword, int hiword) {
 		// The masked high part is an int, so bit 15 of hiword sign-extends; makeLong(0x1234,
 		// 0x8000) gives 0xFFFFFFFF80001234.
-		long al = (long)loword &  0xFFFF   | (hiword << 16 & 0xFFFF0000); 
-		return al;
+		return (long)loword &  0xFFFF   | (hiword << 16 & 0xFFFF0000); 
 	}
 	
 	
