@@ -11,7 +11,7 @@ public class RandomString {
   static{
     char c;
     for (int i = 0; i < 10; i++)
-      alphabet[i] = (char) (i + (int) '0');
+      alphabet[i] = (char) (i + '0');
     for (c = 'a'; c <= 'z'; ++c)
       alphabet[c + 10 - 'a'] = c;
   }
