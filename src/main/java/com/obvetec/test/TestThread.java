@@ -64,12 +64,12 @@ public abstract class TestThread extends Thread
 
 
 	/* Internal methods */
-	public void cmdOut(String dept, String o, boolean always_show, PrintWriter out_pw)
+	public void cmdOut(String dept, String message, boolean always_show, PrintWriter out_pw)
 	{
 		// Prints only when a writer is given and the message is either forced or debug is on.
 		if(null != out_pw && (always_show || this.debug))
 		{
-			out_pw.println("[" + TimeAndDate.getCurrentTimeDefaultFormat() + " " + this.getName() + ":" + dept + "] " + o);
+			out_pw.println("[" + TimeAndDate.getCurrentTimeDefaultFormat() + " " + this.getName() + ":" + dept + "] " + message);
 		}
 	}
 }
