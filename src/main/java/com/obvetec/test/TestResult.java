@@ -286,7 +286,6 @@ public class TestResult
 	public String toString()
 	{
 		long tMS = 0;
-		long tS = 0;
 		String tSs = null;
 		String tMSs = null;
 
