@@ -21,8 +21,8 @@ public class VersaSettings {
 		}
 	}
 
-	public static boolean getBoolean(String arg) {
-		return settings.getBoolean(arg);
+	public static boolean getBoolean(String key) {
+		return settings.getBoolean(key);
 	}
 
 	/*
@@ -51,47 +51,47 @@ public class VersaSettings {
 	/**
 	 * Any failure is rethrown as a plain Exception that carries only the original message.
 	 */
-	public static String getFilePath(String arg) throws Exception {
+	public static String getFilePath(String fileName) throws Exception {
 		try {
-			return settings.getFilePath(arg);
+			return settings.getFilePath(fileName);
 		} catch (Throwable t) {
 			throw new Exception(t.getMessage());
 		}
 	}
 
-	public static int getInt(String arg) throws Exception {
+	public static int getInt(String key) throws Exception {
 		try {
-			return settings.getInt(arg);
+			return settings.getInt(key);
 		} catch (Throwable t) {
-			throw new Exception("Failed to get property " + arg + " . "
+			throw new Exception("Failed to get property " + key + " . "
 					+ t.getMessage());
 		}
 	}
 
-	public static String getString(String arg) throws Exception {
+	public static String getString(String key) throws Exception {
 		try {
-			return settings.getString(arg);
+			return settings.getString(key);
 		} catch (Throwable t) {
-			throw new Exception("Failed to get property: " + arg + " . "
+			throw new Exception("Failed to get property: " + key + " . "
 					+ t.getMessage());
 		}
 	}
 
-	public static void setString(String arg1, String arg2) throws Exception {
+	public static void setString(String key, String value) throws Exception {
 		try {
-			settings.setString(arg1, arg2);
+			settings.setString(key, value);
 		} catch (Throwable t) {
-			throw new Exception("Failed to set property: " + arg1 + " . "
+			throw new Exception("Failed to set property: " + key + " . "
 					+ t.getMessage());
 		}
 	}
 
-	public static String getStringOptional(String arg) {
-		return settings.getStringOptional(arg);
+	public static String getStringOptional(String key) {
+		return settings.getStringOptional(key);
 	}
 
-	public static boolean parameterExists(String arg) {
-		return settings.parameterExists(arg);
+	public static boolean parameterExists(String key) {
+		return settings.parameterExists(key);
 	}
 
 	/**
@@ -139,10 +139,10 @@ public class VersaSettings {
 	 * Splits a ';'-separated value and trims each part, so " a; ;b " gives {"a", "", "b"}. A value
 	 * with no tokens, such as "" or ";;", throws.
 	 */
-	public static String[] getStringArray(String arg) throws Exception {
+	public static String[] getStringArray(String key) throws Exception {
 
 		try {
-			String tmp = settings.getString(arg).trim();
+			String tmp = settings.getString(key).trim();
 			StringTokenizer st = null;
 			int count = 0; // total number of ';'-separated tokens
 			String tok = null;
