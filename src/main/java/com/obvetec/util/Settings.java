@@ -389,11 +389,11 @@ public class Settings{
     try{
       Enumeration names = parameterNames();
       while( names.hasMoreElements() ){
-        String x, y, name;
-        x = getStringOptional( name = ( String )names.nextElement() );
-        y = newSettings.getStringOptional( name );
-        if( !x.equals( y ) )
-          change += name + ":'" + y + "'/'" + x + "' ";
+        String oldValue, newValue, name;
+        oldValue = getStringOptional( name = ( String )names.nextElement() );
+        newValue = newSettings.getStringOptional( name );
+        if( !oldValue.equals( newValue ) )
+          change += name + ":'" + newValue + "'/'" + oldValue + "' ";
       }
     }catch( Throwable t ){}
     if( change.length() > 0 )
