@@ -372,10 +372,10 @@ public class ConfigFileSettings
     {
         try
         {
-            Vector zDummy = new Vector();
+            Vector zKeys = new Vector();
             int zIndex;
             String zKey;
-            int lae; // Length and equals sign
+            int zStep;
             try
             {
                 while(_src != null)
@@ -397,24 +397,24 @@ public class ConfigFileSettings
                     {
                         // With no key the step is 1 and skips just the separator; otherwise it
                         // skips the key plus the separator.
-                        lae = zKey.length() + 1;
+                        zStep = zKey.length() + 1;
                     }
                     catch(Throwable t)
                     {
-                        lae = 1;
+                        zStep = 1;
                     }
                     
-                    if(zKey != null && !zDummy.contains(zKey))
-                        zDummy.addElement(zKey);
+                    if(zKey != null && !zKeys.contains(zKey))
+                        zKeys.addElement(zKey);
                     // Ends with an exception once the source string is consumed
-                    _src = _src.substring(lae);
+                    _src = _src.substring(zStep);
                 }
             }
             catch(Throwable t)
             {
             }
             
-            return zDummy.elements();
+            return zKeys.elements();
         }
         catch(Throwable t)
         {            
