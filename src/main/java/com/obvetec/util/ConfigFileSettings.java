@@ -180,7 +180,6 @@ public class ConfigFileSettings
         try
         {
             //-------------------------------
-            String zPathSeparator = System.getProperty("path.separator");
             String zFileSeparator = System.getProperty("file.separator");
             Enumeration e = getDirPathEnumeration();
             String zDirPath = null;
