@@ -302,7 +302,7 @@ public class Settings{
 
   private static Enumeration splitToEnumeration( String strData, String delm ){
     try{
-      Vector ht = new Vector();
+      Vector parts = new Vector();
       try{
         int step;
         while( strData != null ){
@@ -314,13 +314,13 @@ public class Settings{
             part = ( end == 0 ) ? null : strData;
           try{ step = part.length() + 1; }
           catch( Throwable t ){ step = 1; }
-          if( part != null && !ht.contains( part ) )
-            ht.addElement( part );
+          if( part != null && !parts.contains( part ) )
+            parts.addElement( part );
           // after the last part the substring runs past the end and the exception ends the loop
           strData = strData.substring( step );
         }
       }catch( Throwable t ){}
-      return ht.elements();
+      return parts.elements();
     }catch( Throwable t ){ return null; }
   }
 
