@@ -140,7 +140,7 @@ public class CCmsOperatorCard
 		catch (Exception e)
 		{
 			if (logger != null)
-				logger.WriteLog(3, "[CmsOperatorCard.IdentifyCard] failed: " + e.getMessage());
+				logger.WriteLog(ILogger.PRIO_WARN, "[CmsOperatorCard.IdentifyCard] failed: " + e.getMessage());
 			return false;
 		}
 	}

@@ -130,7 +130,7 @@ public class RaakCard implements IMinidriverCard {
 			// Any failure, including selection or the id read, is logged at level 3 and reported
 			// as false rather than thrown.
 			if (logger != null)
-				logger.WriteLog(3,
+				logger.WriteLog(ILogger.PRIO_WARN,
 						"[RaakCard.IdentifyCard] failed: " + e.getMessage());
 		}
 
@@ -1122,7 +1122,7 @@ public class RaakCard implements IMinidriverCard {
 		}
 
 		// All call tracing goes to log level 5 and is skipped when there is no logger.
-		logger.WriteLog(5, "[RaakCard." + method + "] "
+		logger.WriteLog(ILogger.PRIO_DEBUG, "[RaakCard." + method + "] "
 				+ text);
 	}
 

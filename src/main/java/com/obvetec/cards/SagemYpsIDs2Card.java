@@ -676,7 +676,7 @@ public class SagemYpsIDs2Card implements IMinidriverCard{
 		if(this.logger == null)
 			return;
 		
-		this.logger.WriteLog(5,"[SagemYpsIDS2Card." + context + "] " + text);
+		this.logger.WriteLog(ILogger.PRIO_DEBUG,"[SagemYpsIDS2Card." + context + "] " + text);
 	}
 
 	@Override
