@@ -55,11 +55,11 @@ public class KeyToolApp extends SingleFrameApplication {
     public static void WriteDebugLog(String text)
     {
     	// Does nothing until the constructor has created the logger. Entries are always written at
-    	// level 5.
+    	// the debug level.
     	if (logger == null)
     		return;
     	
-    	logger.WriteLog(5, text);
+    	logger.WriteLog(ILogger.PRIO_DEBUG, text);
     }
 
     public CardList getCardList()
